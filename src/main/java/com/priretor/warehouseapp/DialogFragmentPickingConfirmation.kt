@@ -1295,10 +1295,21 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             val dialog = dialogBuilder.create()
             dialog.show()
 
-            // The remark and quantity must both be non-empty, and the quantity may not exceed
-            // originalQuantity. Example: with originalQuantity "10", 10 is accepted and 11
-            // rejected. Both values go through toInt, so non-integer text throws.
-            addBtn.setOnClickListener {
+            addBtn.setOnClickListener(DialogFragmentPickingConfirmationItemAdapterExternalSyntheticLambda4(wrongPickEdit, quantityEditText, this, position, dialog))
+
+            cancelBtn.setOnClickListener {
+                dialog.dismiss()
+            }
+        }
+
+        companion object {
+            /**
+             * The wrong-pick dialog's add button, through DialogFragmentPickingConfirmationItemAdapterExternalSyntheticLambda4.
+             */
+            fun handleClick(wrongPickEdit: EditText, quantityEditText: EditText, adapter: ItemAdapter, position: Int, dialog: AlertDialog, view: View) = with(adapter) {
+                // The remark and quantity must both be non-empty, and the quantity may not exceed
+                // originalQuantity. Example: with originalQuantity "10", 10 is accepted and 11
+                // rejected. Both values go through toInt, so non-integer text throws.
                 if(wrongPickEdit.text.toString() != ""){
                     if(quantityEditText.text.toString() != ""){
                         if (quantityEditText.text.toString().toInt() > dataSet[position].originalQuantity.toInt()){
@@ -1313,10 +1324,6 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                 }else{
                     Toast.makeText(context, "Please do leave remark empty", Toast.LENGTH_SHORT).show()
                 }
-            }
-
-            cancelBtn.setOnClickListener {
-                dialog.dismiss()
             }
         }
 
