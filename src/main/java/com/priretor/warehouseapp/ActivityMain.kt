@@ -369,8 +369,8 @@ class ActivityMain : AppCompatActivity() {
 
     /**
      * A scanner in keyboard mode types each barcode as key events and ends it with ENTER.
-     * Characters are collected here and handed to the visible screen when ENTER arrives. Returning
-     * false lets every key still reach the focused view.
+     * Characters are collected here and handed to the visible screen when ENTER arrives. Every key
+     * still goes on to the focused view and to Back handling through super.
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
 
@@ -410,8 +410,7 @@ class ActivityMain : AppCompatActivity() {
 
         }
 
-        // the event is always reported as not handled
-        return false
+        return super.dispatchKeyEvent(event)
     }
 
 

@@ -1,21 +1,24 @@
 package com.priretor.warehouseapp
 
-import android.os.Looper
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import com.priretor.warehouseapp.StandInServer.Companion.follow
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ActivitySplashTest {
+    @get:Rule
+    val server = StandInServer()
 
     @Test
-    fun nobodySignedInOpensLogin() {
+    fun nobodySignedInOpensLoginWithTheCompanies() {
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
-        assertEquals(ActivityLogin::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        val login = follow(splash)
+        assertEquals(ActivityLogin::class.java, login.javaClass)
+        assertEquals(2, login.findViewById<MaterialAutoCompleteTextView>(R.id.company).adapter.count)
     }
 }

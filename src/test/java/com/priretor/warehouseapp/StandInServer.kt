@@ -1,0 +1,128 @@
+package com.priretor.warehouseapp
+
+import android.app.Activity
+import android.content.ContentValues
+import android.os.Looper
+import android.transition.TransitionManager
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import com.priretor.warehouseapp.classes.HandlerApi
+import com.priretor.warehouseapp.classes.HandlerDatabase
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.Socket
+import java.net.URI
+import java.time.Duration
+
+/**
+ * Test helper: runs the stand-in API server (stubs/api/server.py) with a fresh database on the port
+ * of the app's own api_url_main setting, for one test.
+ */
+class StandInServer : ExternalResource() {
+    private lateinit var process: Process
+    val app = RuntimeEnvironment.getApplication()
+    val port = URI(app.getString(R.string.api_url_main)).port
+
+    override fun before() {
+        // The camera permission is granted, as a user of the scanner does once.
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        process = ProcessBuilder("python3", "stubs/api/server.py", "--port", port.toString())
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start()
+        val until = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < until) {
+            try {
+                Socket("127.0.0.1", port).close()
+                return
+            } catch (e: java.io.IOException) {
+                Thread.sleep(50)
+            }
+        }
+        fail("the stand-in server did not start")
+    }
+
+    override fun after() {
+        process.destroy()
+        process.waitFor()
+    }
+
+    /** Posts to the server as the app does, at a path below api_url_main. */
+    fun post(path: String, body: JSONObject): JSONObject =
+        JSONObject(HandlerApi(app, Activity()).httpPostJson(app.getString(R.string.api_url_main) + path, body)[1])
+
+    /** Signs [user] in at the server and stores the session in the app's user row, as ActivityLogin does. */
+    fun signIn(user: String = "picker", password: String = "picker123"): JSONObject {
+        val login = post("api/v1/login.php", JSONObject().put("company", "PRI").put("username", user).put("password", password))
+            .getJSONObject("login")
+        HandlerDatabase(app).updateData(ContentValues().apply {
+            put("USERID", login.getString("user_id"))
+            put("COMPANY", login.getString("company"))
+            put("FULLNAME", login.getString("full_name"))
+            put("TOKEN", login.getString("session_token"))
+            put("IS_LOGIN", "YES")
+        }, "user")
+        return login
+    }
+
+    /**
+     * The signed-in start: the splash checks the session and caches the master data, then
+     * ActivityMain opens and shows the dashboard.
+     */
+    fun startMain(): ActivityMain {
+        signIn()
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        val main = follow(splash) as ActivityMain
+        settle { main.fragment is FragmentDashboard && main.fragment!!.isResumed }
+        return main
+    }
+
+    /** Opens a drawer item as a tap on it does, and returns the fragment it shows. */
+    fun open(main: ActivityMain, itemId: Int): androidx.fragment.app.Fragment {
+        main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navi).menu.performIdentifierAction(itemId, 0)
+        settle { main.fragment?.isResumed == true }
+        return main.fragment!!
+    }
+
+    companion object {
+        /**
+         * Starts the activity that [from] starts, as Android would. Robolectric does not play
+         * scene transitions between activities, so the shared-element enter transition that the
+         * activity was started with is played here, over its window.
+         */
+        fun follow(from: Activity): Activity {
+            settle { shadowOf(from).peekNextStartedActivityForResult() != null }
+            val next = shadowOf(from).nextStartedActivityForResult
+            shadowOf(from).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next.intent.component!!.className) as Class<Activity>
+            val activity = Robolectric.buildActivity(type, next.intent, next.options).setup().get()
+            if (next.options != null) {
+                TransitionManager.beginDelayedTransition(activity.window.decorView as ViewGroup, activity.window.sharedElementEnterTransition)
+                activity.window.decorView.requestLayout()
+            }
+            return activity
+        }
+
+        /** Picks the dropdown entry shown as [text], as a tap on it does. */
+        fun choose(dropdown: AutoCompleteTextView, text: String) {
+            val position = (0 until dropdown.adapter.count).first { dropdown.adapter.getItem(it).toString() == text }
+            dropdown.setText(text, false)
+            dropdown.onItemClickListener.onItemClick(null, null, position, position.toLong())
+        }
+
+        /** Lets the app's background requests and timers run until [condition] holds. */
+        fun settle(seconds: Int = 20, condition: () -> Boolean) {
+            val until = System.currentTimeMillis() + seconds * 1000
+            while (System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                if (condition()) return
+                Thread.sleep(10)
+            }
+            fail("timed out")
+        }
+    }
+}
