@@ -91,3 +91,17 @@ INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity
     (7, 2, 3, '2027-12-31', 'PCS', 3, 3, 'CHECKED', 'R-02-01', 'NO', ''),
     (8, 1, 1, '2027-04-30', 'PCS', 6, 6, 'CHECKED', 'R-10-01', 'NO', ''),
     (9, 1, 2, '2027-02-28', 'PCS', 5, 5, 'CHECKED', 'R-01-02', 'NO', '');
+
+-- Checking History and Picking History: yesterday, more finished documents (and one still being picked),
+-- so that each filter (date, warehouse, bay, customer, box code, document number) changes the lists.
+INSERT INTO picking (doc_no, bay_code, customer_id, warehouse_code, delivery_date, remark, status, total_box, box_code, plastic_tag) VALUES
+    ('DO-0903', 'BAY-A', 2, 'WH2', date('now', 'localtime', '-1 day'), 'Leave at the back door', 'CHECKED', '4', 'BX-04', 'PT-0903'),
+    ('DO-0904', 'BAY-B', 1, 'WH1', date('now', 'localtime', '-1 day'), '', 'CHECKING', '2', 'BX-07', 'PT-0904'),
+    ('DO-0905', 'BAY-A', 1, 'WH1', date('now', 'localtime', '-1 day'), '', 'PICKING', '', '', '');
+INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity, quantity, status, rack, tag) VALUES
+    ((SELECT id FROM picking WHERE doc_no = 'DO-0903'), 1, 3, '2027-11-30', 'PCS', 4, 4, 'CHECKED', 'R-10-02', 'A'),
+    ((SELECT id FROM picking WHERE doc_no = 'DO-0903'), 2, 1, '2027-04-30', 'PCS', 6, 5, 'CHECKED', 'R-10-01', 'A'),
+    ((SELECT id FROM picking WHERE doc_no = 'DO-0904'), 1, 4, date('now', 'localtime', '+1 day'), 'PCS', 8, 8, 'CHECKED', 'R-02-02', ''),
+    ((SELECT id FROM picking WHERE doc_no = 'DO-0904'), 2, 2, date('now', 'localtime'), 'PCS', 3, 3, 'PICKED', 'R-01-02', ''),
+    ((SELECT id FROM picking WHERE doc_no = 'DO-0905'), 1, 1, '2027-03-31', 'PCS', 5, 5, 'PICKED', 'R-01-01', ''),
+    ((SELECT id FROM picking WHERE doc_no = 'DO-0905'), 2, 3, '2027-12-31', 'PCS', 1, 0, 'PENDING', 'R-02-01', '');

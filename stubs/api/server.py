@@ -89,6 +89,75 @@ def dashboard_summary(db, request, user):
     return {"summary_list": [text(r) for r in summary]}
 
 
+# ---- Checking History, Picking History and the document history dialog
+
+@endpoint(WAREHOUSE + "list_picking_bay.php")
+def list_picking_bay(db, request, user):
+    return {"bay_list": [text(r) for r in rows(db, "SELECT id, code, name FROM bay ORDER BY id")]}
+
+
+def history(db, request, statuses, filters):
+    """Finished documents of the given statuses, each filter applied when sent, grouped by customer."""
+    where, args = ["picking.status IN (%s)" % ", ".join("?" * len(statuses))], list(statuses)
+    for key, column in filters:
+        if request.get(key, ""):
+            where.append(column + " = ?")
+            args.append(request[key])
+    docs = rows(db, "SELECT picking.id AS doc_id, picking.doc_no, picking.remark AS doc_remark,"
+                    " picking.delivery_date AS doc_delivery_date, COUNT(picking_item.id) AS doc_item_count,"
+                    " picking.status AS doc_status, TOTAL(picking_item.quantity) AS quantity,"
+                    " CAST(picking.total_box AS INTEGER) AS total_box, customer.code AS customer_code,"
+                    " customer.name AS customer_name"
+                    " FROM picking JOIN customer ON customer.id = picking.customer_id"
+                    " LEFT JOIN picking_item ON picking_item.header_id = picking.id"
+                    " WHERE " + " AND ".join(where) +
+                    " GROUP BY picking.id ORDER BY customer.code, picking.doc_no", *args)
+    groups = {}
+    for doc in docs:
+        group = groups.setdefault(doc["customer_code"], {"total_box": 0, "customer_code": doc["customer_code"],
+                                  "customer_name": doc["customer_name"], "doc_count": 0, "quantity_count": 0,
+                                  "items": []})
+        group["total_box"] += doc["total_box"]
+        group["doc_count"] += 1
+        group["quantity_count"] += int(doc["quantity"])
+        group["items"].append(text({key: doc[key] for key in ("doc_id", "doc_no", "doc_remark", "doc_delivery_date",
+                                                               "doc_item_count", "doc_status")}))
+    for group in groups.values():
+        for key in ("total_box", "doc_count", "quantity_count"):
+            group[key] = str(group[key])
+    return {"picking_list": list(groups.values())}
+
+
+HISTORY_FILTERS = [("delivery_date", "picking.delivery_date"), ("warehouse_code", "picking.warehouse_code"),
+                   ("bay_code", "picking.bay_code"), ("customer_id", "picking.customer_id")]
+
+
+@endpoint(WAREHOUSE + "list_checking_history.php")
+def list_checking_history(db, request, user):
+    return history(db, request, ["CHECKED"], HISTORY_FILTERS)
+
+
+@endpoint(WAREHOUSE + "list_picking_history.php")
+def list_picking_history(db, request, user):
+    return history(db, request, ["PICKED", "CHECKING", "CHECKED"],
+                   HISTORY_FILTERS + [("box_code", "picking.box_code"), ("document_no", "picking.doc_no")])
+
+
+@endpoint(WAREHOUSE + "list_item_history.php")
+def list_item_history(db, request, user):
+    header = rows(db, "SELECT total_box, box_code FROM picking WHERE id = ?", request.get("header_id", ""))
+    # The item's picking status: a checked item has been picked.
+    items = rows(db, "SELECT picking_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
+                     " item.scan_code AS item_scan_code, batch AS item_batch, uom AS item_uom,"
+                     " original_quantity AS item_original_quantity, quantity AS item_quantity,"
+                     " CASE status WHEN 'CHECKED' THEN 'PICKED' ELSE status END AS item_status,"
+                     " rack AS item_rack, tag AS item_tag, discount_applied AS item_discount_applied"
+                     " FROM picking_item JOIN item ON item.id = picking_item.item_id"
+                     " WHERE header_id = ? ORDER BY seq", request.get("header_id", ""))
+    return {"picking_header": text(header[0]),
+            "picking_item_list": [text(r) for r in items]}
+
+
 # ---------------------------------------------------------------- the server
 
 class Handler(BaseHTTPRequestHandler):
