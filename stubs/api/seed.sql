@@ -91,3 +91,21 @@ INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity
     (7, 2, 3, '2027-12-31', 'PCS', 3, 3, 'CHECKED', 'R-02-01', 'NO', ''),
     (8, 1, 1, '2027-04-30', 'PCS', 6, 6, 'CHECKED', 'R-10-01', 'NO', ''),
     (9, 1, 2, '2027-02-28', 'PCS', 5, 5, 'CHECKED', 'R-01-02', 'NO', '');
+
+-- Stock Out and Stock Transfer entry: the uploaded documents, their columns named as the upload's keys, and
+-- their lines, quantity in base units.
+CREATE TABLE stock_out (id INTEGER PRIMARY KEY, user_id INTEGER NOT NULL REFERENCES users(id),
+    document_date TEXT NOT NULL, warehouse_code TEXT NOT NULL, vendor_code TEXT NOT NULL, vendor_name TEXT NOT NULL,
+    vendor_address TEXT NOT NULL, customer_code TEXT NOT NULL, customer_name TEXT NOT NULL,
+    customer_address TEXT NOT NULL, reference_no TEXT NOT NULL, remark TEXT NOT NULL, category_code TEXT NOT NULL,
+    total_quantity TEXT NOT NULL, total_cost TEXT NOT NULL);
+CREATE TABLE stock_out_item (id INTEGER PRIMARY KEY, header_id INTEGER NOT NULL REFERENCES stock_out(id),
+    stock_code TEXT NOT NULL, stock_name TEXT NOT NULL, batch TEXT NOT NULL, uom TEXT NOT NULL,
+    uom_conversion TEXT NOT NULL, quantity TEXT NOT NULL, unit_cost TEXT NOT NULL, total_cost TEXT NOT NULL);
+CREATE TABLE stock_transfer (id INTEGER PRIMARY KEY, user_id INTEGER NOT NULL REFERENCES users(id),
+    document_date TEXT NOT NULL, warehouse_code TEXT NOT NULL, warehouse_to_code TEXT NOT NULL,
+    vendor_code TEXT NOT NULL, vendor_name TEXT NOT NULL, vendor_address TEXT NOT NULL, reference_no TEXT NOT NULL,
+    remark TEXT NOT NULL, category_code TEXT NOT NULL, total_quantity TEXT NOT NULL, total_cost TEXT NOT NULL);
+CREATE TABLE stock_transfer_item (id INTEGER PRIMARY KEY, header_id INTEGER NOT NULL REFERENCES stock_transfer(id),
+    stock_code TEXT NOT NULL, stock_name TEXT NOT NULL, batch TEXT NOT NULL, uom TEXT NOT NULL,
+    uom_conversion TEXT NOT NULL, quantity TEXT NOT NULL, unit_cost TEXT NOT NULL, total_cost TEXT NOT NULL);

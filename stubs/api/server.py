@@ -89,6 +89,67 @@ def dashboard_summary(db, request, user):
     return {"summary_list": [text(r) for r in summary]}
 
 
+# ---- Stock Out and Stock Transfer entry, with the inventory picker
+
+@endpoint(WAREHOUSE + "inventory.php")
+def inventory(db, request, user):
+    """The vendor's items with stock in the warehouse: their batches there and their units (base unit first)."""
+    warehouse = request.get("warehouse_code", "")
+    items = rows(db, "SELECT DISTINCT item.id, item.code, item.name, item.scan_code, item.base_uom FROM item"
+                     " JOIN vendor ON vendor.id = item.vendor_id JOIN stock ON stock.item_id = item.id"
+                     " WHERE vendor.code = ? AND stock.warehouse_code = ? AND stock.quantity > 0 ORDER BY item.code",
+                 request.get("vendor_code", ""), warehouse)
+    return {"inventory": [dict(text(item),
+        stock_balance=[text(r) for r in rows(db, "SELECT batch, unit_cost, quantity FROM stock WHERE item_id = ?"
+                                                 " AND warehouse_code = ? AND quantity > 0 ORDER BY batch", item["id"], warehouse)],
+        uoms=[text(r) for r in rows(db, "SELECT code, rate FROM uom WHERE item_id = ? ORDER BY rowid", item["id"])])
+        for item in items]}
+
+
+def insert(db, table, values, **given):
+    """Inserts a row whose columns not given are taken from the values of the same name ("" when missing)."""
+    columns = [c["name"] for c in rows(db, "SELECT name FROM pragma_table_info(?) WHERE name != 'id'", table)]
+    row = [given[c] if c in given else values.get(c, "") for c in columns]
+    return db.execute("INSERT INTO %s (%s) VALUES (%s)" % (table, ", ".join(columns), ", ".join("?" * len(columns))),
+                      row).lastrowid
+
+
+def store_document(db, user, kind, document, destination=None):
+    """Stores an upload as a document with its lines and moves each line's quantity (in base units) out of
+    the source warehouse's batch, and into the destination's for a transfer; refuses it whole when a batch
+    has less than that."""
+    header = insert(db, kind, document, user_id=user["id"])
+    source = document.get("warehouse_code", "")
+    for line in document.get("items", []):
+        quantity = float(line.get("quantity") or 0)
+        found = rows(db, "SELECT stock.* FROM stock JOIN item ON item.id = stock.item_id WHERE stock.warehouse_code = ?"
+                         " AND item.code = ? AND stock.batch = ?", source, line.get("stock_code", ""), line.get("batch", ""))
+        if not found or found[0]["quantity"] < quantity:
+            db.rollback()
+            return {"status": "NO", "message": "Not enough stock of %s batch %s in %s" % (
+                line.get("stock_code", ""), line.get("batch", ""), source)}
+        db.execute("UPDATE stock SET quantity = quantity - ? WHERE id = ?", (quantity, found[0]["id"]))
+        if destination:
+            moved = db.execute("UPDATE stock SET quantity = quantity + ? WHERE warehouse_code = ? AND item_id = ?"
+                               " AND batch = ?", (quantity, destination, found[0]["item_id"], found[0]["batch"]))
+            if moved.rowcount == 0:
+                db.execute("INSERT INTO stock (warehouse_code, item_id, batch, unit_cost, quantity) VALUES (?, ?, ?, ?, ?)",
+                           (destination, found[0]["item_id"], found[0]["batch"], found[0]["unit_cost"], quantity))
+        insert(db, kind + "_item", line, header_id=header)
+    return {"status": "YES", "message": "Document %d stored" % header}
+
+
+@endpoint(WAREHOUSE + "upload_stockout.php")
+def upload_stockout(db, request, user):
+    return {"data_response": store_document(db, user, "stock_out", request.get("upload_data", {}))}
+
+
+@endpoint(WAREHOUSE + "upload_stocktransfer.php")
+def upload_stocktransfer(db, request, user):
+    document = request.get("upload_data", {})
+    return {"data_response": store_document(db, user, "stock_transfer", document, document.get("warehouse_to_code", ""))}
+
+
 # ---------------------------------------------------------------- the server
 
 class Handler(BaseHTTPRequestHandler):

@@ -239,6 +239,8 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
         selectedDate = ""
         warehouse.text.clear()
         selectedWarehouse = ""
+        warehouseTo.text.clear()
+        selectedWarehouseTo = ""
         vendor.text.clear()
         vendorAddress.text.clear()
         selectedVendor = ""

@@ -134,7 +134,7 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
                 try {
                     val dialogBuilder = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
                     dialogBuilder.setTitle("Warning")
-                    dialogBuilder.setMessage("Create stock out?")
+                    dialogBuilder.setMessage("Create stock transfer?")
                     dialogBuilder.setPositiveButton("Proceed") { dialog, _ ->
                         val documentHeader = childFragmentStockTransferDocument.generateHeader()
                         val documentItems = childFragmentStockTransferItems.generateItems()
@@ -228,7 +228,7 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
                     val responseJson = contentObject.getJSONObject("data_response")
                     if (responseJson.getString("status") == "YES") {
                         activity.runOnUiThread {
-                            Toast.makeText(context, "Stock out completed", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "Stock transfer completed", Toast.LENGTH_SHORT).show()
                             childFragmentStockTransferDocument.clearData()
                             childFragmentStockTransferItems.clearData()
                         }
