@@ -91,3 +91,16 @@ INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity
     (7, 2, 3, '2027-12-31', 'PCS', 3, 3, 'CHECKED', 'R-02-01', 'NO', ''),
     (8, 1, 1, '2027-04-30', 'PCS', 6, 6, 'CHECKED', 'R-10-01', 'NO', ''),
     (9, 1, 2, '2027-02-28', 'PCS', 5, 5, 'CHECKED', 'R-01-02', 'NO', '');
+
+-- good receive: purchase orders of both vendors; a blank received quantity means not yet confirmed.
+CREATE TABLE po (id INTEGER PRIMARY KEY, document_no TEXT NOT NULL, vendor_id INTEGER NOT NULL REFERENCES vendor(id));
+CREATE TABLE po_item (id INTEGER PRIMARY KEY, po_id INTEGER NOT NULL REFERENCES po(id),
+    item_id INTEGER NOT NULL REFERENCES item(id), batch TEXT NOT NULL, uom TEXT NOT NULL, quantity INTEGER NOT NULL,
+    received_quantity TEXT NOT NULL DEFAULT '');
+INSERT INTO po VALUES (1, 'PO-2001', 1), (2, 'PO-2002', 1), (3, 'PO-2101', 2);
+INSERT INTO po_item (po_id, item_id, batch, uom, quantity) VALUES
+    (1, 1, date('now', 'localtime', '+1 year'), 'CTN', 10),
+    (1, 2, date('now', 'localtime', '-1 day'), 'CTN', 6),
+    (2, 1, '', 'PCS', 24),
+    (3, 3, date('now', 'localtime', '+2 year'), 'BAG', 5),
+    (3, 4, date('now', 'localtime', '+1 year'), 'CTN', 8);

@@ -89,6 +89,84 @@ def dashboard_summary(db, request, user):
     return {"summary_list": [text(r) for r in summary]}
 
 
+# ---- good receive, location update, view stock balance
+
+@endpoint(WAREHOUSE + "list_po.php")
+def list_po(db, request, user):
+    """A vendor's purchase orders (vendor_code holds the vendor's id) with their lines."""
+    po_list = []
+    for po in rows(db, "SELECT id, document_no FROM po WHERE vendor_id = ? ORDER BY document_no",
+                   request.get("vendor_code", "")):
+        items = rows(db, "SELECT po_item.id, item.code AS stock_code, item.name AS stock_name, po_item.batch,"
+                         " po_item.uom, po_item.quantity, po_item.received_quantity"
+                         " FROM po_item JOIN item ON item.id = po_item.item_id WHERE po_item.po_id = ? ORDER BY po_item.id",
+                     po["id"])
+        po_list.append({**text(po), "items": [text(i) for i in items]})
+    return {"po_list": po_list}
+
+
+@endpoint(WAREHOUSE + "update_po.php")
+def update_po(db, request, user):
+    """Confirms a purchase order: stores each line's received quantity."""
+    if not rows(db, "SELECT id FROM po WHERE id = ?", request.get("header_id", "")):
+        return {"data_response": {"status": "NO", "message": "No such purchase order"}}
+    for line in request.get("items", []):
+        db.execute("UPDATE po_item SET received_quantity = ? WHERE id = ? AND po_id = ?",
+                   (line.get("received_quantity", ""), line.get("id", ""), request["header_id"]))
+    return {"data_response": {"status": "YES", "message": "Purchase order confirmed"}}
+
+
+def stock_search(request):
+    """The warehouse and the search text (code, name or scan code) of a stock search, as SQL parameters."""
+    args = "%" + request.get("args", "") + "%"
+    return request.get("warehouse_code", ""), args, args, args
+
+
+@endpoint(WAREHOUSE + "list_stock_racking.php")
+def list_stock_racking(db, request, user):
+    found = rows(db, "SELECT stock_rack.id, item.code AS stock_code, item.name AS stock_name, item.scan_code,"
+                     " stock_rack.warehouse_code, stock_rack.rack_code FROM stock_rack JOIN item ON item.id = stock_rack.item_id"
+                     " WHERE stock_rack.warehouse_code = ? AND (item.code LIKE ? OR item.name LIKE ? OR item.scan_code LIKE ?)"
+                     " ORDER BY item.code, stock_rack.rack_code", *stock_search(request))
+    return {"stock_list": [text(r) for r in found]}
+
+
+@endpoint(WAREHOUSE + "update_stock_racking.php")
+def update_stock_racking(db, request, user):
+    """Moves a stock-rack row (of its own warehouse) to the scanned rack."""
+    moved = db.execute("UPDATE stock_rack SET rack_code = ? WHERE id = ? AND warehouse_code = ?",
+                       (request.get("rack_code", ""), request.get("stock_rack_id", ""),
+                        request.get("warehouse_code", ""))).rowcount
+    if not moved:
+        return {"data_response": {"status": "NO", "message": "No such stock rack"}}
+    return {"data_response": {"status": "YES", "message": "Rack updated"}}
+
+
+@endpoint(WAREHOUSE + "list_stock_balance.php")
+def list_stock_balance(db, request, user):
+    """One row per item in the warehouse (its id is the item's) with the quantity of all its batches."""
+    found = rows(db, "SELECT item.id, item.code AS stock_code, item.name AS stock_name, item.scan_code, item.base_uom,"
+                     " stock.warehouse_code, SUM(stock.quantity) AS total_quantity FROM stock JOIN item ON item.id = stock.item_id"
+                     " WHERE stock.warehouse_code = ? AND (item.code LIKE ? OR item.name LIKE ? OR item.scan_code LIKE ?)"
+                     " GROUP BY item.id ORDER BY item.code", *stock_search(request))
+    return {"stock_list": [text(r) for r in found]}
+
+
+@endpoint(WAREHOUSE + "stock_balance_detail.php")
+def stock_balance_detail(db, request, user):
+    """One item's balance in a warehouse, batch by batch."""
+    warehouse, item_id = request.get("warehouse_code", ""), request.get("stock_id", "")
+    found = rows(db, "SELECT item.code AS stock_code, item.name AS stock_name, item.scan_code, item.base_uom,"
+                     " COALESCE(SUM(stock.quantity), 0) AS total_quantity"
+                     " FROM item LEFT JOIN stock ON stock.item_id = item.id AND stock.warehouse_code = ?"
+                     " WHERE item.id = ? GROUP BY item.id", warehouse, item_id)
+    if not found:
+        return {"stock_detail": {}}
+    batches = rows(db, "SELECT batch, unit_cost, quantity FROM stock WHERE warehouse_code = ? AND item_id = ?"
+                       " ORDER BY batch", warehouse, item_id)
+    return {"stock_detail": {**text(found[0]), "items": [text(b) for b in batches]}}
+
+
 # ---------------------------------------------------------------- the server
 
 class Handler(BaseHTTPRequestHandler):
