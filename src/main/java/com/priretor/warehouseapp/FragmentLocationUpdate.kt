@@ -458,8 +458,9 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
                 holder.itemCard!!.setOnClickListener { v ->
                     if (fragment is FragmentLocationUpdate) {
                         (fragment as FragmentLocationUpdate).selectedPosition = position
+                        (fragment as FragmentLocationUpdate).fromQrScan = false
                         var myResultCallback: PResultCallback = (fragment as FragmentLocationUpdate).myResultCallback
-                        // Same dialog as the search scan, but fromQrScan stays false, so the
+                        // Same dialog as the search scan, but with fromQrScan false, so the
                         // result is treated as a rack code for the row clicked.
                         val qrDialogFragment: DialogQrScanning = DialogQrScanning.newInstance(myResultCallback,"Place Rack Qr Code inside the viewfinder rectangle to scan it")
                         qrDialogFragment.show((fragment as FragmentLocationUpdate).childFragmentManager, "SCANNING")
