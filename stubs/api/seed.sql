@@ -123,3 +123,16 @@ CREATE TABLE stock_transfer (id INTEGER PRIMARY KEY, user_id INTEGER NOT NULL RE
 CREATE TABLE stock_transfer_item (id INTEGER PRIMARY KEY, header_id INTEGER NOT NULL REFERENCES stock_transfer(id),
     stock_code TEXT NOT NULL, stock_name TEXT NOT NULL, batch TEXT NOT NULL, uom TEXT NOT NULL,
     uom_conversion TEXT NOT NULL, quantity TEXT NOT NULL, unit_cost TEXT NOT NULL, total_cost TEXT NOT NULL);
+
+-- good receive: purchase orders of both vendors; a blank received quantity means not yet confirmed.
+CREATE TABLE po (id INTEGER PRIMARY KEY, document_no TEXT NOT NULL, vendor_id INTEGER NOT NULL REFERENCES vendor(id));
+CREATE TABLE po_item (id INTEGER PRIMARY KEY, po_id INTEGER NOT NULL REFERENCES po(id),
+    item_id INTEGER NOT NULL REFERENCES item(id), batch TEXT NOT NULL, uom TEXT NOT NULL, quantity INTEGER NOT NULL,
+    received_quantity TEXT NOT NULL DEFAULT '');
+INSERT INTO po VALUES (1, 'PO-2001', 1), (2, 'PO-2002', 1), (3, 'PO-2101', 2);
+INSERT INTO po_item (po_id, item_id, batch, uom, quantity) VALUES
+    (1, 1, date('now', 'localtime', '+1 year'), 'CTN', 10),
+    (1, 2, date('now', 'localtime', '-1 day'), 'CTN', 6),
+    (2, 1, '', 'PCS', 24),
+    (3, 3, date('now', 'localtime', '+2 year'), 'BAG', 5),
+    (3, 4, date('now', 'localtime', '+1 year'), 'CTN', 8);
