@@ -91,3 +91,11 @@ INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity
     (7, 2, 3, '2027-12-31', 'PCS', 3, 3, 'CHECKED', 'R-02-01', 'NO', ''),
     (8, 1, 1, '2027-04-30', 'PCS', 6, 6, 'CHECKED', 'R-10-01', 'NO', ''),
     (9, 1, 2, '2027-02-28', 'PCS', 5, 5, 'CHECKED', 'R-01-02', 'NO', '');
+
+-- Confirm Picking For Billing: tomorrow, a document being checked in bay C (one item checked, one
+-- with a discount applied), besides the picked DO-1005 and DO-1006 in bay B.
+INSERT INTO picking (doc_no, bay_code, customer_id, warehouse_code, delivery_date, remark, internal_remark, status, total_box, box_code, plastic_tag) VALUES
+    ('DO-1051', 'BAY-C', 1, 'WH1', date('now', 'localtime', '+1 day'), 'Call on arrival', 'Priority customer', 'CHECKING', '1', 'BX-51', 'PT-1051');
+INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity, quantity, status, rack, discount_applied, additional_note) VALUES
+    ((SELECT id FROM picking WHERE doc_no = 'DO-1051'), 1, 2, '2027-02-28', 'PCS', 5, 5, 'CHECKED', 'R-01-02', 'NO', ''),
+    ((SELECT id FROM picking WHERE doc_no = 'DO-1051'), 2, 3, '2027-12-31', 'PCS', 2, 2, 'PICKED', 'R-02-01', 'YES', 'Promotion price');
