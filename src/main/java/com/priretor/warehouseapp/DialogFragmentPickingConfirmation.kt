@@ -1322,7 +1322,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                         Toast.makeText(context, "Please do not keep the quantity field empty", Toast.LENGTH_SHORT).show()
                     }
                 }else{
-                    Toast.makeText(context, "Please do leave remark empty", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Please do not leave remark empty", Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -529,11 +529,12 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
 
     /**
      * When fromQrScan is false, results come from child bays or dialogs, and only "REFRESH" does
-     * anything: it reloads badge counts. A scan result is checked against the server, and the flag
-     * is cleared either way so later results go back to the refresh path.
+     * anything: it reloads badge counts, also when the scanner was closed without a code and left
+     * fromQrScan set. A scan result is checked against the server, and the flag is cleared either
+     * way so later results go back to the refresh path.
      */
     override fun sendResultValue(value: String) {
-        if (!fromQrScan) {
+        if (!fromQrScan || value == "REFRESH") {
             if (value == "REFRESH")
                 retrieveBayCountAsync()
         } else {
