@@ -91,3 +91,24 @@ INSERT INTO picking_item (header_id, seq, item_id, batch, uom, original_quantity
     (7, 2, 3, '2027-12-31', 'PCS', 3, 3, 'CHECKED', 'R-02-01', 'NO', ''),
     (8, 1, 1, '2027-04-30', 'PCS', 6, 6, 'CHECKED', 'R-10-01', 'NO', ''),
     (9, 1, 2, '2027-02-28', 'PCS', 5, 5, 'CHECKED', 'R-01-02', 'NO', '');
+
+-- Return Verification: PENDING -> CHECKING (an item checked) -> VERIFIED (finished). Today: returns of both
+-- customers (the screen's return date starts at today); yesterday: a finished one.
+CREATE TABLE return_header (id INTEGER PRIMARY KEY, doc_no TEXT NOT NULL, customer_id INTEGER NOT NULL REFERENCES customer(id),
+    return_date TEXT NOT NULL, remark TEXT NOT NULL DEFAULT '', internal_remark TEXT NOT NULL DEFAULT '',
+    status TEXT NOT NULL DEFAULT 'PENDING');
+CREATE TABLE return_item (id INTEGER PRIMARY KEY, header_id INTEGER NOT NULL REFERENCES return_header(id),
+    seq INTEGER NOT NULL, item_id INTEGER NOT NULL REFERENCES item(id), batch TEXT NOT NULL, uom TEXT NOT NULL,
+    quantity INTEGER NOT NULL, status TEXT NOT NULL DEFAULT 'PENDING', rack TEXT NOT NULL DEFAULT '',
+    reason TEXT NOT NULL DEFAULT '');
+INSERT INTO return_header (id, doc_no, customer_id, return_date, remark, internal_remark, status) VALUES
+    (1, 'RT-3001', 1, date('now', 'localtime'), 'Collected by our driver', '', 'PENDING'),
+    (2, 'RT-3002', 1, date('now', 'localtime'), '', 'Seal was broken', 'PENDING'),
+    (3, 'RT-3003', 2, date('now', 'localtime'), '', '', 'PENDING'),
+    (4, 'RT-2901', 2, date('now', 'localtime', '-1 day'), '', '', 'VERIFIED');
+INSERT INTO return_item (header_id, seq, item_id, batch, uom, quantity, status, rack, reason) VALUES
+    (1, 1, 1, '2027-03-31', 'PCS', 4, 'PENDING', 'R-01-01', ''),
+    (1, 2, 2, '2027-02-28', 'PCS', 2, 'PENDING', 'R-01-02', 'Damaged'),
+    (2, 1, 3, '2027-12-31', 'PCS', 1, 'PENDING', 'R-02-01', 'Damaged'),
+    (3, 1, 4, '2027-10-31', 'PCS', 3, 'PENDING', 'R-02-02', 'Expired'),
+    (4, 1, 1, '2027-04-30', 'PCS', 2, 'CHECKED', 'R-01-01', 'Wrong item');

@@ -89,6 +89,78 @@ def dashboard_summary(db, request, user):
     return {"summary_list": [text(r) for r in summary]}
 
 
+# ---- Return Verification: returns for a date by customer, scan, items, verify and finish
+
+def return_document(db, where, value):
+    return rows(db, "SELECT return_header.*, customer.code AS customer_code, customer.name AS customer_name"
+                    " FROM return_header JOIN customer ON customer.id = return_header.customer_id"
+                    " WHERE " + where + " = ? ORDER BY customer.code, return_header.doc_no", value)
+
+
+@endpoint(WAREHOUSE + "list_return.php")
+def list_return(db, request, user):
+    groups = {}
+    for doc in return_document(db, "return_header.return_date", request.get("return_date", "")):
+        items = rows(db, "SELECT COUNT(*) AS count, COALESCE(SUM(quantity), 0) AS quantity FROM return_item"
+                         " WHERE header_id = ?", doc["id"])[0]
+        group = groups.setdefault(doc["customer_code"], {"customer_code": doc["customer_code"],
+                                  "customer_name": doc["customer_name"], "quantity": 0, "items": []})
+        group["quantity"] += items["quantity"]
+        group["items"].append(text({"doc_id": doc["id"], "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
+                                    "doc_internal_remark": doc["internal_remark"], "doc_item_count": items["count"],
+                                    "doc_status": doc["status"]}))
+    return {"return_list": [{"customer_code": g["customer_code"], "customer_name": g["customer_name"],
+                             "doc_count": str(len(g["items"])), "quantity_count": str(g["quantity"]),
+                             "items": g["items"]} for g in groups.values()]}
+
+
+@endpoint(WAREHOUSE + "check_return.php")
+def check_return(db, request, user):
+    code = request.get("qr_code", "")
+    found = return_document(db, "return_header.doc_no", code)
+    if not found:
+        return {"return_check": {"status": "NO", "message": "No return document has the code \"%s\"" % code}}
+    doc = found[0]
+    return {"return_check": text({"status": "YES", "message": "Return document " + doc["doc_no"],
+                                  "doc_customer_name": doc["customer_name"], "doc_id": doc["id"],
+                                  "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
+                                  "doc_internal_remark": doc["internal_remark"], "doc_status": doc["status"],
+                                  "doc_return_date": doc["return_date"]})}
+
+
+@endpoint(WAREHOUSE + "list_return_item.php")
+def list_return_item(db, request, user):
+    header = rows(db, "SELECT * FROM return_header WHERE id = ?", request.get("header_id", ""))
+    items = rows(db, "SELECT return_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
+                     " item.scan_code AS item_scan_code, return_item.batch AS item_batch, return_item.uom AS item_uom,"
+                     " return_item.quantity AS item_quantity, return_item.status AS item_status,"
+                     " return_item.rack AS item_rack, return_item.reason AS item_reason"
+                     " FROM return_item JOIN item ON item.id = return_item.item_id"
+                     " WHERE return_item.header_id = ? ORDER BY return_item.seq", request.get("header_id", ""))
+    return {"return_header": text(header[0]) if header else {}, "return_item_list": [text(r) for r in items]}
+
+
+@endpoint(WAREHOUSE + "update_return.php")
+def update_return(db, request, user):
+    header_id, upload = request.get("header_id", ""), request.get("upload_data") or {}
+    if request.get("type") == "ITEM":
+        item = rows(db, "SELECT id FROM return_item WHERE id = ? AND header_id = ?", upload.get("item_id", ""), header_id)
+        if not item:
+            return {"data_response": {"status": "NO", "message": "The item is not in this return document"}}
+        db.execute("UPDATE return_item SET quantity = ?, reason = ?, batch = ?, status = 'CHECKED' WHERE id = ?",
+                   (upload.get("item_quantity", ""), upload.get("item_reason", ""), upload.get("item_batch", ""),
+                    item[0]["id"]))
+        db.execute("UPDATE return_header SET status = 'CHECKING' WHERE id = ? AND status = 'PENDING'", (header_id,))
+        item = rows(db, "SELECT status, quantity FROM return_item WHERE id = ?", item[0]["id"])[0]
+        return {"data_response": text({"status": "YES", "message": "Item updated", "return_status": item["status"],
+                                       "return_quantity": item["quantity"]})}
+    doc = rows(db, "SELECT doc_no FROM return_header WHERE id = ?", header_id)
+    if request.get("type") == "HEADER" and doc:
+        db.execute("UPDATE return_header SET status = 'VERIFIED' WHERE id = ?", (header_id,))
+        return {"data_response": {"status": "YES", "message": "Return document " + doc[0]["doc_no"] + " verified"}}
+    return {"data_response": {"status": "NO", "message": "No such return document"}}
+
+
 # ---------------------------------------------------------------- the server
 
 class Handler(BaseHTTPRequestHandler):
