@@ -352,9 +352,7 @@ class DialogFragmentReturnVerification : DialogFragment() {
                 progressIndicator.visibility = View.GONE
 
                 if (isCompleted) {
-                    // After success the parent gets "REFRESH" here, and again from onDismiss when
-                    // dismiss() runs.
-                    parentResultCallback.sendResultValue("REFRESH")
+                    // After success the parent gets "REFRESH" from onDismiss when dismiss() runs.
                     dismiss()
                 }
             }

@@ -34,6 +34,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -104,8 +105,10 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
             // previous selectedDate and list.
             picker.addOnPositiveButtonClickListener {
                 // The yyyy-MM-dd text is sent as return_date and also passed to the verification
-                // dialog, so the edit box and the request always show the same day.
+                // dialog, so the edit box and the request always show the same day. The picker
+                // gives midnight UTC of the picked day, so it is read in UTC.
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
                 selectedDate = sf.format(date).toString()
                 returnDate.setText(selectedDate)
@@ -424,8 +427,9 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
 
     override fun sendResultValue(value: String) {
         // A result that does not come from a scan only matters when it is "REFRESH", which reloads
-        // the list for the selected date.
-        if (!fromQrScan) {
+        // the list for the selected date. A scanner closed without a code leaves fromQrScan set,
+        // so a result that arrives while no scanner is shown is not a scan either.
+        if (!fromQrScan || childFragmentManager.findFragmentByTag("SCANNING") == null) {
             if (value == "REFRESH") {
                 retrieveReturnAsync()
             }
