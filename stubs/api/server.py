@@ -89,6 +89,107 @@ def dashboard_summary(db, request, user):
     return {"summary_list": [text(r) for r in summary]}
 
 
+# ---- delivery picking, the picking document and the QR scanner
+# Delivery Picking lists, counts and opens the documents still to pick: PENDING or PICKING.
+TO_PICK = "('PENDING', 'PICKING')"
+
+
+@endpoint(WAREHOUSE + "list_picking_bay.php")
+def list_picking_bay(db, request, user):
+    return {"bay_list": [text(r) for r in rows(db, "SELECT id, code, name FROM bay ORDER BY id")]}
+
+
+@endpoint(WAREHOUSE + "list_picking_bay_count.php")
+def list_picking_bay_count(db, request, user):
+    counts = rows(db, "SELECT COUNT(picking.id) AS n FROM bay LEFT JOIN picking ON picking.bay_code = bay.code"
+                      " AND picking.delivery_date = ? AND picking.status IN " + TO_PICK +
+                      " GROUP BY bay.id ORDER BY bay.id", request.get("delivery_date", ""))
+    return {"bay_count": [str(r["n"]) if r["n"] else "" for r in counts]}
+
+
+def picking_docs(db, where, *args):
+    return rows(db, "SELECT picking.*, customer.code AS customer_code, customer.name AS customer_name,"
+                    " (SELECT COUNT(*) FROM picking_item WHERE header_id = picking.id) AS item_count,"
+                    " (SELECT COALESCE(SUM(original_quantity), 0) FROM picking_item WHERE header_id = picking.id) AS quantity"
+                    " FROM picking JOIN customer ON customer.id = picking.customer_id"
+                    " WHERE picking.status IN " + TO_PICK + " AND " + where + " ORDER BY customer.code, picking.doc_no", *args)
+
+
+@endpoint(WAREHOUSE + "check_picking.php")
+def check_picking(db, request, user):
+    code = request.get("qr_code", "")
+    found = picking_docs(db, "picking.doc_no = ?", code)
+    if not found:
+        return {"picking_check": {"status": "NO", "message": "No picking document to pick for code " + code}}
+    doc = found[0]
+    return {"picking_check": text({"status": "YES", "message": "Picking document " + doc["doc_no"],
+                                   "doc_customer_name": doc["customer_name"], "doc_id": doc["id"],
+                                   "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
+                                   "doc_internal_remark": doc["internal_remark"], "doc_status": doc["status"],
+                                   "doc_delivery_date": doc["delivery_date"]})}
+
+
+@endpoint(WAREHOUSE + "list_picking.php")
+def list_picking(db, request, user):
+    customers = {}
+    for doc in picking_docs(db, "picking.bay_code = ? AND picking.delivery_date = ?",
+                            request.get("bay_code", ""), request.get("delivery_date", "")):
+        group = customers.setdefault(doc["customer_code"], {"customer_code": doc["customer_code"],
+                                     "customer_name": doc["customer_name"], "doc_count": 0, "quantity_count": 0, "items": []})
+        group["doc_count"] += 1
+        group["quantity_count"] += doc["quantity"]
+        group["items"].append(text({"doc_id": doc["id"], "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
+                                    "doc_internal_remark": doc["internal_remark"], "doc_item_count": doc["item_count"],
+                                    "doc_quantity_count": doc["quantity"], "doc_status": doc["status"]}))
+    return {"picking_list": [{**text(g), "items": g["items"]} for g in customers.values()]}
+
+
+@endpoint(WAREHOUSE + "list_picking_item.php")
+def list_picking_item(db, request, user):
+    header_id = request.get("header_id", "")
+    header = rows(db, "SELECT total_box, box_code FROM picking WHERE id = ?", header_id)
+    items = rows(db, "SELECT picking_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
+                     " item.scan_code AS item_scan_code, batch AS item_batch, uom AS item_uom,"
+                     " original_quantity AS item_original_quantity, quantity AS item_quantity, status AS item_status,"
+                     " rack AS item_rack, tag AS item_tag, discount_applied AS item_discount_applied, additional_note"
+                     " FROM picking_item JOIN item ON item.id = picking_item.item_id WHERE header_id = ? ORDER BY seq, picking_item.id",
+                 header_id)
+    return {"picking_header": text(header[0]) if header else {"total_box": "", "box_code": ""},
+            "picking_item_list": [text(r) for r in items]}
+
+
+@endpoint(WAREHOUSE + "update_picking.php")
+def update_picking(db, request, user):
+    header_id, data = request.get("header_id", ""), request.get("upload_data", {})
+    doc = rows(db, "SELECT * FROM picking WHERE id = ? AND status IN " + TO_PICK, header_id)
+    if not doc:
+        return {"data_response": {"status": "NO", "message": "This document is not open for picking"}}
+    kind = request.get("type", "")
+    if kind == "ITEM":
+        item = rows(db, "SELECT * FROM picking_item WHERE id = ? AND header_id = ?", data.get("item_id", ""), header_id)
+        quantity = str(data.get("item_quantity", ""))
+        if not item or not quantity.isdigit() or int(quantity) > item[0]["original_quantity"]:
+            return {"data_response": {"status": "NO", "message": "Quantity not accepted"}}
+        db.execute("UPDATE picking_item SET quantity = ?, status = 'PICKED' WHERE id = ?", (int(quantity), item[0]["id"]))
+        db.execute("UPDATE picking SET status = 'PICKING' WHERE id = ?", (header_id,))
+        return {"data_response": {"status": "YES", "picking_status": "PICKED", "picked_quantity": quantity}}
+    if kind == "TAG":
+        ids = [str(i) for i in data.get("item_ids", [])]
+        for item_id in ids:
+            db.execute("UPDATE picking_item SET tag = ? WHERE id = ? AND header_id = ?", (data.get("tag", ""), item_id, header_id))
+        tagged = rows(db, "SELECT id AS item_id, tag AS picking_tag FROM picking_item WHERE header_id = ?", header_id)
+        return {"data_response": {"status": "YES", "tag_items": [text(r) for r in tagged if str(r["item_id"]) in ids]}}
+    if kind == "SEQUENCE":
+        for seq, item_id in enumerate(data.get("item_ids", []), 1):
+            db.execute("UPDATE picking_item SET seq = ? WHERE id = ? AND header_id = ?", (seq, item_id, header_id))
+        return {"data_response": {"status": "YES"}}
+    if kind == "HEADER":
+        db.execute("UPDATE picking SET status = 'PICKED', plastic_tag = ?, total_box = ?, box_code = ? WHERE id = ?",
+                   (data.get("plastic_tag", ""), data.get("total_box", ""), data.get("box_code", ""), header_id))
+        return {"data_response": {"status": "YES", "message": "Picking " + doc[0]["doc_no"] + " completed"}}
+    return {"data_response": {"status": "NO", "message": "Unknown update type " + kind}}
+
+
 # ---------------------------------------------------------------- the server
 
 class Handler(BaseHTTPRequestHandler):
