@@ -382,8 +382,8 @@ class ActivityMain : AppCompatActivity() {
 
 
             // Only ACTION_DOWN is counted, so each key adds one character. A key with no character
-            // gives unicodeChar 0, which is appended as a NUL character.
-            if(event.action == KeyEvent.ACTION_DOWN && event.keyCode != KeyEvent.KEYCODE_ENTER) {
+            // (SHIFT before a capital letter) gives unicodeChar 0 and adds nothing.
+            if(event.action == KeyEvent.ACTION_DOWN && event.keyCode != KeyEvent.KEYCODE_ENTER && event.unicodeChar != 0) {
                 val pressedKey = event.unicodeChar.toChar() // get the unicode value of the key and cast to char
                 barcodeStr += pressedKey // concatenate the character to placeholder
             }

@@ -100,7 +100,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
     /**
      * Holds the row order used to undo a drag; sequence cancel copies it back into itemArrayList.
      * It is cleared before each item or tag request and refilled from itemArrayList when the
-     * server answers, so it then holds the same objects in the current order.
+     * server answers or saves a sequence, so it then holds the same objects in the current order.
      */
     private var defaultItemArrayList = ArrayList<ItemArrayList>()
     private var userId : String = ""
@@ -223,7 +223,9 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                 (snackbar as Snackbar).dismiss()
             }
 
-            // Open Dialog to Tag
+            // Open Dialog to Tag. Manual tagging tags only the selection, also after an auto
+            // tagging was left without a letter.
+            isAllTaggingMode = false
             tagDialog()
         }
         // Sequence mode enables dragging by attaching the helper. touchHelper and sequenceCard are
@@ -751,9 +753,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
             activity.runOnUiThread {
                 progressIndicator.visibility = View.GONE
                 if (isCompleted){
-                    // onDismiss also sends "REFRESH", so a completed picking notifies the parent
-                    // twice.
-                    parentResultCallback.sendResultValue("REFRESH")
+                    // onDismiss sends "REFRESH" to the parent.
                     dismiss()
                 }
             }
@@ -931,6 +931,8 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                     if (jsonDataResponse.getString("status") == "YES"){
                         // Toast notification
                         activity.runOnUiThread {
+                            defaultItemArrayList.clear()
+                            defaultItemArrayList.addAll(itemArrayList)
                             Toast.makeText(context, "Item(s) Sequence Update", Toast.LENGTH_SHORT).show()
                         }
                     }

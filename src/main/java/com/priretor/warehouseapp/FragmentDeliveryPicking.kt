@@ -512,9 +512,10 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
      * While fromQrScan is set, the value is a scanned code: empty shows a message, anything else
      * is checked with the server. The flag is then cleared. Later results, such as from the
      * document dialog, only act when they equal REFRESH, which reloads the badge counts.
+     * A scanner closed without a code (no "SCANNING" dialog left) leaves the flag set but unused.
      */
     override fun sendResultValue(value: String) {
-        if (!this.fromQrScan) {
+        if (!this.fromQrScan || childFragmentManager.findFragmentByTag("SCANNING") == null) {
             if (value == "REFRESH") {
                 this.retrieveBayCountAsync()
             }
