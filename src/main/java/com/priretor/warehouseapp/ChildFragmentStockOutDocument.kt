@@ -24,6 +24,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -108,6 +109,8 @@ class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback) :
                 // The picked millis are formatted as zero-padded year-month-day, and that string
                 // goes into the header as document_date.
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the picked day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val date: String = sf.format(Date(it))
                 selectedDate = date
                 documentDate.setText(selectedDate)

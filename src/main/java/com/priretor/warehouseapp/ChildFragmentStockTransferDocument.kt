@@ -21,6 +21,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -91,6 +92,8 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
             // four-digit year, two-digit month and two-digit day joined by dashes.
             picker.addOnPositiveButtonClickListener {
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the picked day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
                 val s: String = sf.format(date)
 

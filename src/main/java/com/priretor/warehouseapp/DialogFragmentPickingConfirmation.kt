@@ -148,8 +148,8 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
     private var itemArrayList = ArrayList<ItemArrayList>()
     /**
      * Snapshot of the row order, used to undo drag reordering when sequence mode is cancelled. On
-     * load it gets its own objects from the server. After each item or tag update it is rebuilt
-     * from the shown rows.
+     * load it gets its own objects from the server. After each item or tag update, and a saved
+     * order, it is rebuilt from the shown rows.
      */
     private var defaultItemArrayList = ArrayList<ItemArrayList>()
 
@@ -288,6 +288,9 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                 coverFrame.visibility = View.GONE
                 snackbar!!.dismiss()
             }
+            // Manual tagging tags only the selection, also after an auto tagging was left without
+            // a letter.
+            isAllTaggingMode = false
             tagDialog()
         }
 
@@ -877,7 +880,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             activity.runOnUiThread {
                 progressIndicator.visibility = View.GONE
                 if (isCompleted){
-                    parentResultCallback.sendResultValue("REFRESH")
+                    // onDismiss sends "REFRESH" to the parent.
                     dismiss()
                 }
             }
@@ -1038,6 +1041,8 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
 
                     if (responseJson.getString("status") == "YES"){
                         activity.runOnUiThread {
+                            defaultItemArrayList.clear()
+                            defaultItemArrayList.addAll(itemArrayList)
                             Toast.makeText(context, "Item(s) Sequence Update", Toast.LENGTH_SHORT).show()
                         }
                     }else{

@@ -41,6 +41,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -275,6 +276,8 @@ class FragmentCheckingHistory : Fragment() {
             picker.show(childFragmentManager, picker.toString())
             picker.addOnPositiveButtonClickListener {
                 val sf: SimpleDateFormat? = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the picked day.
+                sf!!.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
                 // The picker returns epoch milliseconds, which are formatted to the same
                 // yyyy-MM-dd form as the default date.

@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -96,6 +97,8 @@ class FragmentDashboard : Fragment() {
                 // The picker returns epoch milliseconds for the chosen day, formatted here into
                 // the yyyy-MM-dd form sent as selected_date.
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the picked day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val addedDate = Date(it)
                 selectedDate = sf.format(addedDate)
                 currentDate.setText(selectedDate)

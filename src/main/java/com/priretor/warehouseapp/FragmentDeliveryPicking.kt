@@ -33,6 +33,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -96,6 +97,8 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
             picker.addOnPositiveButtonClickListener {
                 val simpleDate = "yyyy-MM-dd"
                 val dateFormat = SimpleDateFormat(simpleDate)
+                // The picker gives midnight UTC of the picked day.
+                dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                 val netDate = Date(it)
 
                 selectedDate = dateFormat.format(netDate).toString()

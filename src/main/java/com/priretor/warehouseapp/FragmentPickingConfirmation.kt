@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import java.util.HashMap
 
 import kotlinx.coroutines.Dispatchers
@@ -110,6 +111,8 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
                 // The picker's selection is epoch milliseconds. It is formatted in the same
                 // yyyy-MM-dd form as the default date.
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the picked day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
 
                 val date = Date(it)
                 selectedDate = sf.format(date)
@@ -529,12 +532,12 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
 
     /**
      * When fromQrScan is false, results come from child bays or dialogs, and only "REFRESH" does
-     * anything: it reloads badge counts, also when the scanner was closed without a code and left
-     * fromQrScan set. A scan result is checked against the server, and the flag is cleared either
-     * way so later results go back to the refresh path.
+     * anything: it reloads badge counts. A scan result is checked against the server, and the flag
+     * is cleared either way so later results go back to the refresh path. A scanner closed without a
+     * code (no "SCANNING" dialog left) leaves the flag set but unused.
      */
     override fun sendResultValue(value: String) {
-        if (!fromQrScan || value == "REFRESH") {
+        if (!fromQrScan || childFragmentManager.findFragmentByTag("SCANNING") == null) {
             if (value == "REFRESH")
                 retrieveBayCountAsync()
         } else {

@@ -41,6 +41,7 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -315,6 +316,8 @@ class FragmentPickingHistory : Fragment() {
             picker.addOnPositiveButtonClickListener {
                 //set format
                 val sf = SimpleDateFormat("yyyy-MM-dd")
+                // The picker gives midnight UTC of the picked day.
+                sf.timeZone = TimeZone.getTimeZone("UTC")
                 val dateInMillis = it
                 //get from long milliseconds
                 val date = Date(dateInMillis)

@@ -31,11 +31,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentDeliveryPickingTest {
@@ -200,9 +198,7 @@ class FragmentDeliveryPickingTest {
         val grid = descendants(picker.requireView()).filterIsInstance<GridView>().first { day(it) != null }
         grid.performItemClick(null, day(grid)!!, 0)
         picker.requireView().findViewById<View>(R.id.confirm_button).performClick()
-        // The picker answers the day's UTC midnight, which the field shows as the device reads it.
-        val shown = SimpleDateFormat("yyyy-MM-dd").format(Date(today))
-        settle { date.text.toString() == shown && badges() == listOf(null, null, null) && groups().isEmpty() }
+        settle { date.text.toString() == LocalDate.now().toString() && badges() == listOf(null, null, null) && groups().isEmpty() }
     }
 
     private fun descendants(view: View): List<View> =

@@ -129,8 +129,8 @@ class FragmentPickingConfirmationTest {
         settle { badge(2) == 1 }
         assertNull(tabs().getTabAt(0)!!.badge)
         assertEquals(2, badge(1))
+        settle { documents("BAY-B").keys == setOf("DO-1005", "DO-1006") }
         val bayB = documents("BAY-B")
-        assertEquals(setOf("DO-1005", "DO-1006"), bayB.keys)
         val customer = bayB.getValue("DO-1005").parent.parent as View
         assertEquals("Mega Mart Ampang", text(customer, R.id.customer_name))
         assertEquals("9", text(customer, R.id.total_quantity))
