@@ -1,7 +1,6 @@
 package com.priretor.warehouseapp
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
 import android.widget.TextView
@@ -77,7 +76,7 @@ class ActivityMainTest {
         server.open(main, R.id.dashboard)
         main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navi).menu.performIdentifierAction(R.id.logout, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("NO", user(main, "IS_LOGIN"))
         assertEquals("", user(main, "TOKEN"))
         assertEquals(ActivitySplash::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)

@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
-import android.view.KeyCharacterMap
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -43,7 +41,6 @@ class FragmentDeliveryPickingTest {
     private lateinit var main: ActivityMain
     private lateinit var picking: FragmentDeliveryPicking
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun tomorrow() = LocalDate.now().plusDays(1).toString()
 
@@ -158,29 +155,7 @@ class FragmentDeliveryPickingTest {
     }
 
     /** Opens the scanner with [button] and adds [code] in its typed-code field. */
-    private fun scan(fm: FragmentManager, button: () -> Unit, code: String) {
-        button()
-        settle { fm.findFragmentByTag("SCANNING")?.isResumed == true }
-        fm.findFragmentByTag("SCANNING")!!.requireView().findViewById<View>(R.id.button_infrared).performClick()
-        val typed = ShadowDialog.getLatestDialog()
-        typed.findViewById<EditText>(R.id.infrared_scan).setText(code)
-        typed.findViewById<View>(R.id.button_add).performClick()
-        idle()
-    }
-
     private fun scanButton() = picking.requireView().findViewById<View>(R.id.qr_code_button).performClick()
-
-    /** A hardware scanner in keyboard mode: each capital letter comes with SHIFT, and ENTER ends the code. */
-    private fun scannerKeys(code: String) {
-        val keyboard = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
-        val key = { action: Int, keyCode: Int -> main.dispatchKeyEvent(KeyEvent(action, keyCode)) }
-        for (c in code) {
-            if (c.isUpperCase()) key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT)
-            keyboard.getEvents(charArrayOf(c)).forEach { main.dispatchKeyEvent(it) }
-            if (c.isUpperCase()) key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT)
-        }
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER); key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)
-    }
 
     @Test
     fun showsTheBaysWithTheirCountsAndEachBaysDocumentsByCustomerForTheDate() {
@@ -211,19 +186,19 @@ class FragmentDeliveryPickingTest {
         assertEquals("DO-1001", text(tapped, R.id.document_no))
         assertEquals(listOf("1  FF-APL ", "2  FF-ORG ", "3  GG-RCE "), items(tapped))
         click(tapped, R.id.button_close)
-        scan(picking.childFragmentManager, ::scanButton, "DO-1004")
+        scanButton(); typeIntoScanner(picking, "DO-1004")
         assertEquals("DO-1004", text(document(picking.childFragmentManager), R.id.document_no))
         assertEquals("Picking document DO-1004", ShadowToast.getTextOfLatestToast())
         click(document(picking.childFragmentManager), R.id.button_close)
         idle()
-        scannerKeys("DO-1002")
+        hardwareScan(main, "DO-1002")
         assertEquals("DO-1002", text(document(picking.childFragmentManager), R.id.document_no))
     }
 
     @Test
     fun aCodeWithNoDocumentToPickGetsTheServersMessageAndAClosedScannerStaysOutOfTheWay() {
         openPicking()
-        scan(picking.childFragmentManager, ::scanButton, "DO-1005")  // picked already: issue 5's
+        scanButton(); typeIntoScanner(picking, "DO-1005")  // picked already: issue 5's
         settle { ShadowToast.getTextOfLatestToast() == "No picking document to pick for code DO-1005" }
         assertNull(picking.childFragmentManager.findFragmentByTag("PICKING_DOCUMENT"))
         // The scanner closed without a code; meanwhile DO-1002 is completed elsewhere.
@@ -280,7 +255,7 @@ class FragmentDeliveryPickingTest {
         boxes(doc, "2", "BX-9")
         assertEquals("2", text(doc, R.id.total_box_qty))
         assertEquals("[BX-9]", text(doc, R.id.box_code))
-        scan(doc.childFragmentManager, { click(doc, R.id.done_button) }, "PT-2001")
+        click(doc, R.id.done_button); typeIntoScanner(doc, "PT-2001")
         // Each bay list request is logged (without the session token) as it is sent.
         val bayLoads = { ShadowLog.getLogsForTag("JSON").count { "\"bay_code\"" in it.msg } }
         val loadsBefore = bayLoads()

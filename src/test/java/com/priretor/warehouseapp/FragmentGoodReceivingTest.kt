@@ -1,8 +1,6 @@
 package com.priretor.warehouseapp
 
 import android.app.AlertDialog
-import android.os.Looper
-import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
@@ -15,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -61,7 +58,7 @@ class FragmentGoodReceivingTest {
 
         confirm()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         settle { ShadowToast.getTextOfLatestToast() == "Confirm completed" }
         settle { documents.adapter.count == 2 }
         assertEquals("", documents.text.toString())

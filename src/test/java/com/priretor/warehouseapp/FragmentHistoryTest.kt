@@ -1,7 +1,6 @@
 package com.priretor.warehouseapp
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -137,7 +136,7 @@ class FragmentHistoryTest {
                     R.id.item_base_quantity, R.id.item_picked_quantity).joinToString(" ") { row.text(it) }
             })
         view.findViewById<View>(R.id.button_info).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val window = dialog.requireDialog().window!!.decorView
         assertEquals("Kedai Runcit Aminah", window.text(R.id.customer_name))
         assertEquals("Leave at the back door", window.text(R.id.remark))
@@ -145,7 +144,7 @@ class FragmentHistoryTest {
         window.findViewById<View>(R.id.dismiss_button).performClick()
         assertEquals(View.GONE, view.findViewById<View>(R.id.cover_frame).visibility)
         view.findViewById<View>(R.id.button_close).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(screen.childFragmentManager.findFragmentByTag("DOCUMENT_HISTORY"))
     }
 

@@ -1,12 +1,8 @@
 package com.priretor.warehouseapp
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.warehouseapp.StandInServer.Companion.choose
 import com.priretor.warehouseapp.StandInServer.Companion.settle
@@ -19,25 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** Types [code] into the open scanner of [host] (its typed-code dialog), as a user without a camera picture does. */
-fun typeIntoScanner(host: Fragment, code: String) {
-    shadowOf(Looper.getMainLooper()).idle()
-    val scanner = host.childFragmentManager.findFragmentByTag("SCANNING") as DialogQrScanning
-    scanner.requireView().findViewById<View>(R.id.button_infrared).performClick()
-    val typed = ShadowDialog.getLatestDialog()
-    typed.findViewById<EditText>(R.id.infrared_scan).setText(code)
-    typed.findViewById<Button>(R.id.button_add).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** The view of row [position] of [list], laid out. */
-fun rowOf(list: RecyclerView, position: Int): View {
-    list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-    return list.findViewHolderForAdapterPosition(position)!!.itemView
-}
-
-fun View.textOf(id: Int): String = findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentLocationUpdateTest {
@@ -66,7 +43,7 @@ class FragmentLocationUpdateTest {
         assertEquals("R-01-01", rowOf(list, 0).textOf(R.id.item_rack))
 
         rowOf(list, 0).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val scanner = screen.childFragmentManager.findFragmentByTag("SCANNING") as DialogQrScanning
         assertEquals("Place Rack Qr Code inside the viewfinder rectangle to scan it",
             scanner.requireView().textOf(R.id.zxing_status_view))
@@ -74,7 +51,7 @@ class FragmentLocationUpdateTest {
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Do you want to update the item to this rack: R-05-05 ?", shadowOf(confirm).message.toString())
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         settle { ShadowToast.getTextOfLatestToast() == "Rack updated" && loaded() }
         assertEquals("FF-APL", rowOf(list, 0).textOf(R.id.item_code))
         assertEquals("R-05-05", rowOf(list, 0).textOf(R.id.item_rack))
@@ -100,10 +77,10 @@ class FragmentLocationUpdateTest {
 
         // The product scanner is left with its exit button: the next scan, from a card, is a rack.
         click(R.id.qr_code_button)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val scanner = screen.childFragmentManager.findFragmentByTag("SCANNING") as DialogQrScanning
         scanner.requireView().findViewById<View>(R.id.button_exit).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(screen.childFragmentManager.findFragmentByTag("SCANNING"))
         rowOf(list, 0).performClick()
         typeIntoScanner(screen, "R-10-09")

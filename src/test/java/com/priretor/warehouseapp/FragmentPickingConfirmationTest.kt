@@ -1,8 +1,6 @@
 package com.priretor.warehouseapp
 
 import android.app.AlertDialog
-import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.GridView
@@ -24,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
@@ -46,7 +43,6 @@ class FragmentPickingConfirmationTest {
     private fun tabs() = screen.requireView().findViewById<TabLayout>(R.id.tab_layout)
     private fun badge(tab: Int) = tabs().getTabAt(tab)!!.badge?.number
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The document cards of a bay's page, by document number. */
     private fun documents(bayCode: String): Map<String, View> {
@@ -104,15 +100,6 @@ class FragmentPickingConfirmationTest {
         yes()
     }
 
-    /** A hardware scanner types the code, then ENTER. */
-    private fun scan(code: String) {
-        for (c in code) {
-            val key = if (c == '-') KeyEvent.KEYCODE_MINUS else KeyEvent.keyCodeFromString("KEYCODE_$c")
-            main.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, if (c.isLetter()) KeyEvent.META_SHIFT_ON else 0))
-        }
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-    }
-
     /** The document's items as the server now holds them. */
     private fun serverItems(docId: String): JSONArray {
         val user = HandlerDatabase(main).getAllData("user").apply { moveToFirst() }
@@ -146,22 +133,18 @@ class FragmentPickingConfirmationTest {
         idle()
 
         screen.requireView().findViewById<View>(R.id.qr_code_button).performClick()
-        idle()
-        val scanner = screen.childFragmentManager.findFragmentByTag("SCANNING") as DialogQrScanning
-        scanner.requireView().findViewById<View>(R.id.button_infrared).performClick()
-        latestAlert().findViewById<EditText>(R.id.infrared_scan).setText("PT-1006")
-        latestAlert().findViewById<View>(R.id.button_add).performClick()
+        typeIntoScanner(screen, "PT-1006")
         shown("DO-1006").dismiss()
         assertEquals("DO-1006 found", ShadowToast.getTextOfLatestToast())
         idle()
 
-        scan("PT-1051")
+        hardwareScan(main, "PT-1051")
         val dialog = shown("DO-1051")
         assertEquals("CHECKING", text(dialog.requireView(), R.id.document_status))
         dialog.dismiss()
         idle()
 
-        scan("PT-9999")
+        hardwareScan(main, "PT-9999")
         settle { ShadowToast.getTextOfLatestToast() == "No picked document has the tag PT-9999" }
     }
 

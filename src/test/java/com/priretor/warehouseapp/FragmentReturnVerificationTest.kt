@@ -2,9 +2,6 @@ package com.priretor.warehouseapp
 
 import android.app.AlertDialog
 import android.content.res.ColorStateList
-import android.os.Looper
-import android.view.KeyCharacterMap
-import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -85,20 +82,7 @@ class FragmentReturnVerificationTest {
     /** Opens the scanner dialog and sends [code] through its typed-code entry. */
     private fun typeCode(code: String): AlertDialog {
         screen.requireView().findViewById<View>(R.id.qr_code_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (screen.childFragmentManager.findFragmentByTag("SCANNING") as DialogQrScanning).requireView().findViewById<View>(R.id.button_infrared).performClick()
-        val typed = ShadowDialog.getLatestDialog() as AlertDialog
-        typed.findViewById<EditText>(R.id.infrared_scan).setText(code)
-        typed.findViewById<Button>(R.id.button_add).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return typed
-    }
-
-    /** A hardware scanner typing [code] and ENTER. */
-    private fun hardwareScan(code: String) {
-        for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) main.dispatchKeyEvent(event)
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        return typeIntoScanner(screen, code) as AlertDialog
     }
 
     private fun close(dialog: DialogFragmentReturnVerification) {
@@ -125,11 +109,11 @@ class FragmentReturnVerificationTest {
         // The picker gives midnight UTC of the day typed into its text entry.
         val yesterday = LocalDate.now().minusDays(1)
         dateField.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
         val pickerView = picker.dialog!!.window!!.decorView
         pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date(yesterday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
         pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
@@ -153,7 +137,7 @@ class FragmentReturnVerificationTest {
         assertEquals("PENDING", text(scanned.requireView(), R.id.document_status))
         close(scanned)
 
-        hardwareScan("RT-3001")
+        hardwareScan(main, "RT-3001")
         close(verification("RT-3001", 2))
     }
 
@@ -166,7 +150,7 @@ class FragmentReturnVerificationTest {
         typed.findViewById<EditText>(R.id.infrared_scan).setText("RT-9999")
         typed.findViewById<Button>(R.id.button_add).performClick()
         settle { ShadowToast.getTextOfLatestToast() == "No return document has the code \"RT-9999\"" }
-        hardwareScan("")
+        hardwareScan(main, "")
         settle { ShadowToast.getTextOfLatestToast() == "No return document has the code \"\"" }
         assertNull(screen.childFragmentManager.findFragmentByTag("RETURN_VERIFICATION"))
     }
@@ -193,7 +177,7 @@ class FragmentReturnVerificationTest {
 
         dialog.requireView().findViewById<View>(R.id.button_info).performClick()
         assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.cover_frame).visibility)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val info = dialog.dialog!!.window!!.decorView
         assertEquals("Mega Mart Ampang", text(info, R.id.customer_name))
         assertEquals("Collected by our driver", text(info, R.id.remark))
@@ -236,7 +220,7 @@ class FragmentReturnVerificationTest {
         settle { ShadowToast.getTextOfLatestToast() == "Item Update" }
         done.performClick()
         assertEquals("Please check all item(s) before proceed", ShadowToast.getTextOfLatestToast())
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertTrue(dialog.isResumed)
     }
 
@@ -244,9 +228,9 @@ class FragmentReturnVerificationTest {
     fun aScannerClosedWithoutACodeLeavesTheListRefreshing() {
         val list = openScreen()
         screen.requireView().findViewById<View>(R.id.qr_code_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         (screen.childFragmentManager.findFragmentByTag("SCANNING") as DialogQrScanning).requireView().findViewById<View>(R.id.button_exit).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         document(list, 1, 0).findViewById<View>(R.id.item_card).performClick()
         val dialog = verification("RT-3003", 1)

@@ -1,7 +1,6 @@
 package com.priretor.warehouseapp
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -24,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -34,7 +32,6 @@ class FragmentStockOutTest {
     @get:Rule
     val server = StandInServer()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The screen's Document (0) or Item(s) (1) tab, shown. */
     private fun tab(screen: Fragment, index: Int): Fragment {

@@ -1,8 +1,6 @@
 package com.priretor.warehouseapp
 
 import android.content.ContentValues
-import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -44,7 +42,7 @@ class FragmentViewBalanceTest {
     /** Taps the balance in row [position] and returns the batch dialog it opens. */
     private fun detail(position: Int): DialogFragmentStockBalance {
         rowOf(list, position).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return screen.childFragmentManager.findFragmentByTag("DETAIL") as DialogFragmentStockBalance
     }
 
@@ -68,15 +66,14 @@ class FragmentViewBalanceTest {
         assertEquals(listOf("2027-05-31", "4.80", "60", "PCS"),
             listOf(R.id.item_batch, R.id.item_unit_cost, R.id.item_quantity, R.id.item_uom).map { second.textOf(it) })
         dialog.requireView().findViewById<View>(R.id.button_close).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertNull(screen.childFragmentManager.findFragmentByTag("DETAIL"))
     }
 
     @Test
     fun theHardwareScannerFillsTheSearchAndTheCameraScanSearches() {
         open(null)
-        for (digit in "9551000000035") main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (digit - '0')))
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        hardwareScan(main, "9551000000035")
         assertEquals("9551000000035", search.text.toString())
         assertEquals(0, list.adapter!!.itemCount)
 

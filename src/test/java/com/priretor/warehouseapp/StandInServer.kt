@@ -1,11 +1,20 @@
 package com.priretor.warehouseapp
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ContentValues
 import android.os.Looper
 import android.transition.TransitionManager
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerApi
 import com.priretor.warehouseapp.classes.HandlerDatabase
 import org.json.JSONObject
@@ -14,7 +23,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
+import org.robolectric.shadows.ShadowDialog
 import java.net.Socket
 import java.net.URI
 import java.time.Duration
@@ -126,3 +135,35 @@ class StandInServer : ExternalResource() {
         }
     }
 }
+
+/** Lets what the main thread has been handed run (e.g. an AlertDialog button's click). */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Types [code] into the scanner that [host] shows (its typed-code dialog), as a user without a
+ * camera picture does; returns that dialog.
+ */
+fun typeIntoScanner(host: Fragment, code: String): Dialog {
+    settle { host.childFragmentManager.findFragmentByTag("SCANNING")?.isResumed == true }
+    host.childFragmentManager.findFragmentByTag("SCANNING")!!.requireView().findViewById<View>(R.id.button_infrared).performClick()
+    val typed = ShadowDialog.getLatestDialog()
+    typed.findViewById<EditText>(R.id.infrared_scan).setText(code)
+    typed.findViewById<View>(R.id.button_add).performClick()
+    idle()
+    return typed
+}
+
+/** A hardware scanner in keyboard mode types [code] (SHIFT with each capital letter), then ENTER. */
+fun hardwareScan(main: ActivityMain, code: String) {
+    for (event in KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) main.dispatchKeyEvent(event)
+    main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+}
+
+/** The view of row [position] of [list], laid out. */
+fun rowOf(list: RecyclerView, position: Int): View {
+    list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun View.textOf(id: Int): String = findViewById<TextView>(id).text.toString()
