@@ -1,6 +1,7 @@
 -- Seed data of the stand-in API server (stubs/api/server.py): the schema and a little sample data for
 -- every screen of the warehouse app. Dates are relative to the day the server starts (the app's date
--- fields default to tomorrow). Sign in as company PRI, user "picker", password "picker123".
+-- fields default to tomorrow, Return Verification's to today). Sign in as company PRI, user "picker",
+-- password "picker123".
 
 CREATE TABLE company (code TEXT PRIMARY KEY, name TEXT NOT NULL);
 CREATE TABLE users (id INTEGER PRIMARY KEY, company TEXT NOT NULL, username TEXT NOT NULL, password TEXT NOT NULL,

@@ -89,75 +89,107 @@ def dashboard_summary(db, request, user):
     return {"summary_list": [text(r) for r in summary]}
 
 
-# ---- bays: Delivery Picking, Confirm Picking For Billing and the histories
+# ---- picking documents: Delivery Picking, Confirm Picking For Billing and the histories
+# Delivery Picking lists, counts and opens the documents still to pick; Confirm Picking For Billing
+# those picked and not yet checked.
+TO_PICK = "('PENDING', 'PICKING')"
+TO_CHECK = "('PICKED', 'CHECKING')"
+ITEM_COLUMNS = ("picking_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
+                " item.scan_code AS item_scan_code, batch AS item_batch, uom AS item_uom,"
+                " original_quantity AS item_original_quantity, quantity AS item_quantity, rack AS item_rack,"
+                " tag AS item_tag, discount_applied AS item_discount_applied")
+
+
+def bay_counts(db, request, statuses):
+    """Each bay's count of the date's documents in the statuses, in bay order; "" shows no badge."""
+    counts = rows(db, "SELECT COUNT(picking.id) AS n FROM bay LEFT JOIN picking ON picking.bay_code = bay.code"
+                      " AND picking.delivery_date = ? AND picking.status IN " + statuses +
+                      " GROUP BY bay.id ORDER BY bay.id", request.get("delivery_date", ""))
+    return {"bay_count": [str(r["n"]) if r["n"] else "" for r in counts]}
+
+
+def documents(db, statuses, where, *args, quantity="original_quantity"):
+    return rows(db, "SELECT picking.*, customer.code AS customer_code, customer.name AS customer_name,"
+                    " (SELECT COUNT(*) FROM picking_item WHERE header_id = picking.id) AS item_count,"
+                    " (SELECT COALESCE(SUM(" + quantity + "), 0) FROM picking_item WHERE header_id = picking.id) AS quantity"
+                    " FROM picking JOIN customer ON customer.id = picking.customer_id"
+                    " WHERE picking.status IN " + statuses + " AND " + where + " ORDER BY customer.code, picking.doc_no", *args)
+
+
+def bay_list(db, request, statuses, quantity):
+    """A bay's documents of the date, grouped by customer."""
+    groups = {}
+    for doc in documents(db, statuses, "picking.bay_code = ? AND picking.delivery_date = ?",
+                         request.get("bay_code", ""), request.get("delivery_date", ""), quantity=quantity):
+        group = groups.setdefault(doc["customer_code"], {"customer_code": doc["customer_code"],
+                                  "customer_name": doc["customer_name"], "doc_count": 0, "quantity_count": 0, "items": []})
+        group["doc_count"] += 1
+        group["quantity_count"] += doc["quantity"]
+        group["items"].append(text({"doc_id": doc["id"], "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
+                                    "doc_internal_remark": doc["internal_remark"], "doc_item_count": doc["item_count"],
+                                    "doc_quantity_count": doc["quantity"], "doc_status": doc["status"]}))
+    return {"picking_list": [{**text(g), "items": g["items"]} for g in groups.values()]}
+
+
+def document_check(key, found, message, refusal):
+    """The scanned document's header, or the refusal when no document matched."""
+    if not found:
+        return {key: {"status": "NO", "message": refusal}}
+    doc = found[0]
+    return {key: text({"status": "YES", "message": message % doc["doc_no"], "doc_customer_name": doc["customer_name"],
+                       "doc_id": doc["id"], "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
+                       "doc_internal_remark": doc["internal_remark"], "doc_status": doc["status"],
+                       "doc_delivery_date": doc["delivery_date"]})}
+
+
+def document_items(db, request, header_columns, item_columns):
+    header_id = request.get("header_id", "")
+    header = rows(db, "SELECT " + header_columns + " FROM picking WHERE id = ?", header_id)
+    items = rows(db, "SELECT " + ITEM_COLUMNS + ", " + item_columns + " FROM picking_item"
+                     " JOIN item ON item.id = picking_item.item_id WHERE header_id = ? ORDER BY seq, picking_item.id",
+                 header_id)
+    return {"picking_header": text(header[0]), "picking_item_list": [text(r) for r in items]}
+
+
+def tag_or_order(db, kind, header_id, data):
+    """The TAG and SEQUENCE updates of both the picking and the checking document."""
+    ids = [str(i) for i in data.get("item_ids", [])]
+    if kind == "TAG":
+        for item_id in ids:
+            db.execute("UPDATE picking_item SET tag = ? WHERE id = ? AND header_id = ?", (data.get("tag", ""), item_id, header_id))
+        tagged = rows(db, "SELECT id AS item_id, tag AS picking_tag FROM picking_item WHERE header_id = ?", header_id)
+        return {"data_response": {"status": "YES", "message": "", "tag_items": [text(r) for r in tagged if str(r["item_id"]) in ids]}}
+    for seq, item_id in enumerate(ids, 1):
+        db.execute("UPDATE picking_item SET seq = ? WHERE id = ? AND header_id = ?", (seq, item_id, header_id))
+    return {"data_response": {"status": "YES", "message": ""}}
+
 
 @endpoint(WAREHOUSE + "list_picking_bay.php")
 def list_picking_bay(db, request, user):
     return {"bay_list": [text(r) for r in rows(db, "SELECT id, code, name FROM bay ORDER BY id")]}
 
 
-# ---- delivery picking, the picking document and the QR scanner
-# Delivery Picking lists, counts and opens the documents still to pick: PENDING or PICKING.
-TO_PICK = "('PENDING', 'PICKING')"
-
-
 @endpoint(WAREHOUSE + "list_picking_bay_count.php")
 def list_picking_bay_count(db, request, user):
-    counts = rows(db, "SELECT COUNT(picking.id) AS n FROM bay LEFT JOIN picking ON picking.bay_code = bay.code"
-                      " AND picking.delivery_date = ? AND picking.status IN " + TO_PICK +
-                      " GROUP BY bay.id ORDER BY bay.id", request.get("delivery_date", ""))
-    return {"bay_count": [str(r["n"]) if r["n"] else "" for r in counts]}
-
-
-def picking_docs(db, where, *args):
-    return rows(db, "SELECT picking.*, customer.code AS customer_code, customer.name AS customer_name,"
-                    " (SELECT COUNT(*) FROM picking_item WHERE header_id = picking.id) AS item_count,"
-                    " (SELECT COALESCE(SUM(original_quantity), 0) FROM picking_item WHERE header_id = picking.id) AS quantity"
-                    " FROM picking JOIN customer ON customer.id = picking.customer_id"
-                    " WHERE picking.status IN " + TO_PICK + " AND " + where + " ORDER BY customer.code, picking.doc_no", *args)
+    return bay_counts(db, request, TO_PICK)
 
 
 @endpoint(WAREHOUSE + "check_picking.php")
 def check_picking(db, request, user):
+    """The code scanned is the document number."""
     code = request.get("qr_code", "")
-    found = picking_docs(db, "picking.doc_no = ?", code)
-    if not found:
-        return {"picking_check": {"status": "NO", "message": "No picking document to pick for code " + code}}
-    doc = found[0]
-    return {"picking_check": text({"status": "YES", "message": "Picking document " + doc["doc_no"],
-                                   "doc_customer_name": doc["customer_name"], "doc_id": doc["id"],
-                                   "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
-                                   "doc_internal_remark": doc["internal_remark"], "doc_status": doc["status"],
-                                   "doc_delivery_date": doc["delivery_date"]})}
+    return document_check("picking_check", documents(db, TO_PICK, "picking.doc_no = ?", code),
+                          "Picking document %s", "No picking document to pick for code " + code)
 
 
 @endpoint(WAREHOUSE + "list_picking.php")
 def list_picking(db, request, user):
-    customers = {}
-    for doc in picking_docs(db, "picking.bay_code = ? AND picking.delivery_date = ?",
-                            request.get("bay_code", ""), request.get("delivery_date", "")):
-        group = customers.setdefault(doc["customer_code"], {"customer_code": doc["customer_code"],
-                                     "customer_name": doc["customer_name"], "doc_count": 0, "quantity_count": 0, "items": []})
-        group["doc_count"] += 1
-        group["quantity_count"] += doc["quantity"]
-        group["items"].append(text({"doc_id": doc["id"], "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
-                                    "doc_internal_remark": doc["internal_remark"], "doc_item_count": doc["item_count"],
-                                    "doc_quantity_count": doc["quantity"], "doc_status": doc["status"]}))
-    return {"picking_list": [{**text(g), "items": g["items"]} for g in customers.values()]}
+    return bay_list(db, request, TO_PICK, "original_quantity")
 
 
 @endpoint(WAREHOUSE + "list_picking_item.php")
 def list_picking_item(db, request, user):
-    header_id = request.get("header_id", "")
-    header = rows(db, "SELECT total_box, box_code FROM picking WHERE id = ?", header_id)
-    items = rows(db, "SELECT picking_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
-                     " item.scan_code AS item_scan_code, batch AS item_batch, uom AS item_uom,"
-                     " original_quantity AS item_original_quantity, quantity AS item_quantity, status AS item_status,"
-                     " rack AS item_rack, tag AS item_tag, discount_applied AS item_discount_applied, additional_note"
-                     " FROM picking_item JOIN item ON item.id = picking_item.item_id WHERE header_id = ? ORDER BY seq, picking_item.id",
-                 header_id)
-    return {"picking_header": text(header[0]) if header else {"total_box": "", "box_code": ""},
-            "picking_item_list": [text(r) for r in items]}
+    return document_items(db, request, "total_box, box_code", "status AS item_status, additional_note")
 
 
 @endpoint(WAREHOUSE + "update_picking.php")
@@ -175,20 +207,62 @@ def update_picking(db, request, user):
         db.execute("UPDATE picking_item SET quantity = ?, status = 'PICKED' WHERE id = ?", (int(quantity), item[0]["id"]))
         db.execute("UPDATE picking SET status = 'PICKING' WHERE id = ?", (header_id,))
         return {"data_response": {"status": "YES", "picking_status": "PICKED", "picked_quantity": quantity}}
-    if kind == "TAG":
-        ids = [str(i) for i in data.get("item_ids", [])]
-        for item_id in ids:
-            db.execute("UPDATE picking_item SET tag = ? WHERE id = ? AND header_id = ?", (data.get("tag", ""), item_id, header_id))
-        tagged = rows(db, "SELECT id AS item_id, tag AS picking_tag FROM picking_item WHERE header_id = ?", header_id)
-        return {"data_response": {"status": "YES", "tag_items": [text(r) for r in tagged if str(r["item_id"]) in ids]}}
-    if kind == "SEQUENCE":
-        for seq, item_id in enumerate(data.get("item_ids", []), 1):
-            db.execute("UPDATE picking_item SET seq = ? WHERE id = ? AND header_id = ?", (seq, item_id, header_id))
-        return {"data_response": {"status": "YES"}}
+    if kind in ("TAG", "SEQUENCE"):
+        return tag_or_order(db, kind, header_id, data)
     if kind == "HEADER":
         db.execute("UPDATE picking SET status = 'PICKED', plastic_tag = ?, total_box = ?, box_code = ? WHERE id = ?",
                    (data.get("plastic_tag", ""), data.get("total_box", ""), data.get("box_code", ""), header_id))
         return {"data_response": {"status": "YES", "message": "Picking " + doc[0]["doc_no"] + " completed"}}
+    return {"data_response": {"status": "NO", "message": "Unknown update type " + kind}}
+
+
+@endpoint(WAREHOUSE + "list_checking_bay_count.php")
+def list_checking_bay_count(db, request, user):
+    return bay_counts(db, request, TO_CHECK)
+
+
+@endpoint(WAREHOUSE + "check_checking.php")
+def check_checking(db, request, user):
+    """The code scanned is the plastic tag the document was completed with."""
+    code = request.get("qr_code", "")
+    return document_check("checking_check", documents(db, TO_CHECK, "picking.plastic_tag = ?", code),
+                          "%s found", "No picked document has the tag " + code)
+
+
+@endpoint(WAREHOUSE + "list_checking.php")
+def list_checking(db, request, user):
+    return bay_list(db, request, TO_CHECK, "quantity")
+
+
+@endpoint(WAREHOUSE + "list_checking_item.php")
+def list_checking_item(db, request, user):
+    return document_items(db, request, "total_box, box_code, plastic_tag",
+                          "status AS item_status, wrong_picked AS item_wrong_picked,"
+                          " wrong_picked_remark AS item_wrong_picked_remark, additional_note")
+
+
+@endpoint(WAREHOUSE + "update_checking.php")
+def update_checking(db, request, user):
+    kind, header_id, data = request.get("type", ""), request.get("header_id", ""), request.get("upload_data", {})
+    if kind == "HEADER":
+        db.execute("UPDATE picking SET status = 'CHECKED', plastic_tag = ?, total_box = ?, box_code = ? WHERE id = ?",
+                   (data.get("plastic_tag", ""), data.get("total_box", ""), data.get("box_code", ""), header_id))
+        doc_no = rows(db, "SELECT doc_no FROM picking WHERE id = ?", header_id)[0]["doc_no"]
+        return {"data_response": {"status": "YES", "message": doc_no + " is ready for billing"}}
+    if kind in ("TAG", "SEQUENCE"):
+        return tag_or_order(db, kind, header_id, data)
+    if kind in ("CHECKED", "WRONG_PICK"):
+        item_id = data.get("item_id", "")
+        if kind == "WRONG_PICK":
+            # The picked quantity becomes the checker's corrected one; the item counts as checked.
+            db.execute("UPDATE picking_item SET quantity = ?, wrong_picked = 'YES', wrong_picked_remark = ?"
+                       " WHERE id = ? AND header_id = ?",
+                       (data.get("correct_quantity", ""), data.get("wrong_picked_remark", ""), item_id, header_id))
+        db.execute("UPDATE picking_item SET status = 'CHECKED' WHERE id = ? AND header_id = ?", (item_id, header_id))
+        db.execute("UPDATE picking SET status = 'CHECKING' WHERE id = ? AND status = 'PICKED'", (header_id,))
+        item = rows(db, "SELECT status AS picking_status, quantity AS picked_quantity FROM picking_item"
+                        " WHERE id = ? AND header_id = ?", item_id, header_id)[0]
+        return {"data_response": text({"status": "YES", "message": "", **item})}
     return {"data_response": {"status": "NO", "message": "Unknown update type " + kind}}
 
 
@@ -243,17 +317,9 @@ def list_picking_history(db, request, user):
 
 @endpoint(WAREHOUSE + "list_item_history.php")
 def list_item_history(db, request, user):
-    header = rows(db, "SELECT total_box, box_code FROM picking WHERE id = ?", request.get("header_id", ""))
     # The item's picking status: a checked item has been picked.
-    items = rows(db, "SELECT picking_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
-                     " item.scan_code AS item_scan_code, batch AS item_batch, uom AS item_uom,"
-                     " original_quantity AS item_original_quantity, quantity AS item_quantity,"
-                     " CASE status WHEN 'CHECKED' THEN 'PICKED' ELSE status END AS item_status,"
-                     " rack AS item_rack, tag AS item_tag, discount_applied AS item_discount_applied"
-                     " FROM picking_item JOIN item ON item.id = picking_item.item_id"
-                     " WHERE header_id = ? ORDER BY seq", request.get("header_id", ""))
-    return {"picking_header": text(header[0]),
-            "picking_item_list": [text(r) for r in items]}
+    return document_items(db, request, "total_box, box_code", "CASE status WHEN 'CHECKED' THEN 'PICKED' ELSE status END AS item_status")
+
 
 # ---- Stock Out and Stock Transfer entry, with the inventory picker
 
@@ -314,6 +380,7 @@ def upload_stockout(db, request, user):
 def upload_stocktransfer(db, request, user):
     document = request.get("upload_data", {})
     return {"data_response": store_document(db, user, "stock_transfer", document, document.get("warehouse_to_code", ""))}
+
 
 # ---- good receive, location update, view stock balance
 
@@ -392,101 +459,6 @@ def stock_balance_detail(db, request, user):
                        " ORDER BY batch", warehouse, item_id)
     return {"stock_detail": {**text(found[0]), "items": [text(b) for b in batches]}}
 
-
-# ---- Confirm Picking For Billing (checking)
-
-@endpoint(WAREHOUSE + "list_checking_bay_count.php")
-def list_checking_bay_count(db, request, user):
-    counts = rows(db, "SELECT COUNT(picking.id) AS count FROM bay LEFT JOIN picking ON picking.bay_code = bay.code"
-                      " AND picking.delivery_date = ? AND picking.status IN ('PICKED', 'CHECKING')"
-                      " GROUP BY bay.id ORDER BY bay.id", request.get("delivery_date", ""))
-    # Documents to check are the picked ones and those being checked; an empty entry shows no badge.
-    return {"bay_count": [str(r["count"]) if r["count"] else "" for r in counts]}
-
-
-@endpoint(WAREHOUSE + "list_checking.php")
-def list_checking(db, request, user):
-    docs = rows(db, "SELECT customer.code AS customer_code, customer.name AS customer_name, picking.id AS doc_id,"
-                    " doc_no, remark AS doc_remark, internal_remark AS doc_internal_remark, status AS doc_status,"
-                    " (SELECT COUNT(*) FROM picking_item WHERE header_id = picking.id) AS doc_item_count,"
-                    " (SELECT COALESCE(SUM(quantity), 0) FROM picking_item WHERE header_id = picking.id) AS doc_quantity_count"
-                    " FROM picking JOIN customer ON customer.id = picking.customer_id"
-                    " WHERE bay_code = ? AND delivery_date = ? AND status IN ('PICKED', 'CHECKING')"
-                    " ORDER BY customer.code, doc_no", request.get("bay_code", ""), request.get("delivery_date", ""))
-    groups = {}
-    for doc in docs:
-        group = groups.setdefault(doc.pop("customer_code"), {"customer_name": doc.pop("customer_name"),
-                                                              "doc_count": 0, "quantity_count": 0, "items": []})
-        group["doc_count"] += 1
-        group["quantity_count"] += doc["doc_quantity_count"]
-        group["items"].append(text(doc))
-    return {"picking_list": [{"customer_code": code, **text({k: v for k, v in group.items() if k != "items"}),
-                              "items": group["items"]} for code, group in groups.items()]}
-
-
-@endpoint(WAREHOUSE + "check_checking.php")
-def check_checking(db, request, user):
-    """The code scanned is the plastic tag the document was completed with."""
-    code = request.get("qr_code", "")
-    found = rows(db, "SELECT picking.*, customer.name AS customer_name FROM picking"
-                     " JOIN customer ON customer.id = picking.customer_id"
-                     " WHERE plastic_tag = ? AND status IN ('PICKED', 'CHECKING')", code)
-    if not found:
-        return {"checking_check": {"status": "NO", "message": "No picked document has the tag " + code}}
-    doc = found[0]
-    return {"checking_check": text({"status": "YES", "message": doc["doc_no"] + " found",
-                                    "doc_customer_name": doc["customer_name"], "doc_id": doc["id"],
-                                    "doc_no": doc["doc_no"], "doc_remark": doc["remark"],
-                                    "doc_internal_remark": doc["internal_remark"], "doc_status": doc["status"],
-                                    "doc_delivery_date": doc["delivery_date"]})}
-
-
-@endpoint(WAREHOUSE + "list_checking_item.php")
-def list_checking_item(db, request, user):
-    header_id = request.get("header_id", "")
-    header = rows(db, "SELECT total_box, box_code, plastic_tag FROM picking WHERE id = ?", header_id)[0]
-    items = rows(db, "SELECT picking_item.id AS item_id, item.code AS item_stock_code, item.name AS item_stock_name,"
-                     " item.scan_code AS item_scan_code, batch AS item_batch, uom AS item_uom,"
-                     " original_quantity AS item_original_quantity, quantity AS item_quantity, status AS item_status,"
-                     " rack AS item_rack, tag AS item_tag, discount_applied AS item_discount_applied,"
-                     " wrong_picked AS item_wrong_picked, wrong_picked_remark AS item_wrong_picked_remark,"
-                     " additional_note FROM picking_item JOIN item ON item.id = picking_item.item_id"
-                     " WHERE header_id = ? ORDER BY seq", header_id)
-    return {"picking_header": text(header), "picking_item_list": [text(r) for r in items]}
-
-
-@endpoint(WAREHOUSE + "update_checking.php")
-def update_checking(db, request, user):
-    kind, header_id, data = request.get("type", ""), request.get("header_id", ""), request.get("upload_data", {})
-    if kind == "HEADER":
-        db.execute("UPDATE picking SET status = 'CHECKED', plastic_tag = ?, total_box = ?, box_code = ? WHERE id = ?",
-                   (data.get("plastic_tag", ""), data.get("total_box", ""), data.get("box_code", ""), header_id))
-        doc_no = rows(db, "SELECT doc_no FROM picking WHERE id = ?", header_id)[0]["doc_no"]
-        return {"data_response": {"status": "YES", "message": doc_no + " is ready for billing"}}
-    if kind == "TAG":
-        ids = [str(i) for i in data.get("item_ids", [])]
-        for item_id in ids:
-            db.execute("UPDATE picking_item SET tag = ? WHERE id = ? AND header_id = ?", (data.get("tag", ""), item_id, header_id))
-        tagged = rows(db, "SELECT id AS item_id, tag AS picking_tag FROM picking_item WHERE header_id = ? AND id IN (%s)"
-                          % ",".join("?" * len(ids)), header_id, *ids)
-        return {"data_response": {"status": "YES", "message": "", "tag_items": [text(r) for r in tagged]}}
-    if kind == "SEQUENCE":
-        for seq, item_id in enumerate(data.get("item_ids", []), 1):
-            db.execute("UPDATE picking_item SET seq = ? WHERE id = ? AND header_id = ?", (seq, str(item_id), header_id))
-        return {"data_response": {"status": "YES", "message": ""}}
-    if kind in ("CHECKED", "WRONG_PICK"):
-        item_id = data.get("item_id", "")
-        if kind == "WRONG_PICK":
-            # The picked quantity becomes the checker's corrected one; the item counts as checked.
-            db.execute("UPDATE picking_item SET quantity = ?, wrong_picked = 'YES', wrong_picked_remark = ?"
-                       " WHERE id = ? AND header_id = ?",
-                       (data.get("correct_quantity", ""), data.get("wrong_picked_remark", ""), item_id, header_id))
-        db.execute("UPDATE picking_item SET status = 'CHECKED' WHERE id = ? AND header_id = ?", (item_id, header_id))
-        db.execute("UPDATE picking SET status = 'CHECKING' WHERE id = ? AND status = 'PICKED'", (header_id,))
-        item = rows(db, "SELECT status AS picking_status, quantity AS picked_quantity FROM picking_item"
-                        " WHERE id = ? AND header_id = ?", item_id, header_id)[0]
-        return {"data_response": text({"status": "YES", "message": "", **item})}
-    return {"data_response": {"status": "NO", "message": "Unknown update type " + kind}}
 
 # ---- Return Verification: returns for a date by customer, scan, items, verify and finish
 
