@@ -37,7 +37,7 @@ class StandInServer : ExternalResource() {
     val app = RuntimeEnvironment.getApplication()
     val port = URI(app.getString(R.string.api_url_main)).port
 
-    override fun before() {
+    public override fun before() {
         // The camera permission is granted, as a user of the scanner does once.
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         process = ProcessBuilder("python3", "stubs/api/server.py", "--port", port.toString())
@@ -54,7 +54,8 @@ class StandInServer : ExternalResource() {
         fail("the stand-in server did not start")
     }
 
-    override fun after() {
+    /** Stops the server; a test may call it to show the app without its server. */
+    public override fun after() {
         process.destroy()
         process.waitFor()
     }
