@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Header form for a stock-out document. It implements PResultCallback so the vendor and customer
  * dialogs can hand their picks back here.
  */
-class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback) : Fragment(), PResultCallback {
+class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback? = null) : Fragment(), PResultCallback {
     private lateinit var myResultCallback: PResultCallback
 
     private lateinit var handlerUtilities: HandlerUtilities
@@ -85,6 +85,31 @@ class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback) :
 
     private var selectedDate: String = ""
     var selectedWarehouse: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore): the picks come back, and the
+        // screen that holds this tab is its callback again.
+        if (savedInstanceState != null) {
+            parentResultCallback = parentFragment as PResultCallback
+            selectedDate = savedInstanceState.getString("selectedDate", "")
+            selectedWarehouse = savedInstanceState.getString("selectedWarehouse", "")
+            selectedPostingCategory = savedInstanceState.getString("selectedPostingCategory", "")
+            selectedVendor = savedInstanceState.getString("selectedVendor", "")
+            selectedCustomer = savedInstanceState.getString("selectedCustomer", "")
+            selectedMode = savedInstanceState.getString("selectedMode", "")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedDate", selectedDate)
+        outState.putString("selectedWarehouse", selectedWarehouse)
+        outState.putString("selectedPostingCategory", selectedPostingCategory)
+        outState.putString("selectedVendor", selectedVendor)
+        outState.putString("selectedCustomer", selectedCustomer)
+        outState.putString("selectedMode", selectedMode)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root: View = inflater.inflate(R.layout.child_fragment_stock_out_document, null)
@@ -164,6 +189,7 @@ class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback) :
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**
@@ -260,8 +286,9 @@ class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback) :
     }
 
     /**
-     * Each visible field is reset together with its code, so checkStatus fails until the values
-     * are picked again.
+     * Each visible field but the posting category is reset together with its code, so checkStatus
+     * fails until the values are picked again. The posting category stays shown and selected for
+     * the next document.
      */
     fun clearData() {
         documentDate.text.clear()

@@ -33,12 +33,13 @@ import com.google.android.material.textfield.MaterialAutoCompleteTextView
 
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fragment(), PResultCallback {
+class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback? = null) : Fragment(), PResultCallback {
 
     internal lateinit var context : Context
     internal lateinit var activity : Activity
@@ -63,6 +64,15 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
 
     private lateinit var itemAdapter : ItemAdapter
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore): the screen that holds this tab is
+        // its callback again.
+        if (savedInstanceState != null) {
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
     @SuppressLint("InflateParams")
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -85,7 +95,7 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
             // The parent receives this map through its callback. This fragment does not open the
             // picker itself.
             tempMap["CHECK_CONDITION"] = "YES"
-            parentResultCallback.sendResultValue(tempMap)
+            parentResultCallback!!.sendResultValue(tempMap)
         }
 
         RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -117,6 +127,7 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
                 companyStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkCursor.close()
     }
 
     fun checkStatus() : Boolean {
@@ -141,8 +152,8 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
             // Quantity is sent as a string. Costs use two decimals, so a unit price of 1.5 becomes
             // "1.50".
             tempObject.put("quantity",itemArrayList[i].quantity.toString())
-            tempObject.put("unit_cost", String.format("%.2f",itemArrayList[i].unitPrice))
-            tempObject.put("total_cost", String.format("%.2f",itemArrayList[i].totalAmount))
+            tempObject.put("unit_cost", String.format(Locale.ROOT, "%.2f",itemArrayList[i].unitPrice))
+            tempObject.put("total_cost", String.format(Locale.ROOT, "%.2f",itemArrayList[i].totalAmount))
             tempArray.put(tempObject)
         }
         return tempArray
@@ -305,8 +316,8 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
                 val cpy = uomAdapter.getItem(i) as Globe
                 // The Globe id field carries the UOM rate here, not a code.
                 uomRate = cpy.id.toFloat()
-                // Recalculate only when a quantity has been entered
-                if (quantityEditText.text.toString() != "") {
+                // Recalculate only when a number has been entered (not a lone "." or "-")
+                if (quantityEditText.text.toString().toFloatOrNull() != null) {
                     totalQuantity = ((quantityEditText.text.toString().toFloat() + 0) * uomRate)
                     totalPrice = totalQuantity * costPrice
                 }
@@ -320,7 +331,7 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(s: Editable?) {
-                    if (s.toString() != "") {
+                    if (s.toString().toFloatOrNull() != null) {
                         val temp = (s.toString().toFloat() + 0f)
                         totalQuantity = temp * uomRate
                         totalPrice = totalQuantity * costPrice
@@ -337,18 +348,19 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback) : Fr
             dialog.show()
             addBtn.setOnClickListener {
                 // Nothing is written back unless both a quantity and a UOM are present, so
-                // cancelling or leaving the field blank keeps the row as it was.
-                if (quantityEditText.text.toString() != "" && uomSelect.text.toString() != "") {
+                // cancelling or leaving the field blank (or a lone "." or "-") keeps the row as it
+                // was.
+                if (quantityEditText.text.toString().toFloatOrNull() != null && uomSelect.text.toString() != "") {
                     dataSet[position].uom = uomSelect.text.toString()
                     // The rate is kept as a two-decimal string, so a rate of 12 is stored as
                     // "12.00" and read back with toFloat() on the next edit.
-                    dataSet[position].rate = String.format("%.2f",uomRate)
+                    dataSet[position].rate = String.format(Locale.ROOT, "%.2f",uomRate)
                     // Converting to Int drops any fraction, so 2.5 × 1.5 = 3.75 is stored as 3.
                     // The total price keeps the unscaled product.
                     dataSet[position].quantity = totalQuantity.toInt()
                     // Formatting and then parsing again rounds the stored total to two decimals,
                     // for example 12.345 becomes 12.35 (under the JVM's half-up rule).
-                    dataSet[position].totalAmount = String.format("%.2f",totalPrice).toFloat()
+                    dataSet[position].totalAmount = String.format(Locale.ROOT, "%.2f",totalPrice).toFloat()
 
                     notifyItemChanged(position)
                     dialog.dismiss()

@@ -60,6 +60,15 @@ class DialogFragmentCustomer : DialogFragment() {
 
     private lateinit var parentResultCallback: PResultCallback
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore): the form that showed the picker
+        // is its callback again, as it is what newInstance is given.
+        if (savedInstanceState != null) {
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
     @SuppressLint("NotifyDataSetChanged")
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -144,6 +153,7 @@ class DialogFragmentCustomer : DialogFragment() {
                 }
             }
         }
+        cursor.close()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -269,8 +279,9 @@ class DialogFragmentCustomer : DialogFragment() {
                     // An empty query shows every row. Otherwise a row is kept if its name or its
                     // code contains the query, ignoring case with Locale.ROOT. The else-if adds
                     // each row at most once. For example, "ab" keeps a row named "Tabby" and a row
-                    // coded "AB12".
-                    dataSet = if (charSearch.isEmpty()) {
+                    // coded "AB12". This runs on a worker thread, so the result is only handed to
+                    // publishResults, which shows it.
+                    val filtered = if (charSearch.isEmpty()) {
                         dataSetCopy
                     } else {
                         val resultList = ArrayList<ItemArrayList>()
@@ -289,7 +300,7 @@ class DialogFragmentCustomer : DialogFragment() {
                         resultList
                     }
                     val filterResults = FilterResults()
-                    filterResults.values = dataSet
+                    filterResults.values = filtered
                     return filterResults
                 }
 
@@ -316,8 +327,8 @@ class DialogFragmentCustomer : DialogFragment() {
             parentResultCallback: PResultCallback,
         ): DialogFragmentCustomer {
             val fragment = DialogFragmentCustomer()
-            // parentResultCallback is lateinit and set only here, so the fragment must be built
-            // through newInstance before a customer can be selected.
+            // parentResultCallback is lateinit and set here; a picker the system re-creates takes
+            // the fragment that showed it (onCreate).
             fragment.parentResultCallback = parentResultCallback
             return fragment
         }

@@ -66,6 +66,15 @@ class DialogFragmentVendor : DialogFragment() {
     private lateinit var closeButton: ImageButton
     private lateinit var vendorSearch: EditText
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore): the form that showed the picker
+        // is its callback again, as it is what newInstance is given.
+        if (savedInstanceState != null) {
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.dialog_fragment_vendor,null)
         rootView.setBackgroundColor(resources.getColor(R.color.white))
@@ -139,6 +148,7 @@ class DialogFragmentVendor : DialogFragment() {
                 }
             }
         }
+        userData.close()
     }
 
     private fun retrieveGeneral(){
@@ -252,8 +262,9 @@ class DialogFragmentVendor : DialogFragment() {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     val charSearch = constraint.toString()
                     // An empty query restores the full list, so clearing the search box shows
-                    // every vendor again.
-                    dataSet = if (charSearch.isEmpty()) {
+                    // every vendor again. This runs on a worker thread, so the result is only handed
+                    // to publishResults, which shows it.
+                    val filtered = if (charSearch.isEmpty()) {
                         dataSetCopy
                     } else {
                         val resultList = ArrayList<ItemArrayList>()
@@ -270,12 +281,12 @@ class DialogFragmentVendor : DialogFragment() {
                         resultList
                     }
                     val filterResults = FilterResults()
-                    filterResults.values = dataSet
+                    filterResults.values = filtered
                     return filterResults
                 }
 
                 override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
-                    // Runs on the UI thread. The values are always the ArrayList set in
+                    // Runs on the UI thread. The values are always the ArrayList built in
                     // performFiltering, so the cast holds.
                     dataSet = results?.values as ArrayList<ItemArrayList>
                     notifyDataSetChanged()

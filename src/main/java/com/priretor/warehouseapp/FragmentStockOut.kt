@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Hosts a Document tab and an Item(s) tab, checks both, merges their output into one stock-out
@@ -95,12 +96,13 @@ class FragmentStockOut : Fragment(), PResultCallback {
         // adding the two pages a second time.
         pagerList.clear()
 
-        // These instances are the ones the adapter hands to the pager, so later calls on them
-        // reach the fragments being shown.
-        childFragmentStockOutDocument = ChildFragmentStockOutDocument(pResultCallback)
+        // These instances are the ones the adapter hands to the pager, or the ones the pager
+        // restored after a re-creation (tagged "f" + position), so later calls on them reach the
+        // fragments being shown.
+        childFragmentStockOutDocument = childFragmentManager.findFragmentByTag("f0") as? ChildFragmentStockOutDocument ?: ChildFragmentStockOutDocument(pResultCallback)
         pagerList.add(PagerArrayList("1", childFragmentStockOutDocument, "Document"))
 
-        childFragmentStockOutItems = ChildFragmentStockOutItems(pResultCallback)
+        childFragmentStockOutItems = childFragmentManager.findFragmentByTag("f1") as? ChildFragmentStockOutItems ?: ChildFragmentStockOutItems(pResultCallback)
         pagerList.add(PagerArrayList("2", childFragmentStockOutItems, "Item(s)"))
 
         pagerAdapter = PagerAdapter(childFragmentManager, lifecycle, pagerList)
@@ -150,19 +152,19 @@ class FragmentStockOut : Fragment(), PResultCallback {
                         val documentItems = childFragmentStockOutItems.generateItems()
 
                         var totalQuantity = 0
-                        var totalCost = 0.0f
+                        var totalCost = 0.0
 
-                        // Quantities must parse as integers and costs as floats. Items of 2 at
+                        // Quantities must parse as integers and costs as decimals. Items of 2 at
                         // "10.50" and 3 at "4.25" give total_quantity "5" and total_cost "14.75";
                         // an empty array gives "0" and "0.00".
                         for (i in 0 until documentItems.length()) {
                             val documentObject = documentItems.getJSONObject(i)
                             totalQuantity += documentObject.getString("quantity").toInt()
-                            totalCost += documentObject.getString("total_cost").toFloat()
+                            totalCost += documentObject.getString("total_cost").toDouble()
                         }
 
                         documentHeader.put("total_quantity", totalQuantity.toString())
-                        documentHeader.put("total_cost", "%.2f".format(totalCost))
+                        documentHeader.put("total_cost", "%.2f".format(Locale.ROOT, totalCost))
 
                         documentHeader.put("items", documentItems)
 
@@ -202,6 +204,7 @@ class FragmentStockOut : Fragment(), PResultCallback {
                 companyStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkCursor.close()
     }
 
     private fun checkCondition(): Boolean {
@@ -298,7 +301,12 @@ class FragmentStockOut : Fragment(), PResultCallback {
                     }
                 }
 
-            } catch (e: JSONException) { e.printStackTrace() }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                activity.runOnUiThread {
+                    Toast.makeText(context, "Unable to reach the server. Please try again.", Toast.LENGTH_SHORT).show()
+                }
+            }
 
             // Runs after every outcome, including a JSONException, so the progress bar does not
             // stay visible.
