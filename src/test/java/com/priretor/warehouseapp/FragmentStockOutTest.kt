@@ -156,6 +156,85 @@ class FragmentStockOutTest {
         assertEquals(listOf("FF-APL 2027-03-31 84.0", "FF-APL 2027-05-31 60.0", "FF-ORG 2027-02-28 80.0"), stock("V001", "WH1"))
     }
 
+    /** Re-creates the activity, as a rotation does; returns the stock-out screen it restored. */
+    private fun recreate(controller: org.robolectric.android.controller.ActivityController<ActivityMain>): Fragment {
+        controller.recreate()
+        val screen = controller.get().supportFragmentManager.findFragmentById(R.id.main_container)!!
+        settle { screen.isResumed }
+        return screen
+    }
+
+    @Test
+    fun aDecimalCommaDeviceWestOfUtcSendsTheRightDateAndTotalsAndIsToldOfAFailedUpload() {
+        val zone = java.util.TimeZone.getDefault()
+        val locale = java.util.Locale.getDefault()
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+            val screen = server.open(server.startMain(), R.id.stock_out)
+            val document = tab(screen, 0)
+            pickDate(document)
+            fill(document, "Main Warehouse", 0)
+            val items = tab(screen, 1)
+            // Costs that add up to six digits: 14097 PCS at 4.50 and at 4.80.
+            enter(openBatch(items, 0, 0), "14097", "PCS")
+            enter(openBatch(items, 0, 1), "14097", "PCS")
+            java.util.Locale.setDefault(java.util.Locale.GERMANY)
+            // Editing a line: a "." typed first is no quantity yet.
+            list(items.requireView(), R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val edit = ShadowDialog.getLatestDialog() as AlertDialog
+            edit.findViewById<EditText>(R.id.item_quantity).setText(".")
+            edit.findViewById<Button>(R.id.button_add).performClick()
+            assertEquals("Please fill in all fields", ShadowToast.getTextOfLatestToast())
+            enter(edit, "14097", "PCS")
+            assertEquals("14097 PCS / 63436,50", line(items, 0))
+
+            server.after()
+            create(screen)
+            settle { ShadowToast.getTextOfLatestToast() == "Unable to reach the server. Please try again." }
+            assertEquals("Fresh Farms Supply", document.find<EditText>(R.id.vendor).text.toString())
+            val sent = JSONObject(org.robolectric.shadows.ShadowLog.getLogsForTag("JSON").last { "total_cost" in it.msg }.msg)
+            val first = sent.getJSONArray("items").getJSONObject(0)
+            val month = java.text.SimpleDateFormat("yyyy-MM").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+            assertEquals("$month-15 131102.10 1.00 4.50 63436.50", listOf(sent.getString("document_date"), sent.getString("total_cost"),
+                first.getString("uom_conversion"), first.getString("unit_cost"), first.getString("total_cost")).joinToString(" "))
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+            java.util.Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun stockOutKeepsWorkingWhenTheActivityIsRecreatedWithAPickerOpen() {
+        server.startMain()
+        val controller = org.robolectric.Robolectric.buildActivity(ActivityMain::class.java).setup()
+        var screen = server.open(controller.get(), R.id.stock_out)
+        tab(screen, 1)
+        var document = tab(screen, 0)
+        pickDate(document)
+        choose(document.find(R.id.warehouse), "Main Warehouse")
+        choose(document.find(R.id.posting_category), "Damaged goods")
+        // Each picker is open when the activity is re-created; its pick reaches the restored form.
+        for ((field, tag) in listOf(R.id.customer to "CUSTOMER", R.id.vendor to "VENDOR")) {
+            document.find<View>(field).performClick()
+            settle { document.childFragmentManager.findFragmentByTag(tag)?.isResumed == true }
+            screen = recreate(controller)
+            document = screen.childFragmentManager.findFragmentByTag("f0")!!
+            settle { document.childFragmentManager.findFragmentByTag(tag)?.isResumed == true }
+            list(document.childFragmentManager.findFragmentByTag(tag)!!.requireView(), R.id.recycle_view)
+                .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        assertEquals("Mega Mart Ampang / Fresh Farms Supply",
+            document.find<EditText>(R.id.customer).text.toString() + " / " + document.find<EditText>(R.id.vendor).text.toString())
+
+        val items = tab(screen, 1)
+        enter(openBatch(items, 0, 0), "2", "CTN")
+        create(screen)
+        settle { ShadowToast.getTextOfLatestToast() == "Stock out completed" }
+        assertEquals("", document.find<EditText>(R.id.vendor).text.toString())
+    }
+
     @Test
     fun stockTransferMovesTheStockAndClearsBothWarehouses() {
         val screen = server.open(server.startMain(), R.id.stock_transfer)
