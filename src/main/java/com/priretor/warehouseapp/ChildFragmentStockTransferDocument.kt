@@ -26,7 +26,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallback): Fragment(), PResultCallback {
+class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallback? = null): Fragment(), PResultCallback {
 
     private lateinit var myResultCallback: PResultCallback
 
@@ -69,6 +69,15 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
     private var selectedDate = ""
     var selectedWarehouse = ""
     var selectedWarehouseTo = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore) through the empty constructor: the
+        // callback is the stock transfer screen that holds this tab.
+        if (savedInstanceState != null) {
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.child_fragment_stock_transfer_document, null)
@@ -139,6 +148,7 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**

@@ -35,7 +35,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback) : Fragment(), PResultCallback {
+import java.util.Locale
+
+class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback? = null) : Fragment(), PResultCallback {
     private var itemArrayList = arrayListOf<ItemArrayList>()
     private lateinit var itemRecyclerView: RecyclerView
     private lateinit var itemAdapter: ItemAdapter
@@ -60,6 +62,15 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
     private var selectedVendor: String = ""
     private var selectedWarehouse: String = ""
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore) through the empty constructor: the
+        // callback is the stock transfer screen that holds this tab.
+        if (savedInstanceState != null) {
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.child_fragment_stock_transfer_items, null)
 
@@ -79,7 +90,7 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
         addItemButton.setOnClickListener {
             val tempMap = HashMap<String, String>()
             tempMap["CHECK_CONDITION"] = "YES"
-            parentResultCallback.sendResultValue(tempMap)
+            parentResultCallback!!.sendResultValue(tempMap)
         }
 
         val layoutParams: ViewGroup.LayoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -110,6 +121,7 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**
@@ -143,8 +155,8 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
             tempObject.put("uom", itemArrayList[i].uom,)
             tempObject.put("uom_conversion", itemArrayList[i].rate)
             tempObject.put("quantity", itemArrayList[i].quantity.toString())
-            tempObject.put("unit_cost", String.format("%.2f", itemArrayList[i].unitPrice))
-            tempObject.put("total_cost", String.format("%.2f", itemArrayList[i].totalAmount))
+            tempObject.put("unit_cost", String.format(Locale.ROOT, "%.2f", itemArrayList[i].unitPrice))
+            tempObject.put("total_cost", String.format(Locale.ROOT, "%.2f", itemArrayList[i].totalAmount))
             tempArray.put(tempObject)
         }
 
@@ -279,7 +291,7 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
                     // The selected entry's id is parsed as the new rate.
                     uomRate = cpy!!.id.toFloat()
                     // Totals can only be recalculated once a quantity has been entered
-                    if (quantityEditText.text.toString() != "") {
+                    if (quantityEditText.text.toString().toFloatOrNull() != null) {
                         // Recomputed here as well as in the text watcher, so either order of
                         // picking unit and typing quantity ends with the same totals.
                         totalQuantity = (quantityEditText.text.toString().toFloat().plus(0F)).times(uomRate)
@@ -293,8 +305,9 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
 
             quantityEditText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    // Clearing the field leaves the last computed totals in place.
-                    if (s.toString() != "") {
+                    // Clearing the field, or a start that is not a number yet (a lone "."), leaves
+                    // the last computed totals in place.
+                    if (s.toString().toFloatOrNull() != null) {
                         val temp = s.toString().toFloat().plus(0F)
                         totalQuantity = uomRate.times(temp)
                         totalPrice = totalQuantity.times(costPrice)
@@ -318,12 +331,12 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback)
                     dataSet[position].uom = uomSelect.text.toString()
                     // Stored with two decimals, e.g. 12 becomes "12.00", which is what
                     // generateItems later sends.
-                    dataSet[position].rate = String.format("%.2f", uomRate)
+                    dataSet[position].rate = String.format(Locale.ROOT, "%.2f", uomRate)
                     // The fractional part is dropped: 2.5 entered at rate 1 is saved as 2.
                     dataSet[position].quantity = totalQuantity.toInt()
                     // Rounds the total to two decimals before storing, so the row and
                     // generateItems show the same figure.
-                    dataSet[position].totalAmount = String.format("%.2f", totalPrice).toFloat()
+                    dataSet[position].totalAmount = String.format(Locale.ROOT, "%.2f", totalPrice).toFloat()
                     notifyItemChanged(position)
                     dialog.dismiss()
                 } else {

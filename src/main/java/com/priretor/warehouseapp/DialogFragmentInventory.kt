@@ -289,7 +289,7 @@ class ItemArrayList (
                     uomRate = cpy.id.toFloat()
 
                     // CALC
-                    if (quantityEditText.text.toString() != "") {
+                    if (quantityEditText.text.toString().toFloatOrNull() != null) {
                         totalQuantity =
                             (quantityEditText.text.toString().toFloat() + 0f) * uomRate
                         totalPrice = totalQuantity * costPrice
@@ -305,9 +305,9 @@ class ItemArrayList (
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(s: Editable?) {
-                    // An empty field is skipped, so the totals keep their last computed values
-                    // until a number is entered.
-                    if (s.toString() != "") {
+                    // An empty field, or a start that is not a number yet (a lone "."), is skipped,
+                    // so the totals keep their last computed values until a number is entered.
+                    if (s.toString().toFloatOrNull() != null) {
                         val temp = s.toString().toFloat() + 0f
                         totalQuantity = uomRate * temp
                         totalPrice = totalQuantity * costPrice
@@ -334,12 +334,12 @@ class ItemArrayList (
                     newObject.put("scan_code", dataSet[position].scanCode)
                     newObject.put("batch", selectedStockBalance.getString("batch"))
                     newObject.put("uom", uomSelect.text.toString())
-                    newObject.put("rate", String.format("%.2f", uomRate))
-                    newObject.put("unit_price", String.format("%.2f", costPrice))
+                    newObject.put("rate", String.format(Locale.ROOT, "%.2f", uomRate))
+                    newObject.put("unit_price", String.format(Locale.ROOT, "%.2f", costPrice))
                     // Sent in base units and truncated to an integer. Example: 2.5 at rate 12
                     // gives "30".
                     newObject.put("quantity", totalQuantity.toInt().toString())
-                    newObject.put("total_amount", String.format("%.2f", totalPrice))
+                    newObject.put("total_amount", String.format(Locale.ROOT, "%.2f", totalPrice))
                     // The full UOM list travels with the line so the receiver has every unit and
                     // rate for the item.
                     newObject.put("uoms", uomArray)
@@ -364,10 +364,12 @@ class ItemArrayList (
             return object : Filter() {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     var charSearch = constraint.toString()
+                    // Worked out apart from dataSet, which publishResults replaces on the UI thread.
+                    val filteredList: ArrayList<ItemArrayList>
                     if (charSearch.isEmpty()) {
                         // An empty query points back at the unfiltered list rather than rebuilding
                         // it.
-                        dataSet= dataSetCopy
+                        filteredList = dataSetCopy
                     } else {
                         // //CREATE NEW ARRAY FOR FILTER DATA
                         var resultList = arrayListOf<ItemArrayList>()
@@ -388,10 +390,10 @@ class ItemArrayList (
                                     resultList.add(row)
                                 }
                             }
-                        dataSet = resultList
+                        filteredList = resultList
                     }
                     val filterResults = FilterResults() //Filter Object
-                    filterResults.values = dataSet
+                    filterResults.values = filteredList
                     return filterResults
                 }
 
@@ -439,11 +441,13 @@ class ItemArrayList (
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveInventoryAsync() {
         progressIndicator.isVisible = true
         itemArrayList.clear()
+        itemAdapter.notifyDataSetChanged()
         // Endpoint is three string resources joined, followed by "inventory.php".
         val urlStr = resources.getString(R.string.api_url_main) + resources.getString(R.string.api_url_version) + resources.getString(R.string.api_url_warehouse) + "inventory.php"
         var postData = JSONObject()
@@ -469,11 +473,12 @@ class ItemArrayList (
                 // cleared and the app returns to the splash screen.
                 if (sessionJson.getString("status") == "YES") {
                     val inventoryArray = contentObject.getJSONArray("inventory")
+                    val loaded = ArrayList<ItemArrayList>()
                     for (i in 0 until inventoryArray.length()) {
                         val inventoryObject = inventoryArray.getJSONObject(i)
-                        // Rows go into the list the adapter shares. The adapter is told about them
-                        // on the UI thread after the loop.
-                        itemArrayList.add(
+                        // Rows go into a list of their own. The list the adapter shares takes them,
+                        // and the adapter is told, on the UI thread after the loop.
+                        loaded.add(
                             ItemArrayList(
                                 inventoryObject.getString("id"),
                                 inventoryObject.getString("code"),
@@ -487,6 +492,8 @@ class ItemArrayList (
                     }
 
                     activity.runOnUiThread(java.lang.Runnable {
+                        itemArrayList.clear()
+                        itemArrayList.addAll(loaded)
                         itemAdapter.notifyDataSetChanged()
                     })
 
@@ -544,6 +551,23 @@ class ItemArrayList (
         return dialog
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore): the codes come back from the saved
+        // state, and the callback is the items tab that showed this dialog.
+        if (savedInstanceState != null) {
+            vendorCode = savedInstanceState.getString("vendorCode", "")
+            warehouseCode = savedInstanceState.getString("warehouseCode", "")
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("vendorCode", vendorCode)
+        outState.putString("warehouseCode", warehouseCode)
+    }
+
     override fun onStart() {
         super.onStart()
         val dialog = dialog
@@ -556,9 +580,9 @@ class ItemArrayList (
 
     companion object {
         /**
-         * The only place that sets parentResultCallback. Without it, that lateinit would be
-         * uninitialised when Add is pressed. vendorCode and warehouseCode must be set before the
-         * view is created, because the inventory request reads them.
+         * Sets parentResultCallback, which onCreate sets again when the system re-creates the
+         * dialog. vendorCode and warehouseCode must be set before the view is created, because
+         * the inventory request reads them; they are saved with the dialog's state.
          */
         fun newInstance(parentResultCallback: PResultCallback, vendorCode:String, warehouseCode:String): DialogFragmentInventory {
             val f = DialogFragmentInventory()

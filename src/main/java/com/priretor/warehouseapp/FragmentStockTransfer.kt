@@ -28,6 +28,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -94,11 +95,12 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
         // onCreateView can run again when the view is recreated. Clearing the list first keeps the
         // tabs from being added twice.
         pagerList.clear()
-        // The adapter returns these same instances from createFragment, so the fields here point
-        // at the fragments on screen.
-        childFragmentStockTransferDocument = ChildFragmentStockTransferDocument(pResultCallback)
+        // After a rotation or a recreated view the pager shows the child fragments it restored
+        // (tagged "f" + position) without calling createFragment, so those are taken when there;
+        // either way the fields here point at the fragments on screen.
+        childFragmentStockTransferDocument = childFragmentManager.findFragmentByTag("f0") as? ChildFragmentStockTransferDocument ?: ChildFragmentStockTransferDocument(pResultCallback)
         pagerList.add(PagerArrayList("1", childFragmentStockTransferDocument, "Document"))
-        childFragmentStockTransferItems = ChildFragmentStockTransferItems(pResultCallback)
+        childFragmentStockTransferItems = childFragmentManager.findFragmentByTag("f1") as? ChildFragmentStockTransferItems ?: ChildFragmentStockTransferItems(pResultCallback)
         pagerList.add(PagerArrayList("2", childFragmentStockTransferItems, "Item(s)"))
         pagerAdapter = PagerAdapter(childFragmentManager, lifecycle, pagerList)
         fragmentPager.adapter = pagerAdapter
@@ -151,7 +153,7 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
                             totalCost += totalCostStr.toFloat()
                         }
                         documentHeader.put("total_quantity", totalQuantity.toString())
-                        documentHeader.put("total_cost", String.format("%.2f", totalCost))
+                        documentHeader.put("total_cost", String.format(Locale.ROOT, "%.2f", totalCost))
                         documentHeader.put("items", documentItems)
                         dialog.dismiss()
                         uploadStockTransferAsync(documentHeader)
@@ -186,6 +188,7 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**
