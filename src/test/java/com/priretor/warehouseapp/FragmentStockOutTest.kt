@@ -225,4 +225,72 @@ class FragmentStockOutTest {
         settle { ShadowToast.getTextOfLatestToast() == "Stock out completed" }
         assertEquals("FF-ORG 2027-02-28 5.0", stock("V001", "WH1").last())
     }
+
+    /** The stock transfer screen that [main] restored, once resumed. */
+    private fun restoredTransfer(main: ActivityMain): Fragment {
+        settle { main.supportFragmentManager.fragments.any { it is FragmentStockTransfer && it.isResumed } }
+        return main.supportFragmentManager.fragments.first { it is FragmentStockTransfer }
+    }
+
+    /** The inventory picker that [items] shows, once its rows are in. */
+    private fun inventoryOf(items: Fragment): RecyclerView {
+        settle { (items.childFragmentManager.findFragmentByTag("PRODUCT")?.view?.findViewById<RecyclerView>(R.id.recycle_view)?.adapter?.itemCount ?: 0) > 0 }
+        return list(items.childFragmentManager.findFragmentByTag("PRODUCT")!!.requireView(), R.id.recycle_view)
+    }
+
+    @Test
+    fun theTransferScreenAndItsInventoryPickerWorkAfterARotation() {
+        // The splash caches the warehouses and categories; this activity is the one rotated.
+        server.startMain()
+        val controller = org.robolectric.Robolectric.buildActivity(ActivityMain::class.java).setup()
+        server.open(controller.get(), R.id.stock_transfer)
+        controller.recreate()
+        val screen = restoredTransfer(controller.get())
+        fill(tab(screen, 0), "Overflow Warehouse", 1, to = "Main Warehouse")
+        val shown = tab(screen, 1)
+        shown.find<View>(R.id.add_item_button).performClick()
+        inventoryOf(shown)
+        // Rotated again while the picker is open: it comes back with the vendor's stock, and a
+        // batch picked there reaches the Item(s) tab.
+        controller.recreate()
+        val items = restoredTransfer(controller.get()).childFragmentManager.findFragmentByTag("f1")!!
+        inventoryOf(items).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<LinearLayout>(R.id.item_holder)
+            .getChildAt(0).findViewById<View>(R.id.item_card).performClick()
+        enter(ShadowDialog.getLatestDialog() as AlertDialog, "1", "BAG")
+        assertEquals("4 BAG / 82.00", line(items, 0))
+    }
+
+    @Test
+    fun aTransferEnteredInBrazilKeepsItsDayAndItsDecimals() {
+        val locale = java.util.Locale.getDefault()
+        val zone = java.util.TimeZone.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("pt", "BR"))
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Sao_Paulo"))
+        try {
+            val screen = server.open(server.startMain(), R.id.stock_transfer)
+            val document = tab(screen, 0)
+            pickDate(document)
+            assertEquals(java.time.LocalDate.now(java.time.ZoneOffset.UTC).withDayOfMonth(15).toString(), document.find<EditText>(R.id.document_date).text.toString())
+            fill(document, "Overflow Warehouse", 1, to = "Main Warehouse")
+            val items = tab(screen, 1)
+            // Half a BAG of 4, typed from its point; the unit picked while only the point is there.
+            val batch = openBatch(items, 0, 0)
+            batch.findViewById<EditText>(R.id.item_quantity).setText(".")
+            enter(batch, ".5", "BAG", uomFirst = true)
+            assertEquals("2 BAG / 41,00", line(items, 0))
+            list(items.requireView(), R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val edit = ShadowDialog.getLatestDialog() as AlertDialog
+            edit.findViewById<EditText>(R.id.item_quantity).setText(".")
+            edit.findViewById<EditText>(R.id.item_quantity).setText("1.5")
+            edit.findViewById<Button>(R.id.button_add).performClick()
+            assertEquals("6 BAG / 123,00", line(items, 0))
+
+            create(screen)
+            settle { ShadowToast.getTextOfLatestToast() == "Stock transfer completed" }
+            assertEquals(listOf("GG-RCE 2027-11-30 10.0"), stock("V002", "WH2"))
+        } finally {
+            java.util.Locale.setDefault(locale)
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
 }
