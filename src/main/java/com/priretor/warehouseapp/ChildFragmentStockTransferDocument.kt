@@ -73,10 +73,26 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Re-created by the system (rotation, process restore) through the empty constructor: the
-        // callback is the stock transfer screen that holds this tab.
+        // picks come back, and the callback is the stock transfer screen that holds this tab.
         if (savedInstanceState != null) {
             parentResultCallback = parentFragment as PResultCallback
+            selectedDate = savedInstanceState.getString("selectedDate", "")
+            selectedWarehouse = savedInstanceState.getString("selectedWarehouse", "")
+            selectedWarehouseTo = savedInstanceState.getString("selectedWarehouseTo", "")
+            selectedPostingCategory = savedInstanceState.getString("selectedPostingCategory", "")
+            selectedVendor = savedInstanceState.getString("selectedVendor", "")
+            selectedMode = savedInstanceState.getString("selectedMode", "")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedDate", selectedDate)
+        outState.putString("selectedWarehouse", selectedWarehouse)
+        outState.putString("selectedWarehouseTo", selectedWarehouseTo)
+        outState.putString("selectedPostingCategory", selectedPostingCategory)
+        outState.putString("selectedVendor", selectedVendor)
+        outState.putString("selectedMode", selectedMode)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

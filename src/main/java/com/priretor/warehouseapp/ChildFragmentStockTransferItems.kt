@@ -326,8 +326,8 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback?
 
             addBtn.setOnClickListener {
                 // Without any edit, the stored quantity and total are written back unchanged, but
-                // the rate is still reformatted.
-                if (quantityEditText.text.toString() != "" && uomSelect.text.toString() != "") {
+                // the rate is still reformatted. A lone "." or "-" is no quantity.
+                if (quantityEditText.text.toString().toFloatOrNull() != null && uomSelect.text.toString() != "") {
                     dataSet[position].uom = uomSelect.text.toString()
                     // Stored with two decimals, e.g. 12 becomes "12.00", which is what
                     // generateItems later sends.

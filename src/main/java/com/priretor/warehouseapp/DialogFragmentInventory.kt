@@ -324,9 +324,9 @@ class ItemArrayList (
             dialog.show()
 
             addBtn.setOnClickListener {
-                // Both fields must be non-empty before a result is sent. Otherwise the dialog
-                // stays open and a toast is shown.
-                if (quantityEditText.text.toString() != "" && uomSelect.text.toString() != "") {
+                // Both fields must be filled (the quantity with a number, not a lone "." or "-")
+                // before a result is sent. Otherwise the dialog stays open and a toast is shown.
+                if (quantityEditText.text.toString().toFloatOrNull() != null && uomSelect.text.toString() != "") {
                     val newObject = JSONObject()
                     newObject.put("id", dataSet[position].id)
                     newObject.put("code", dataSet[position].code)

@@ -144,13 +144,13 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
                         // "3" with costs "10.5" and "4.25" give total_quantity "5" and total_cost
                         // "14.75". A value that does not parse throws NumberFormatException.
                         var totalQuantity = 0
-                        var totalCost = 0F
+                        var totalCost = 0.0
                         for (i in 0 until documentItems.length()) {
                             val documentObject = documentItems.getJSONObject(i)
                             val quantityStr = documentObject.getString("quantity")
                             totalQuantity += quantityStr.toInt()
                             val totalCostStr = documentObject.getString("total_cost")
-                            totalCost += totalCostStr.toFloat()
+                            totalCost += totalCostStr.toDouble()
                         }
                         documentHeader.put("total_quantity", totalQuantity.toString())
                         documentHeader.put("total_cost", String.format(Locale.ROOT, "%.2f", totalCost))
@@ -271,6 +271,9 @@ class FragmentStockTransfer: Fragment(), PResultCallback {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                activity.runOnUiThread {
+                    Toast.makeText(context, "Unable to reach the server. Please try again.", Toast.LENGTH_SHORT).show()
+                }
             }
             // This runs after every branch, including a JSON parse failure, so the progress bar is
             // always hidden when the request ends.
