@@ -41,7 +41,7 @@ import org.json.JSONObject
  * This fragment shows the picking documents for one bay and delivery date, grouped by customer. It
  * reports refreshes to parentResultCallback.
  */
-class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: String, var deliveryDate: String, var parentResultCallback: PResultCallback) : Fragment(), PResultCallback {
+class ChildFragmentPickingConfirmationBay(var bayCode: String = "", var bayNumber: String = "", var deliveryDate: String = "", var parentResultCallback: PResultCallback? = null) : Fragment(), PResultCallback {
     // PUBLIC VARIABLE
     internal lateinit var context: Context
     internal lateinit var activity: Activity
@@ -62,6 +62,27 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
     private var userId: String = ""
     private var userSession: String = ""
     private var companyStr: String = ""
+
+    /**
+     * A bay that the system re-creates (after a rotation or process death) takes its bay and date
+     * back from the saved state and reports to the screen whose pager holds it.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            bayCode = savedInstanceState.getString("bayCode", "")
+            bayNumber = savedInstanceState.getString("bayNumber", "")
+            deliveryDate = savedInstanceState.getString("deliveryDate", "")
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("bayCode", bayCode)
+        outState.putString("bayNumber", bayNumber)
+        outState.putString("deliveryDate", deliveryDate)
+    }
 
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -88,7 +109,7 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
         headerRecyclerView = rootView.findViewById(R.id.recycle_view)
         headerArrayList = arrayListOf()
         // The adapter keeps this same list instance, so the fetch clears and refills
-        // headerArrayList in place. Assigning a new list to headerArrayList after this point would
+        // headerArrayList in place, on the UI thread. Assigning a new list to headerArrayList after this point would
         // leave the adapter showing the old one.
         headerAdapter = HeaderAdapter(headerArrayList, context, this)
         val verticalLayout = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -114,13 +135,11 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
                 }
             }
         }
+        cursor.close()
     }
 
     private fun retrievePickingAsync() {
         progressIndicator.visibility = View.VISIBLE
-        // The list is emptied before each request, so repeated refreshes replace the rows instead
-        // of adding to them.
-        headerArrayList.clear()
 
         // API URL
         val baseUrl = resources.getString(R.string.api_url_main) +
@@ -143,6 +162,10 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
             val asyncResultData = handlerApi.httpPostJson(baseUrl, postData) as Array<String>
             // The response text is read from index 1 of the returned array.
             val result = asyncResultData[1]
+            // The headers are parsed into a list of this request's own, which replaces the shown
+            // rows on the UI thread below, so repeated or overlapping refreshes replace the rows
+            // instead of adding to them.
+            val loaded = ArrayList<HeaderArrayList>()
 
             try {
                 val data = JSONObject(result)
@@ -174,7 +197,7 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
                             )
                         }
 
-                        headerArrayList.add(
+                        loaded.add(
                             HeaderArrayList(
                                 pickingXql.getString("customer_code"),
                                 pickingXql.getString("customer_name"),
@@ -221,6 +244,8 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
             // This runs after both the success path and a JSONException. The progress indicator is
             // always hidden, and any headers parsed before the failure still show.
             activity.runOnUiThread {
+                headerArrayList.clear()
+                headerArrayList.addAll(loaded)
                 headerAdapter.notifyDataSetChanged()
                 progressIndicator.visibility = View.GONE
             }
@@ -243,7 +268,7 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
      */
     override fun sendResultValue(value: String) {
         if (value == "REFRESH") {
-            parentResultCallback.sendResultValue("REFRESH")
+            parentResultCallback!!.sendResultValue("REFRESH")
             retrievePickingAsync()
         }
     }
@@ -287,6 +312,9 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
             // Recycled holders still hold item cards from their previous binding, so those cards
             // are removed before this header's items are added.
             holder.itemHolder?.removeAllViews()
+            // A tap takes the customer bound here, not the list's row at this position, which a
+            // refresh may have changed by then.
+            val customerName = dataSet[position].customerName
             val itemForLoop = dataSet[position].itemArrayList
             for (j in itemForLoop.indices) {
                 val itemI = itemForLoop[j]
@@ -323,7 +351,6 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String, var bayNumber: St
                     // deliveryDate and myResultCallback. Clicks do nothing for any other fragment
                     // type.
                     if (fragment is ChildFragmentPickingConfirmationBay) {
-                        val customerName = dataSet[position].customerName
                         val documentID = itemI.id
                         val documentNo = itemI.docNo
                         val documentRemark = itemI.remark

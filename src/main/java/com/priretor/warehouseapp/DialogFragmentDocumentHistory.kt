@@ -94,8 +94,8 @@ class DialogFragmentDocumentHistory : DialogFragment() {
     private var boxCodeStr: String = "";
 
     /**
-     * The values are kept in fields rather than in fragment arguments, so they exist only on the
-     * instance built here.
+     * The values are kept in fields rather than in fragment arguments. onSaveInstanceState keeps
+     * them for a dialog that the system re-creates.
      */
     companion object {
         fun newInstance(
@@ -118,6 +118,32 @@ class DialogFragmentDocumentHistory : DialogFragment() {
     }
 
     /* overridden methods */
+    /**
+     * A dialog re-created by the system (after a rotation or process death) takes the document
+     * back from the saved state.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            customerName = savedInstanceState.getString("customerName", "")
+            documentID = savedInstanceState.getString("documentID", "")
+            documentNo = savedInstanceState.getString("documentNo", "")
+            documentRemark = savedInstanceState.getString("documentRemark", "")
+            documentStatus = savedInstanceState.getString("documentStatus", "")
+            deliveryDate = savedInstanceState.getString("deliveryDate", "")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("customerName", customerName)
+        outState.putString("documentID", documentID)
+        outState.putString("documentNo", documentNo)
+        outState.putString("documentRemark", documentRemark)
+        outState.putString("documentStatus", documentStatus)
+        outState.putString("deliveryDate", deliveryDate)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -230,6 +256,7 @@ class DialogFragmentDocumentHistory : DialogFragment() {
                 }
             }
         }
+        checkCursor.close()
     }
 
 
@@ -239,9 +266,8 @@ class DialogFragmentDocumentHistory : DialogFragment() {
      */
     private fun retrieveItemHistoryAsync() {
         progressIndicator.visibility = View.VISIBLE;
-        // The list is cleared before the request starts; the adapter is told about the change only
-        // when the request finishes.
-        itemArrayList.clear();
+        // The rows are parsed into a list of this request's own; they replace the list, and the
+        // adapter is told, on the UI thread when the request finishes.
 
         // create file url
         val urlStr: String =
@@ -258,6 +284,7 @@ class DialogFragmentDocumentHistory : DialogFragment() {
             val result = handlerApi.httpPostJson(urlStr, postData)
             // Element 1 of the result is the response text parsed below.
             val contentStr: String = result[1]
+            val loaded: ArrayList<ItemArrayList> = ArrayList()
 
             try {
                 val contentObject = JSONObject(contentStr)
@@ -282,9 +309,9 @@ class DialogFragmentDocumentHistory : DialogFragment() {
                         // Spaces are removed from the batch so that it can be parsed as a
                         // yyyy-MM-dd date when the row is bound.
                         itemBatchStr = itemBatchStr.replace(" ","")
-                        // The adapter holds this same list object, so rows added here appear only
-                        // after notifyDataSetChanged runs on the UI thread at the end.
-                        itemArrayList.add(
+                        // These rows go into the adapter's list, and appear, only on the UI
+                        // thread at the end.
+                        loaded.add(
                             ItemArrayList(
                                 pickingItemObject.getString("item_id"),
                                 pickingItemObject.getString("item_stock_code"),
@@ -342,6 +369,8 @@ class DialogFragmentDocumentHistory : DialogFragment() {
             // This runs after success, after a rejected session and after a JSONException alike,
             // so the progress indicator is always hidden once the request returns.
             activity.runOnUiThread {
+                itemArrayList.clear()
+                itemArrayList.addAll(loaded)
                 itemAdapter.notifyDataSetChanged()
                 progressIndicator.visibility = View.GONE;
             }

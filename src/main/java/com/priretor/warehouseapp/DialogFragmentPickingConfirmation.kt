@@ -80,7 +80,8 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
 
         /**
          * Values are assigned straight to fields of the new instance. parentResultCallback is
-         * required, because onDismiss calls it.
+         * required, because onDismiss calls it. onSaveInstanceState keeps the values for a dialog
+         * that the system re-creates.
          */
         fun newInstance(
             customerName: String,
@@ -196,6 +197,36 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
     private var totalBoxStr = "0"
     private var boxCodeStr = ""
     private var plasticTagStr = ""
+
+    /**
+     * A dialog re-created by the system (after a rotation or process death) takes the document
+     * back from the saved state. Its callback is the fragment that showed it, as at both
+     * newInstance calls.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            customerName = savedInstanceState.getString("customerName", "")
+            documentID = savedInstanceState.getString("documentID", "")
+            documentNo = savedInstanceState.getString("documentNo", "")
+            documentRemark = savedInstanceState.getString("documentRemark", "")
+            documentInternalRemark = savedInstanceState.getString("documentInternalRemark", "")
+            documentStatus = savedInstanceState.getString("documentStatus", "")
+            deliveryDate = savedInstanceState.getString("deliveryDate", "")
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("customerName", customerName)
+        outState.putString("documentID", documentID)
+        outState.putString("documentNo", documentNo)
+        outState.putString("documentRemark", documentRemark)
+        outState.putString("documentInternalRemark", documentInternalRemark)
+        outState.putString("documentStatus", documentStatus)
+        outState.putString("deliveryDate", deliveryDate)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val dialogView = inflater.inflate(R.layout.dialog_fragment_picking_confirmation, null)
@@ -646,6 +677,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
 
             }
         }
+        checkCursor.close()
     }
 
     /**
@@ -665,14 +697,14 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
     }
 
     /**
-     * Reloads the header box fields and all rows. Both lists are emptied first, then filled from
-     * the same JSON with separate objects, so reordering the shown list leaves the snapshot alone.
-     * On a JSON error the lists keep whatever rows were parsed before the error.
+     * Reloads the header box fields and all rows. Both lists are filled from the same JSON with
+     * separate objects, so reordering the shown list leaves the snapshot alone. The rows are parsed
+     * into lists of this request's own, which replace both lists on the UI thread when the request
+     * returns, so overlapping reloads do not add up. On a JSON error the lists get whatever rows
+     * were parsed before the error.
      */
     private fun retrieveCheckingItemAsync(){
         progressIndicator.visibility = View.VISIBLE
-        itemArrayList.clear()
-        defaultItemArrayList.clear()
 
         val urlStr = resources.getString(R.string.api_url_main) + resources.getString(R.string.api_url_version) + resources.getString(R.string.api_url_warehouse) + "list_checking_item.php"
         val postData = JSONObject()
@@ -689,6 +721,8 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             val result = handlerApi.httpPostJson(urlStr, postData)
             // Index 1 of the result is used as the response body text.
             val contentStr = result[1]
+            val loaded = ArrayList<ItemArrayList>()
+            val loadedDefault = ArrayList<ItemArrayList>()
 
             try{
                 val contentObject = JSONObject(contentStr)
@@ -717,7 +751,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                         val batch = pickingItemObject.getString("item_batch").replace(" ", "")
 
                         // Default Array
-                        defaultItemArrayList.add(
+                        loadedDefault.add(
                             ItemArrayList(pickingItemObject.getString("item_id"),
                                 pickingItemObject.getString("item_stock_code"),
                                 pickingItemObject.getString("item_stock_name"),
@@ -733,10 +767,10 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                                 pickingItemObject.getString("item_wrong_picked"),
                                 pickingItemObject.getString("item_wrong_picked_remark"),
                                 pickingItemObject.getString("additional_note"),
-                                defaultItemArrayList.size + 1)
+                                loadedDefault.size + 1)
                         )
                         // Display Array
-                        itemArrayList.add(
+                        loaded.add(
                             ItemArrayList(pickingItemObject.getString("item_id"),
                                 pickingItemObject.getString("item_stock_code"),
                                 pickingItemObject.getString("item_stock_name"),
@@ -752,7 +786,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                                 pickingItemObject.getString("item_wrong_picked"),
                                 pickingItemObject.getString("item_wrong_picked_remark"),
                                 pickingItemObject.getString("additional_note"),
-                                itemArrayList.size + 1)
+                                loaded.size + 1)
                         )
                     }
                 }else{
@@ -792,6 +826,10 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             // Runs after both success and failure, so the progress bar always hides and the list
             // shows whatever was parsed.
             activity.runOnUiThread {
+                itemArrayList.clear()
+                itemArrayList.addAll(loaded)
+                defaultItemArrayList.clear()
+                defaultItemArrayList.addAll(loadedDefault)
                 itemAdapter.notifyDataSetChanged()
                 checkStatus()
                 progressIndicator.visibility = View.GONE
@@ -889,11 +927,10 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
     /**
      * Sends the chosen tag for a set of item ids. In tagging mode the ids are the rows picked by
      * tapping. In auto tagging mode they are every shown row. With neither mode on, the id array
-     * is empty. The snapshot is cleared here and rebuilt from the shown rows once the response
-     * arrives.
+     * is empty. The snapshot is rebuilt from the shown rows once the server answers. A request that
+     * fails leaves it as it was.
      */
     private fun updateCheckingItemTagAsync(tagStr : String){
-        defaultItemArrayList.clear()
         progressIndicator.visibility = View.VISIBLE
 
         val urlStr = resources.getString(R.string.api_url_main) + resources.getString(R.string.api_url_version) + resources.getString(R.string.api_url_warehouse) + "update_checking.php"
@@ -949,11 +986,13 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                             }
                             // The snapshot is rebuilt from the shown rows, so it holds the same
                             // objects in the current order.
+                            defaultItemArrayList.clear()
                             itemArrayList.forEach { defaultItemArrayList.add(it) }
                             Toast.makeText(context, "Item(s) Tag Update", Toast.LENGTH_SHORT).show()
                         }
                     }else{
                         activity.runOnUiThread {
+                            defaultItemArrayList.clear()
                             itemArrayList.forEach { defaultItemArrayList.add(it) }
                             Toast.makeText(context, responseJson.getString("message"), Toast.LENGTH_SHORT).show()
                         }
@@ -1347,13 +1386,12 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
         /**
          * Posts a CHECKED or WRONG_PICK update for one row. WRONG_PICK also sends the remark and
          * corrected quantity. On success the row takes the server's picking_status, and for
-         * WRONG_PICK also the returned picked quantity and the remark. The snapshot is cleared at
-         * the start and rebuilt from the shown rows whether the server accepts or refuses.
+         * WRONG_PICK also the returned picked quantity and the remark. The snapshot is rebuilt from
+         * the shown rows whether the server accepts or refuses. A request that fails leaves it as
+         * it was.
          */
         fun updateCheckAsync(type: String, position: Int, correctQuantity: String = "", remark : String = ""){
-            (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.clear()
-
-            fragment.progressIndicator.visibility = View.VISIBLE
+            (fragment as DialogFragmentPickingConfirmation).progressIndicator.visibility = View.VISIBLE
 
             val urlStr = fragment.resources.getString(R.string.api_url_main) + fragment.resources.getString(R.string.api_url_version) + fragment.resources.getString(R.string.api_url_warehouse) + "update_checking.php"
             val postData = JSONObject()
@@ -1393,6 +1431,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                                     dataSet[position].wrongPickedRemark = remark
                                     dataSet[position].scanQuantity = result_quantity
                                 }
+                                (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.clear()
                                 dataSet.forEach {
                                     (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.add(it)
                                 }
@@ -1400,6 +1439,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                             }
                         }else{
                             activity.runOnUiThread {
+                                (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.clear()
                                 dataSet.forEach {
                                     (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.add(it)
                                 }

@@ -156,6 +156,7 @@ class FragmentCheckingHistory : Fragment() {
                 }
             }
         }
+        profileCursor.close()
     }
 
     /**
@@ -372,9 +373,9 @@ class FragmentCheckingHistory : Fragment() {
      */
     private fun retrievePickingAsync(){
         progressIndicator.visibility = View.VISIBLE
-        // The list is emptied before the request, so a failed or expired-session response leaves
-        // the screen empty.
-        headerArrayList.clear()
+        // The rows found replace the list on the UI thread when the request returns, so a failed
+        // or expired-session response leaves the screen empty, and two searches in a row do not
+        // add up.
 
         val urlPerform: String = resources.getString(R.string.api_url_main)+
                 resources.getString(R.string.api_url_version)+
@@ -396,6 +397,7 @@ class FragmentCheckingHistory : Fragment() {
             // This is the running total of total_box across all customer groups. For example,
             // groups with "3" and "5" give 8.
             var tempTotalBox = 0
+            val loaded = ArrayList<HeaderArrayList>()
             @Suppress("UNCHECKED_CAST")
             val response: Array<String> = handlerApi.httpPostJson(urlPerform, dataPerform) as Array<String>
             val content: String = response[1]
@@ -436,7 +438,7 @@ class FragmentCheckingHistory : Fragment() {
                             val customerName: String = jsonLvlObject.getString("customer_name")
                             val docCount: String = jsonLvlObject.getString("doc_count")
                             val quantityCount: String = jsonLvlObject.getString("quantity_count")
-                            headerArrayList.add(HeaderArrayList(customerCode, customerName, docCount, quantityCount, itemArrayList))
+                            loaded.add(HeaderArrayList(customerCode, customerName, docCount, quantityCount, itemArrayList))
                             i++
                         }
                     }
@@ -474,6 +476,8 @@ class FragmentCheckingHistory : Fragment() {
             // This always runs, refreshing the whole list at once and writing the box total, which
             // is 0 when nothing was parsed.
             activity.runOnUiThread {
+                headerArrayList.clear()
+                headerArrayList.addAll(loaded)
                 headerAdapter.notifyDataSetChanged()
                 totalBox.text = "$tempTotalBox"
                 progressIndicator.visibility = View.GONE
@@ -516,6 +520,9 @@ class FragmentCheckingHistory : Fragment() {
             // Holders are recycled, so the previous document cards must be removed first.
             // Otherwise cards from other customers would pile up in this row.
             holder.itemHolder?.removeAllViews()
+            // A tap takes the customer bound here, not the list's row at this position, which a
+            // later search may have changed by then.
+            val customerName = dataSet[position].customerName
 
             for (i in 0 until dataSet[position].itemArrayList.size){
                 val itemArrayList = dataSet[position].itemArrayList[i]
@@ -539,7 +546,7 @@ class FragmentCheckingHistory : Fragment() {
                     // FragmentCheckingHistory. With any other fragment the card does nothing.
                     if (fragment is FragmentCheckingHistory) {
                         val dataBottomFragment: DialogFragmentDocumentHistory =
-                            DialogFragmentDocumentHistory.newInstance(dataSet[position].customerName, itemArrayList.id, itemArrayList.docNo,itemArrayList.remark,itemArrayList.status, itemArrayList.deliveryDate)
+                            DialogFragmentDocumentHistory.newInstance(customerName, itemArrayList.id, itemArrayList.docNo,itemArrayList.remark,itemArrayList.status, itemArrayList.deliveryDate)
                         dataBottomFragment.show(fragment.childFragmentManager, "DOCUMENT_HISTORY")
                     }
                 }

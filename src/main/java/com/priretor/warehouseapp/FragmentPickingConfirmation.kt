@@ -196,12 +196,12 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveBayAsync() {
-        // The list is cleared before the request. If the response is malformed or the session is
-        // invalid, the pager is rebuilt with no tabs.
-        pagerList.clear()
+        // The bays replace pagerList on the UI thread once the request returns. If the response is
+        // malformed or the session is invalid, the pager is rebuilt with no tabs.
 
         // API endpoint and request body
         val urlStr =
@@ -220,6 +220,8 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
             // Index 1 of the result holds the response body. A body that is not the expected JSON
             // throws JSONException, which is logged, and the pager is still rebuilt below.
             val contentStr = result[1]
+            // This request's own bays; two reloads in quick succession each replace the tabs.
+            val loaded = ArrayList<PagerArrayList>()
             try {
                 val contentObject = JSONObject(contentStr)
                 val sessionJson = contentObject.getJSONObject("session")
@@ -238,7 +240,7 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
                         // Each bay fragment receives its code, name, the delivery date and this
                         // callback at construction. Changing the date therefore needs a full
                         // reload, not just a count refresh.
-                        pagerList.add(
+                        loaded.add(
                             PagerArrayList(
                                 id,
                                 ChildFragmentPickingConfirmationBay(
@@ -288,6 +290,8 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
             // the current selectedDate. The mediator and page callback are attached again for the
             // new adapter.
             activity.runOnUiThread {
+                pagerList.clear()
+                pagerList.addAll(loaded)
                 pagerAdapter = PagerAdapter(childFragmentManager, lifecycle, pagerList)
                 fragmentPager.adapter = pagerAdapter
                 fragmentPager.offscreenPageLimit = 1

@@ -186,6 +186,7 @@ class FragmentPickingHistory : Fragment() {
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**
@@ -437,9 +438,8 @@ class FragmentPickingHistory : Fragment() {
      */
     private fun retrievePickingAsync(){
         progressIndicator.visibility = View.VISIBLE
-        // The old results are cleared before the request, but the adapter is only told to refresh
-        // in the final block below. Until then, the list on screen does not match the data.
-        headerArrayList.clear()
+        // The results are parsed into a list of this request's own, which replaces the old rows in
+        // the final block below, on the UI thread, right before the adapter is told.
         val urlStr = resources.getString(R.string.api_url_main) + resources.getString(R.string.api_url_version) +
                 resources.getString(R.string.api_url_warehouse) + "list_picking_history.php"
         val postData = JSONObject()
@@ -458,6 +458,7 @@ class FragmentPickingHistory : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             val result: Array<String> = handlerApi.httpPostJson(urlStr, postData)
             val contentStr: String = result[1]
+            val loaded = arrayListOf<HeaderArrayList>()
             try {
                 //convert json string to json object
                 val contentObject = JSONObject(contentStr)
@@ -493,7 +494,7 @@ class FragmentPickingHistory : Fragment() {
                         val docCount = pickingObject.getString("doc_count")
                         val quantityCount = pickingObject.getString("quantity_count")
                         //add to header list
-                        headerArrayList.add(
+                        loaded.add(
                             HeaderArrayList(customerCode, customerName, docCount, quantityCount, itemArrayList)
                         )
                     }
@@ -530,9 +531,11 @@ class FragmentPickingHistory : Fragment() {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            // This runs after both success and failure, so the list always shows the cleared or
-            // newly loaded data and the indicator is hidden.
+            // This runs after both success and failure, so the list always shows the newly loaded
+            // data (none after a failure) and the indicator is hidden.
             activity.runOnUiThread {
+                headerArrayList.clear()
+                headerArrayList.addAll(loaded)
                 headerAdapter.notifyDataSetChanged()
                 progressIndicator.visibility = View.GONE
             }
@@ -609,6 +612,9 @@ class FragmentPickingHistory : Fragment() {
             // View holders are reused for other rows, so child views from an earlier binding must
             // be removed before this row's documents are added.
             holder.itemHolder?.removeAllViews()
+            // A tap takes the customer bound here, not the list's row at this position, which a
+            // later search may have changed by then.
+            val customerName = dataSet[position].customerName
             val itemArrayList = dataSet[position].itemArrayList
             //add item list to cardview
             for(itemList in itemArrayList){
@@ -634,7 +640,7 @@ class FragmentPickingHistory : Fragment() {
                     if (fragment is FragmentPickingHistory) {
                         val dataBottomFragment: DialogFragmentDocumentHistory =
                             DialogFragmentDocumentHistory.newInstance(
-                                dataSet[position].customerName,
+                                customerName,
                                 itemList.id,
                                 itemList.docNo,
                                 itemList.remark,
