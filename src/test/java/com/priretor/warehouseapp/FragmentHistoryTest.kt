@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.choose
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerDatabase
@@ -17,12 +19,18 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.DateFormat
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Calendar
+import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentHistoryTest {
@@ -60,11 +68,42 @@ class FragmentHistoryTest {
 
     private fun AlertDialog.pick(id: Int, text: String) = choose(findViewById<AutoCompleteTextView>(id), text)
 
-    /** Presses Search; each customer card as "name documents quantity: doc status count, ...". */
-    private fun search(screen: Fragment): List<String> {
+    /**
+     * Taps the filter's date, then types [day] into the picker (which gives midnight UTC of it)
+     * and taps OK, in a time zone west of UTC.
+     */
+    private fun AlertDialog.pickDate(screen: Fragment, day: String) {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            findViewById<View>(R.id.delivery_date).performClick()
+            idle()
+            val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
+            val pickerView = picker.dialog!!.window!!.decorView
+            pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
+            idle()
+            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(Date(LocalDate.parse(day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
+            pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
+            pickerView.findViewById<View>(R.id.confirm_button).performClick()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    /**
+     * Presses Search ([taps] times in a row); each customer card as "name documents quantity: doc
+     * status count, ...".
+     */
+    private fun search(screen: Fragment, taps: Int = 1): List<String> {
         val view = screen.requireView()
-        view.findViewById<View>(R.id.search_button).performClick()
+        repeat(taps) { view.findViewById<View>(R.id.search_button).performClick() }
         idle(view)
+        if (taps > 1) {
+            // The searches started back to back all answer.
+            val until = System.currentTimeMillis() + 1500
+            settle { System.currentTimeMillis() > until }
+        }
         return rows(view.findViewById(R.id.recycle_view)).map { row ->
             row.text(R.id.customer_name) + " " + row.text(R.id.total_document) + " " + row.text(R.id.total_quantity) + ": " +
                 documents(row).joinToString { "${it.text(R.id.item_doc_no)} ${it.text(R.id.item_status)} ${it.text(R.id.item_number_of_item)}" }
@@ -86,11 +125,11 @@ class FragmentHistoryTest {
         val screen = open(R.id.checking_history)
         filter(screen) {
             assertEquals(day(1), it.findViewById<EditText>(R.id.delivery_date).text.toString())
-            it.findViewById<EditText>(R.id.delivery_date).setText(yesterday)  // as the date picker's OK does
+            it.pickDate(screen, yesterday)
         }
         assertEquals("$yesterday|||", screen.requireView().text(R.id.filter))
         assertEquals(listOf("Mega Mart Ampang 1 15: DO-0901 CHECKED 2 Items",
-            "Kedai Runcit Aminah 2 15: DO-0902 CHECKED 1 Items, DO-0903 CHECKED 2 Items"), search(screen))
+            "Kedai Runcit Aminah 2 15: DO-0902 CHECKED 1 Items, DO-0903 CHECKED 2 Items"), search(screen, 2))
         assertEquals("8", screen.requireView().text(R.id.ttl_box))
     }
 
@@ -149,13 +188,34 @@ class FragmentHistoryTest {
     }
 
     @Test
+    fun anOpenDocumentHistoryStaysAcrossARotation() {
+        server.startMain()  // signs in and caches the master data
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        var screen = server.open(controller.get(), R.id.checking_history).also { idle(it.requireView()) }
+        filter(screen) { it.findViewById<EditText>(R.id.delivery_date).setText(yesterday) }
+        search(screen)
+        openDocument(screen, "DO-0903")
+        controller.recreate()
+        screen = controller.get().supportFragmentManager.fragments.single { it is FragmentCheckingHistory }
+        settle { screen.childFragmentManager.findFragmentByTag("DOCUMENT_HISTORY")?.view != null }
+        val dialog = screen.childFragmentManager.findFragmentByTag("DOCUMENT_HISTORY") as DialogFragmentDocumentHistory
+        val view = dialog.requireView()
+        idle(view)
+        assertEquals(listOf("DO-0903", "CHECKED", "4"), listOf(R.id.document_no, R.id.document_status, R.id.total_box_qty).map { view.text(it) })
+        assertEquals(2, rows(view.findViewById(R.id.recycle_view)).size)
+        view.findViewById<View>(R.id.button_info).performClick()
+        idle()
+        assertEquals("Kedai Runcit Aminah", dialog.requireDialog().window!!.decorView.text(R.id.customer_name))
+    }
+
+    @Test
     fun pickingHistoryListsTheFinishedPickingsOfTheDateAndOpensOne() {
         val screen = open(R.id.picking_history)
-        filter(screen) { it.findViewById<EditText>(R.id.delivery_date).setText(yesterday) }
+        filter(screen) { it.pickDate(screen, yesterday) }
         assertEquals("$yesterday|||||", screen.requireView().text(R.id.filter))
         // DO-0905 is still being picked.
         assertEquals(listOf("Mega Mart Ampang 2 26: DO-0901 CHECKED 2 Items, DO-0904 CHECKING 2 Items",
-            "Kedai Runcit Aminah 2 15: DO-0902 CHECKED 1 Items, DO-0903 CHECKED 2 Items"), search(screen))
+            "Kedai Runcit Aminah 2 15: DO-0902 CHECKED 1 Items, DO-0903 CHECKED 2 Items"), search(screen, 2))
         val dialog = openDocument(screen, "DO-0904")
         assertEquals("CHECKING", dialog.requireView().text(R.id.document_status))
         // A batch is an expiry date: red from its day on.

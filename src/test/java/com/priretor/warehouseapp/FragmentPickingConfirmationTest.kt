@@ -9,7 +9,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerDatabase
 import org.json.JSONArray
@@ -21,10 +23,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.DateFormat
 import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentPickingConfirmationTest {
@@ -40,16 +48,60 @@ class FragmentPickingConfirmationTest {
         settle { tabs().tabCount == 3 && tabs().getTabAt(1)!!.badge != null }
     }
 
+    /** Opens the screen in an activity that the test can pause, resume and re-create. */
+    private fun openControlled(): ActivityController<ActivityMain> {
+        server.signIn()
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        main = controller.get()
+        screen = server.open(main, R.id.picking_for_billing) as FragmentPickingConfirmation
+        settle { tabs().tabCount == 3 }
+        return controller
+    }
+
+    /** Lets loads started back to back all answer. */
+    private fun settleLoads() {
+        val until = System.currentTimeMillis() + 1500
+        settle { System.currentTimeMillis() > until }
+    }
+
+    /**
+     * Types [day] into the delivery date's picker (which gives midnight UTC of it) and taps OK, in
+     * a time zone west of UTC.
+     */
+    private fun pickDate(day: LocalDate) {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            screen.requireView().findViewById<View>(R.id.delivery_date).performClick()
+            idle()
+            val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
+            val pickerView = picker.dialog!!.window!!.decorView
+            pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
+            idle()
+            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(Date(day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
+            pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
+            pickerView.findViewById<View>(R.id.confirm_button).performClick()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
     private fun tabs() = screen.requireView().findViewById<TabLayout>(R.id.tab_layout)
     private fun badge(tab: Int) = tabs().getTabAt(tab)!!.badge?.number
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    /** The document cards of a bay's page, by document number. */
-    private fun documents(bayCode: String): Map<String, View> {
+    /** A bay's page, shown. */
+    private fun bayList(bayCode: String): RecyclerView {
         screen.requireView().findViewById<ViewPager2>(R.id.view_pager).currentItem = listOf("BAY-A", "BAY-B", "BAY-C").indexOf(bayCode)
         var bay: ChildFragmentPickingConfirmationBay? = null
         settle { bay = screen.childFragmentManager.fragments.filterIsInstance<ChildFragmentPickingConfirmationBay>().firstOrNull { it.bayCode == bayCode }; bay?.isResumed == true }
-        val list = bay!!.requireView().findViewById<RecyclerView>(R.id.recycle_view)
+        return bay!!.requireView().findViewById(R.id.recycle_view)
+    }
+
+    /** The document cards of a bay's page, by document number. */
+    private fun documents(bayCode: String): Map<String, View> {
+        val list = bayList(bayCode)
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
         return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<LinearLayout>(R.id.item_holder) }
             .flatMap { holder -> (0 until holder.childCount).map { holder.getChildAt(it) } }
@@ -124,6 +176,72 @@ class FragmentPickingConfirmationTest {
         assertEquals("2 Items", text(bayB.getValue("DO-1005"), R.id.item_number_of_item))
         settle { documents("BAY-C").containsKey("DO-1051") }
         assertEquals("CHECKING", text(documents("BAY-C").getValue("DO-1051"), R.id.item_status))
+
+        // Yesterday, picked west of UTC: bay B's document still being checked.
+        val yesterday = LocalDate.now().minusDays(1)
+        pickDate(yesterday)
+        assertEquals(yesterday.toString(), text(screen.requireView(), R.id.delivery_date))
+        settle { tabs().tabCount == 3 && badge(1) == 1 }
+    }
+
+    @Test
+    fun reloadsThatOverlapOrAreTappedThroughShowEachRowOnce() {
+        val controller = openControlled()
+        val dialog = tap("BAY-B", "DO-1005")
+        // The screen turned off and on twice: the open document and its bay reload twice, back to back.
+        controller.pause().resume().pause().resume()
+        settleLoads()
+        assertEquals(2, items(dialog).adapter!!.itemCount)
+        assertEquals(2, bayList("BAY-B").adapter!!.itemCount)
+        // Closing the document reloads the bay; a card tapped meanwhile opens its own document.
+        val card = documents("BAY-B").getValue("DO-1006")
+        dialog.requireView().findViewById<View>(R.id.button_close).performClick()
+        card.findViewById<View>(R.id.item_card).performClick()
+        val opened = shown("DO-1006")
+        opened.requireView().findViewById<View>(R.id.button_info).performClick()
+        idle()
+        assertEquals("Kedai Runcit Aminah", text(opened.requireDialog().window!!.decorView, R.id.customer_name))
+    }
+
+    @Test
+    fun aRotationKeepsTheBaysAndTheScannedDocument() {
+        val controller = openControlled()
+        hardwareScan(main, "PT-1051")
+        shown("DO-1051")
+        controller.recreate()
+        main = controller.get()
+        settle { main.supportFragmentManager.fragments.any { it is FragmentPickingConfirmation && it.isResumed } }
+        screen = main.supportFragmentManager.fragments.filterIsInstance<FragmentPickingConfirmation>().single()
+        settle { tabs().tabCount == 3 }
+        val dialog = shown("DO-1051")
+        assertEquals("CHECKING", text(dialog.requireView(), R.id.document_status))
+        dialog.requireView().findViewById<View>(R.id.button_close).performClick()
+        idle()
+        settle { documents("BAY-C").containsKey("DO-1051") }
+    }
+
+    @Test
+    fun aFailedCheckOrTaggingLeavesTheRowsToUndoAReorderingTo() {
+        open()
+        val dialog = tap("BAY-B", "DO-1006")
+        val view = dialog.requireView()
+        val progress = view.findViewById<View>(R.id.progress_indicator)
+        val cancelReordering = {
+            view.findViewById<View>(R.id.swap_button).performClick()
+            view.findViewById<View>(R.id.cancel_sequence_button).performClick()
+            (0 until items(dialog).adapter!!.itemCount).map { text(row(dialog, it), R.id.item_name) }
+        }
+        server.after()  // the server is down
+        itemAction(dialog, 0, R.id.check_card)
+        yes()
+        settle { progress.visibility == View.GONE }
+        assertEquals(listOf("Jasmine Rice 5kg", "Navel Oranges 1kg"), cancelReordering())
+        view.findViewById<View>(R.id.box_tag_card).performClick()
+        row(dialog, 1).performClick()
+        view.findViewById<View>(R.id.confirm_tag_button).performClick()
+        pickTag("B")
+        settle { progress.visibility == View.GONE }
+        assertEquals(listOf("Jasmine Rice 5kg", "Navel Oranges 1kg"), cancelReordering())
     }
 
     @Test
@@ -199,6 +317,9 @@ class FragmentPickingConfirmationTest {
         pickTag("A")
         settle { (0..1).all { text(row(dialog, it), R.id.item_tag) == "A" } }
 
+        // An auto tagging left without a letter leaves the next box tagging to the selected row.
+        view.findViewById<View>(R.id.auto_box_tag_card).performClick()
+        latestAlert().cancel()
         view.findViewById<View>(R.id.box_tag_card).performClick()
         row(dialog, 1).performClick()
         view.findViewById<View>(R.id.confirm_tag_button).performClick()
