@@ -109,8 +109,8 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String = "", var bayNumbe
         headerRecyclerView = rootView.findViewById(R.id.recycle_view)
         headerArrayList = arrayListOf()
         // The adapter keeps this same list instance, so the fetch clears and refills
-        // headerArrayList in place, on the UI thread. Assigning a new list to headerArrayList after this point would
-        // leave the adapter showing the old one.
+        // headerArrayList in place, on the UI thread. Assigning a new list to headerArrayList
+        // after this point would leave the adapter showing the old one.
         headerAdapter = HeaderAdapter(headerArrayList, context, this)
         val verticalLayout = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         headerRecyclerView.layoutManager = verticalLayout
