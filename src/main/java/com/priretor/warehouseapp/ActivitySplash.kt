@@ -128,6 +128,7 @@ class ActivitySplash : AppCompatActivity() {
                 }
             }
         }
+        cursor.close()
     }
 
     private fun retrieveProfileAsync(){
@@ -216,9 +217,19 @@ class ActivitySplash : AppCompatActivity() {
                     }, SPLASH_TIME_OUT.toLong())
                 }
             } catch (e: JSONException) {
-                // If the body is not valid JSON, no navigation is scheduled and the splash stays
-                // on screen.
+                // No server, or a body that is not the expected JSON: the user is told so and
+                // goes on to the login screen after the same wait.
                 e.printStackTrace()
+                Handler(Looper.getMainLooper()).postDelayed({
+
+                    logo.stopAnimation()
+                    Toast.makeText(context, "Unable to reach the server. Please try again.", Toast.LENGTH_SHORT).show()
+
+                    val intent = Intent(this@ActivitySplash, ActivityLogin::class.java)
+                    val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo as View, "logo_anim")
+                    startActivity(intent, options.toBundle())
+
+                }, SPLASH_TIME_OUT.toLong())
             }
         }
     }

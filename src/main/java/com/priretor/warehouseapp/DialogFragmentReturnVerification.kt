@@ -97,6 +97,35 @@ class DialogFragmentReturnVerification : DialogFragment() {
 
     private var snackbar: Snackbar? = null
 
+    /**
+     * A dialog the system re-creates (rotation, process restore) gets back the values newInstance
+     * set, and its callback is the FragmentReturnVerification that showed it.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            customerName = savedInstanceState.getString("customerName", "")
+            documentID = savedInstanceState.getString("documentID", "")
+            documentNo = savedInstanceState.getString("documentNo", "")
+            documentRemark = savedInstanceState.getString("documentRemark", "")
+            documentInternalRemark = savedInstanceState.getString("documentInternalRemark", "")
+            documentStatus = savedInstanceState.getString("documentStatus", "")
+            returnDate = savedInstanceState.getString("returnDate", "")
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("customerName", customerName)
+        outState.putString("documentID", documentID)
+        outState.putString("documentNo", documentNo)
+        outState.putString("documentRemark", documentRemark)
+        outState.putString("documentInternalRemark", documentInternalRemark)
+        outState.putString("documentStatus", documentStatus)
+        outState.putString("returnDate", returnDate)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.dialog_fragment_return_verification, null)
         view.setBackgroundColor(resources.getColor(R.color.white))
@@ -192,7 +221,7 @@ class DialogFragmentReturnVerification : DialogFragment() {
 
         itemRecyclerView = view.findViewById(R.id.recycle_view)
         // The adapter keeps this exact list instance (dataSet = list). Later loads only clear and
-        // add to it, so assigning a new list after this line would leave the adapter showing the
+        // refill it, so assigning a new list after this line would leave the adapter showing the
         // old one.
         itemArrayList = arrayListOf()
         itemAdapter = ItemAdapter(itemArrayList, context, activity, this)
@@ -364,9 +393,6 @@ class DialogFragmentReturnVerification : DialogFragment() {
     private fun retrieveReturnItemAsync() {
         progressIndicator.visibility = View.VISIBLE
 
-        // Cleared before each load so repeated calls from onResume do not duplicate rows.
-        itemArrayList.clear()
-
         var urlStr: String = resources.getString(R.string.api_url_main)
         urlStr += resources.getString(R.string.api_url_version)
         urlStr += resources.getString(R.string.api_url_warehouse)
@@ -382,6 +408,8 @@ class DialogFragmentReturnVerification : DialogFragment() {
 
         lifecycleScope.launch(Dispatchers.IO) {
 
+            // Parsed into this load's own list; itemArrayList is only changed on the UI thread.
+            val loaded = ArrayList<ItemArrayList>()
             val result: Array<String> = handlerApi.httpPostJson(urlStr, postData)
             val contentStr: String = result[1]
 
@@ -398,7 +426,7 @@ class DialogFragmentReturnVerification : DialogFragment() {
                     val length = returnItemArray.length()
                     for (i in 0 until length) {
                         val returnItemObject = returnItemArray.getJSONObject(i)
-                        itemArrayList.add(ItemArrayList(
+                        loaded.add(ItemArrayList(
                             returnItemObject.getString("item_id"),
                             returnItemObject.getString("item_stock_code"),
                             returnItemObject.getString("item_stock_name"),
@@ -446,7 +474,10 @@ class DialogFragmentReturnVerification : DialogFragment() {
                 e.printStackTrace()
             }
 
+            // Each load replaces the rows, so repeated calls from onResume do not duplicate them.
             activity.runOnUiThread {
+                itemArrayList.clear()
+                itemArrayList.addAll(loaded)
                 itemAdapter.notifyDataSetChanged()
                 checkStatus()
                 progressIndicator.visibility = View.GONE
@@ -762,8 +793,8 @@ class DialogFragmentReturnVerification : DialogFragment() {
 
     /**
      * Must be the only way this dialog is created. parentResultCallback is lateinit and is read in
-     * onDismiss and after a successful header update, and onCreateView reads documentNo and
-     * documentStatus. All of them are set here, before the dialog is shown.
+     * onDismiss, and onCreateView reads documentNo and documentStatus. All of them are set here,
+     * before the dialog is shown, and onCreate takes them back when the system re-creates it.
      */
     companion object {
         fun newInstance(

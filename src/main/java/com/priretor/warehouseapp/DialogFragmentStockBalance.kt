@@ -68,7 +68,7 @@ class DialogFragmentStockBalance: DialogFragment() {
     companion object {
         /**
          * Sets the warehouse code and stock id that retrieveStockBalanceDetail posts when the
-         * dialog resumes.
+         * dialog resumes; onCreate takes them back when the system re-creates the dialog.
          */
         fun newInstance(
             warehouseCode: String, stockId: String
@@ -78,6 +78,20 @@ class DialogFragmentStockBalance: DialogFragment() {
             f.stockId = stockId
             return f
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            warehouseCode = savedInstanceState.getString("warehouseCode", "")
+            stockId = savedInstanceState.getString("stockId", "")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("warehouseCode", warehouseCode)
+        outState.putString("stockId", stockId)
     }
 
     override fun onCreateView(
@@ -143,14 +157,16 @@ class DialogFragmentStockBalance: DialogFragment() {
                 companyStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveStockBalanceDetail() {
         progressIndicator.visibility = View.VISIBLE
 
-        // Each resume fetches again, so the shared list is emptied first; without this the rows
-        // from the previous fetch would be repeated.
+        // Each resume fetches again, so the shared list is emptied first, and the adapter is told
+        // so at once.
         itemArrayList.clear()
+        itemAdapter.notifyDataSetChanged()
 
         // The endpoint is three string resources joined, followed by the script name.
         val urlStr = resources.getString(R.string.api_url_main) + resources.getString(R.string.api_url_version) + resources.getString(R.string.api_url_warehouse) + "stock_balance_detail.php"
@@ -164,6 +180,9 @@ class DialogFragmentStockBalance: DialogFragment() {
         postData.put("stock_id", stockId)
 
         lifecycleScope.launch(Dispatchers.IO) {
+            // The batches are parsed into this fetch's own list; itemArrayList is only changed on
+            // the UI thread below.
+            val loaded = ArrayList<ItemArrayList>()
             val responseArray = handlerApi.httpPostJson(urlStr, postData)
             val contentStr = responseArray[1]
 
@@ -192,7 +211,7 @@ class DialogFragmentStockBalance: DialogFragment() {
                         // Same truncation per batch: "3.9" becomes 3.
                         val quantity = itemObject.getString("quantity").toDouble().toInt()
 
-                        itemArrayList.add(
+                        loaded.add(
                             ItemArrayList(batch, unitCost, quantity, baseUOM)
                         )
                     }
@@ -207,7 +226,10 @@ class DialogFragmentStockBalance: DialogFragment() {
                         // <base_uom>".
                         totalQuantity.text = "$totalQty $baseUOM"
 
-                        // Update Item List
+                        // Update Item List: this fetch's rows replace the shown ones, so two
+                        // overlapping fetches do not repeat them.
+                        itemArrayList.clear()
+                        itemArrayList.addAll(loaded)
                         itemAdapter.notifyDataSetChanged()
                     }
                 } else {

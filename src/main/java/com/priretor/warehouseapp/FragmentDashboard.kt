@@ -122,8 +122,8 @@ class FragmentDashboard : Fragment() {
         val lparam = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         itemRecyclerView = view.findViewById(R.id.recycler_view)
         // The adapter gets this same list instance, and retrieveSummaryDetail clears and refills
-        // it in place; assigning a new list to this field later would leave the adapter showing
-        // the old one.
+        // it in place on the UI thread; assigning a new list to this field later would leave the
+        // adapter showing the old one.
         itemArrayList = java.util.ArrayList()
         itemAdapter = ItemAdapter(itemArrayList,context,activity,this)
         val verticalLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -167,9 +167,6 @@ class FragmentDashboard : Fragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun retrieveSummaryDetail() {
         progressIndicator.visibility = View.VISIBLE
-        // The old rows are cleared before the request starts, so they are not mixed with the new
-        // response.
-        itemArrayList.clear()
 
         val requestUrl = resources.getString(R.string.api_url_main) +
                 resources.getString(R.string.api_url_version) + resources.getString(R.string.api_url_warehouse) + "dashboard_summary.php"
@@ -184,6 +181,9 @@ class FragmentDashboard : Fragment() {
         // The request runs on the IO dispatcher, and view updates are posted back with
         // runOnUiThread.
         lifecycleScope.launch (context = Dispatchers.IO){
+            // The rows are parsed into a list of this request's own; the adapter's list is only
+            // changed on the UI thread below.
+            val loaded = ArrayList<ItemArrayList>()
             val resultArrayList = handlerApi.httpPostJson(requestUrl, postData)
             // Index 1 of the result holds the response body that is parsed below.
             val contentStr : String = resultArrayList[1]
@@ -198,7 +198,7 @@ class FragmentDashboard : Fragment() {
                     // which skips this entry and all later ones.
                     for (i in 0 until packageArray.length()) {
                         val sectionObject = packageArray.getJSONObject(i)
-                        itemArrayList.add(
+                        loaded.add(
                             ItemArrayList(
                                 sectionObject.getString("bay_code")!!.toString(),
                                 sectionObject.getString("ongoing_count")!!.toString(),
@@ -249,9 +249,12 @@ class FragmentDashboard : Fragment() {
             }
 
             // This runs whether parsing succeeded or threw, so the progress indicator is always
-            // hidden and whatever rows were added before a failure are shown.
+            // hidden and whatever rows were parsed before a failure replace the old ones. Two
+            // overlapping requests each replace the rows rather than add to them.
             activity.runOnUiThread {
                 // Refresh the list and hide the progress indicator
+                itemArrayList.clear()
+                itemArrayList.addAll(loaded)
                 itemAdapter.notifyDataSetChanged()
                 progressIndicator.visibility = View.GONE
             }

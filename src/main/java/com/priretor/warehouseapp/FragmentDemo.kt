@@ -64,5 +64,6 @@ class FragmentDemo : Fragment() {
                 companyStr = checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkCursor.close()
     }
 }

@@ -199,6 +199,7 @@ class FragmentGoodReceiving : Fragment() {
         progressIndicator.visibility = View.VISIBLE
 
         itemArrayList.clear()
+        itemAdapter.notifyDataSetChanged()
         documentList.clear()
         documentNoList.clear()
         // Picking another supplier drops the earlier document selection, so confirm cannot send
@@ -219,6 +220,10 @@ class FragmentGoodReceiving : Fragment() {
         Log.d("TEST", logData.toString())
 
         lifecycleScope.launch(Dispatchers.IO) {
+            // This request's POs are parsed into lists of its own; documentList and documentNoList
+            // are only changed on the UI thread.
+            val loadedDocuments = HashMap<String, String>()
+            val loadedDocumentNos = ArrayList<Globe>()
             val respond = handlerApi.httpPostJson(urlStr, postData)
 
             // The second element of the response is parsed as the JSON body.
@@ -236,16 +241,21 @@ class FragmentGoodReceiving : Fragment() {
 
                         // Each PO's items are cached as a JSON string keyed by PO id, so choosing
                         // a document later needs no second request.
-                        documentList.put(poJsonObject.getString("id"), poJsonObject.getJSONArray("items").toString())
+                        loadedDocuments.put(poJsonObject.getString("id"), poJsonObject.getJSONArray("items").toString())
 
                         val id: String = poJsonObject.getString("id")
                         val documentNoStr: String = poJsonObject.getString("document_no")
-                        documentNoList.add(Globe(id, documentNoStr))
+                        loadedDocumentNos.add(Globe(id, documentNoStr))
                     }
 
                     // Adapters and listeners touch views, so they are set up on the UI thread and
-                    // not on the IO coroutine.
+                    // not on the IO coroutine. This reply's POs replace the lists' contents, so
+                    // two overlapping supplier picks do not add up.
                     activity.runOnUiThread {
+                        documentList.clear()
+                        documentList.putAll(loadedDocuments)
+                        documentNoList.clear()
+                        documentNoList.addAll(loadedDocumentNos)
                         documentNoAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, documentNoList)
                         documentNo.setAdapter(documentNoAdapter)
                         documentNo.setOnItemClickListener { _, _, position, _ ->

@@ -181,9 +181,10 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
 
     private fun retrieveStockRackingAsync() {
         progressIndicator.visibility = View.VISIBLE
-        // The list is cleared before the request, so the old rows vanish even when the request
-        // fails.
+        // The list is cleared before the request, and the adapter told so, so the old rows vanish
+        // even when the request fails.
         itemArrayList.clear()
+        itemAdapter.notifyDataSetChanged()
         val urlStr: String = resources.getString(R.string.api_url_main) + resources
             .getString(R.string.api_url_version) + resources
             .getString(R.string.api_url_warehouse) + "list_stock_racking.php"
@@ -202,13 +203,16 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
         Log.d("TEST", logData.toString())
 
         lifecycleScope.launch(Dispatchers.IO) {
+            // The rows are parsed into this search's own list; itemArrayList is only changed on
+            // the UI thread.
+            val loaded = ArrayList<ItemArrayList>()
             var result = handlerApi.httpPostJson(urlStr, postData)
             // Element 1 of the result is taken as the response body, and !! throws if it is null.
             val contentStr: String = result[1]!!
             try {
                 // The expected response is a "session" object with "status" and, on "YES", a
                 // "stock_list" array. A missing key throws JSONException, which ends parsing, and
-                // rows already added stay in the list without a notify.
+                // the list stays empty.
                 val contentObject: JSONObject = JSONObject(contentStr)
                 val sessionJson: JSONObject = contentObject.getJSONObject("session")
                 if (sessionJson.getString("status") == "YES") {
@@ -219,7 +223,7 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
                         val map = stockArray.getJSONObject(i)
                         Log.w("RACK", map.getString("rack_code"))
 
-                        itemArrayList.add(
+                        loaded.add(
                             ItemArrayList(
                                 map.getString("id"),
                                 map.getString("stock_code"),
@@ -230,7 +234,11 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
                             )
                         )
                     }
+                    // This search's rows replace the shown ones, so two overlapping searches do
+                    // not add up.
                     activity.runOnUiThread {
+                        itemArrayList.clear()
+                        itemArrayList.addAll(loaded)
                         itemAdapter.notifyDataSetChanged()
                     }
                 } else {
@@ -420,7 +428,7 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
 
         /**
          * Holds the same list object as the fragment's itemArrayList, so the fragment's clear and
-         * add calls change what this adapter shows; the view only updates after
+         * addAll calls change what this adapter shows; the view only updates after
          * notifyDataSetChanged.
          */
         private var dataSet: java.util.ArrayList<ItemArrayList> = list

@@ -161,11 +161,8 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
     }
 
     private fun retrieveReturnAsync() {
-        /** Section D.1: Show Progress and Clear List **/
+        /** Section D.1: Show Progress **/
         progressIndicator.visibility = View.VISIBLE
-        // Cleared before the request so rows from the previously selected date do not stay; if
-        // parsing fails, the list keeps only what was added before the failure.
-        headerArrayList.clear()
         /** Section D.2: Create Link from String Resources **/
         val urlStr = resources.getString(R.string.api_url_main)+ resources.getString(R.string.api_url_version)+ resources.getString(R.string.api_url_warehouse) + "list_return.php"
 
@@ -179,6 +176,8 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
         // separate object, so postData still carries the token.
         Log.w("JSON", JSONObject(postData.toString()).apply { remove("session_token") }.toString())
         lifecycleScope.launch(Dispatchers.IO) {
+            // Parsed into this request's own list; headerArrayList only changes on the UI thread.
+            val loaded = ArrayList<HeaderArrayList>()
             val result = handlerApi.httpPostJson(urlStr,postData) as Array<String>
             // Only the second element of the result is parsed as the JSON reply.
             val contentStr = result[1]
@@ -203,7 +202,7 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
                             val docStatus = itemObject.getString("doc_status")
                             itemList.add(ItemArrayList(docId,docNo,docRemark,docInternalRemark, docItemCount, docStatus))
                         }
-                        headerArrayList.add(HeaderArrayList(pickingObject.getString("customer_code"), pickingObject.getString("customer_name"), pickingObject.getString("doc_count"), pickingObject.getString("quantity_count"), itemList))
+                        loaded.add(HeaderArrayList(pickingObject.getString("customer_code"), pickingObject.getString("customer_name"), pickingObject.getString("doc_count"), pickingObject.getString("quantity_count"), itemList))
                     }
                 } else {
                     /** Section D.5.1: Update Database then return Login Page **/
@@ -236,8 +235,11 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
                 e.printStackTrace()
             }
             // Runs after both success and JSONException, so the progress bar is always hidden and
-            // the adapter sees the cleared or partly filled list.
+            // the rows from the previously selected date are replaced by this reply's rows (none,
+            // or those parsed before a failure). Two overlapping loads each replace the rows.
             activity.runOnUiThread(Runnable {
+                headerArrayList.clear()
+                headerArrayList.addAll(loaded)
                 headerAdapter.notifyDataSetChanged()
                 progressIndicator.visibility = View.GONE
             })
@@ -322,7 +324,7 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
     }
 
     /**
-     * dataSet is the fragment's own headerArrayList instance, so the fragment's clear and add
+     * dataSet is the fragment's own headerArrayList instance, so the fragment's clear and addAll
      * calls show up here once notifyDataSetChanged runs.
      */
     private class HeaderAdapter(private val list: ArrayList<HeaderArrayList>, private val context: Context, private val fragment: Fragment) : RecyclerView.Adapter<HeaderAdapter.MyViewHolder>() {

@@ -273,6 +273,9 @@ class FragmentViewBalance : Fragment(), PResultCallback {
 
         lifecycleScope.launch(Dispatchers.IO) {
 
+            // The rows are parsed into this search's own list; itemArrayList is only changed on
+            // the UI thread below.
+            val loaded = ArrayList<ItemArrayList>()
             val result = handlerApi.httpPostJson(urlStr, postData)
             // The response body is taken from index 1 of the result.
             val contentStr = result[1]
@@ -289,7 +292,7 @@ class FragmentViewBalance : Fragment(), PResultCallback {
                     for (i in 0 until stockArray.length()) {
 
                         val stockObject = stockArray.getJSONObject(i)
-                        itemArrayList.add(
+                        loaded.add(
                             ItemArrayList(
                                 id = stockObject.getString("id"),
                                 stockCode = stockObject.getString("stock_code"),
@@ -302,9 +305,11 @@ class FragmentViewBalance : Fragment(), PResultCallback {
                         )
                     }
 
-                    // The coroutine runs on the IO dispatcher, so the adapter must be notified on
-                    // the UI thread.
+                    // The coroutine runs on the IO dispatcher, so the rows are replaced and the
+                    // adapter notified on the UI thread; two overlapping searches do not add up.
                     activity.runOnUiThread {
+                        itemArrayList.clear()
+                        itemArrayList.addAll(loaded)
                         itemAdapter.notifyDataSetChanged()
                     }
 
