@@ -3,6 +3,7 @@ package com.priretor.warehouseapp
 import android.app.AlertDialog
 import android.view.Gravity
 import android.view.KeyEvent
+import android.widget.EditText
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.priretor.warehouseapp.StandInServer.Companion.settle
@@ -68,6 +69,17 @@ class ActivityMainTest {
         assertFalse(main.isFinishing)
         back(KeyEvent.ACTION_DOWN); back(KeyEvent.ACTION_UP)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aScannersShiftKeyAddsNothingToTheCode() {
+        val main = server.startMain()
+        val screen = server.open(main, R.id.view_balance)
+        // A scanner in keyboard mode presses SHIFT, a key with no character, before a capital letter.
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT))
+        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT))
+        hardwareScan(main, "FF-APL")
+        assertEquals("FF-APL", screen.requireView().findViewById<EditText>(R.id.product_search).text.toString())
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ActivitySplashTest {
@@ -20,5 +21,14 @@ class ActivitySplashTest {
         val login = follow(splash)
         assertEquals(ActivityLogin::class.java, login.javaClass)
         assertEquals(2, login.findViewById<MaterialAutoCompleteTextView>(R.id.company).adapter.count)
+    }
+
+    @Test
+    fun aSignedInStartWithoutTheServerSaysSoAndOpensLogin() {
+        server.signIn()
+        server.after()
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        assertEquals(ActivityLogin::class.java, follow(splash).javaClass)
+        assertEquals("Unable to reach the server. Please try again.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,13 +1,38 @@
 package com.priretor.warehouseapp
 
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.text.DateFormat
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Date
+import java.util.TimeZone
+
+/**
+ * Runs [steps] while the stand-in server answers nothing (its process held, as a slow network keeps
+ * requests waiting), then lets it answer every request at once.
+ */
+fun whileTheServerWaits(steps: () -> Unit) {
+    val python = ProcessHandle.current().descendants().filter { "server.py" in it.info().commandLine().orElse("") }.findFirst().get()
+    val signal = { name: String -> ProcessBuilder("kill", "-$name", python.pid().toString()).start().waitFor() }
+    signal("STOP")
+    try {
+        steps()
+    } finally {
+        signal("CONT")
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentDashboardTest {
@@ -25,5 +50,40 @@ class FragmentDashboardTest {
         assertEquals("BAY-B", bayB.findViewById<TextView>(R.id.bay_code).text.toString())
         assertEquals("2", bayB.findViewById<TextView>(R.id.summary_completed).text.toString())
         assertEquals("3", bayB.findViewById<TextView>(R.id.summary_total).text.toString())
+    }
+
+    @Test
+    fun resumingTwiceWhileItLoadsAndADayPickedWestOfUtcShowEachBayOnceForThatDay() {
+        server.signIn()
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        val dashboard = server.open(controller.get(), R.id.dashboard)
+        val view = dashboard.requireView()
+        val list = view.findViewById<RecyclerView>(R.id.recycler_view)
+        // The user leaves and comes back twice while the server is slow: each resume reloads.
+        whileTheServerWaits { controller.pause().resume().pause().resume() }
+        settle { view.findViewById<View>(R.id.progress_indicator).visibility == View.GONE }
+        Thread.sleep(500); idle()  // every answer is in
+        assertEquals(3, list.adapter!!.itemCount)
+
+        // On a phone west of UTC the picker still gives midnight UTC of the day typed into it.
+        val yesterday = LocalDate.now().minusDays(1)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            view.findViewById<View>(R.id.selected_date).performClick()
+            idle()
+            val picker = dashboard.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single().dialog!!.window!!.decorView
+            picker.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
+            idle()
+            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(Date(yesterday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
+            picker.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
+            picker.findViewById<View>(R.id.confirm_button).performClick()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        assertEquals(yesterday.toString(), view.findViewById<EditText>(R.id.selected_date).text.toString())
+        settle { list.adapter!!.itemCount == 3 && rowOf(list, 0).textOf(R.id.summary_ongoing) == "1" }
+        assertEquals(listOf("BAY-A", "2", "3"), listOf(R.id.bay_code, R.id.summary_completed, R.id.summary_total).map { rowOf(list, 0).textOf(it) })
     }
 }

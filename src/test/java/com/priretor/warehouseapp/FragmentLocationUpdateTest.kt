@@ -58,6 +58,17 @@ class FragmentLocationUpdateTest {
     }
 
     @Test
+    fun aSearchTappedTwiceListsEachItemOnce() {
+        open()
+        choose(screen.requireView().findViewById(R.id.warehouse), "Main Warehouse")
+        search.setText("apple")
+        click(R.id.search_button); click(R.id.search_button)
+        settle { loaded() }
+        Thread.sleep(500); idle()  // both answers are in
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun aScannedCodeSearchesAndAScannerClosedWithoutACodeLeavesTheRackScanWorking() {
         open()
         // No warehouse picked: neither the search button nor a scan searches.

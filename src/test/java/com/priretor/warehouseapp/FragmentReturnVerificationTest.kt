@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -106,18 +107,25 @@ class FragmentReturnVerificationTest {
         assertEquals("Kedai Runcit Aminah", text(row(list, 1), R.id.customer_name))
         assertEquals("RT-3003", text(document(list, 1, 0), R.id.item_doc_no))
 
-        // The picker gives midnight UTC of the day typed into its text entry.
+        // The picker gives midnight UTC of the day typed into its text entry, here on a phone west
+        // of UTC.
         val yesterday = LocalDate.now().minusDays(1)
-        dateField.performClick()
-        idle()
-        val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
-        val pickerView = picker.dialog!!.window!!.decorView
-        pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
-        idle()
-        val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            .format(Date(yesterday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
-        pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
-        pickerView.findViewById<View>(R.id.confirm_button).performClick()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            dateField.performClick()
+            idle()
+            val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
+            val pickerView = picker.dialog!!.window!!.decorView
+            pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
+            idle()
+            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(Date(yesterday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
+            pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
+            pickerView.findViewById<View>(R.id.confirm_button).performClick()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         val older = loaded(screen.requireView(), 1)
         assertEquals(yesterday.toString(), dateField.text.toString())
         assertEquals("Kedai Runcit Aminah", text(row(older, 0), R.id.customer_name))
@@ -239,6 +247,31 @@ class FragmentReturnVerificationTest {
         close(dialog)
         settle { text(document(loaded(screen.requireView(), 2), 1, 0), R.id.item_status) == "CHECKING" }
         assertEquals("Item Update", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun resumingTwiceListsEachReturnAndItemOnceAndTheOpenDocumentSurvivesARotation() {
+        server.startMain()  // signed in, with the master data cached
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        screen = server.open(controller.get(), R.id.return_verification) as FragmentReturnVerification
+        val list = loaded(screen.requireView(), 2)
+        document(list, 0, 0).findViewById<View>(R.id.item_card).performClick()
+        val items = verification("RT-3001", 2).requireView().findViewById<RecyclerView>(R.id.recycle_view)
+        // The user leaves and comes back twice while the server is slow: the list and the
+        // document reload twice.
+        whileTheServerWaits { controller.pause().resume().pause().resume() }
+        Thread.sleep(500); idle()  // every answer is in
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(2, items.adapter!!.itemCount)
+
+        controller.recreate()
+        screen = controller.get().supportFragmentManager.findFragmentById(R.id.main_container) as FragmentReturnVerification
+        val dialog = verification("RT-3001", 2)
+        val listRequests = { ShadowLog.getLogsForTag("JSON").count { "return_date" in it.msg } }
+        val before = listRequests()
+        close(dialog)
+        assertEquals(before + 1, listRequests())
+        loaded(screen.requireView(), 2)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -68,6 +69,34 @@ class FragmentViewBalanceTest {
         dialog.requireView().findViewById<View>(R.id.button_close).performClick()
         idle()
         assertNull(screen.childFragmentManager.findFragmentByTag("DETAIL"))
+    }
+
+    @Test
+    fun aSearchTappedTwiceAndABatchDialogResumedTwiceListEachOnceAndTheDialogSurvivesARotation() {
+        server.startMain()  // signed in, with the master data cached
+        val controller = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        screen = server.open(controller.get(), R.id.view_balance) as FragmentViewBalance
+        choose(screen.requireView().findViewById(R.id.warehouse), "Main Warehouse")
+        val searchButton = screen.requireView().findViewById<View>(R.id.search_button)
+        searchButton.performClick(); searchButton.performClick()
+        settle { loaded(screen.requireView()) }
+        Thread.sleep(500); idle()  // both answers are in
+        assertEquals(4, list.adapter!!.itemCount)
+
+        val batches = detail(0).requireView().findViewById<RecyclerView>(R.id.recycle_view)
+        settle { batches.adapter!!.itemCount == 2 }
+        // The user leaves and comes back twice while the server is slow: the dialog reloads twice.
+        whileTheServerWaits { controller.pause().resume().pause().resume() }
+        settle { batches.adapter!!.itemCount > 0 }
+        Thread.sleep(500); idle()  // the second answer is in
+        assertEquals(2, batches.adapter!!.itemCount)
+
+        controller.recreate()
+        screen = controller.get().supportFragmentManager.findFragmentById(R.id.main_container) as FragmentViewBalance
+        val dialog = screen.childFragmentManager.findFragmentByTag("DETAIL") as DialogFragmentStockBalance
+        settle { loaded(dialog.requireView()) }
+        assertEquals("FF-APL", dialog.requireView().textOf(R.id.stock_code))
+        assertEquals(2, dialog.requireView().findViewById<RecyclerView>(R.id.recycle_view).adapter!!.itemCount)
     }
 
     @Test
