@@ -39,13 +39,15 @@ import org.json.JSONObject
 
 /**
  * Shows the picking documents of one bay for one delivery date, grouped by customer. "REFRESH"
- * results are passed on to parentResultCallback.
+ * results are passed on to parentResultCallback. The defaults give the empty constructor the
+ * system re-creates the fragment with (after a rotation); onCreate then takes the bay and date
+ * back and reports to the Delivery Picking fragment that holds it.
  */
 class ChildFragmentDeliveryPickingBay(
-    var bayCode: String,
-    var bayNumber: String,
-    var deliveryDate: String,
-    var parentResultCallback: PResultCallback,
+    var bayCode: String = "",
+    var bayNumber: String = "",
+    var deliveryDate: String = "",
+    var parentResultCallback: PResultCallback? = null,
 ) : Fragment(), PResultCallback {
 
     internal lateinit var context: Context
@@ -91,6 +93,23 @@ class ChildFragmentDeliveryPickingBay(
         var qty:String,
         var status:String,
     )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            bayCode = savedInstanceState.getString("bayCode", "")
+            bayNumber = savedInstanceState.getString("bayNumber", "")
+            deliveryDate = savedInstanceState.getString("deliveryDate", "")
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("bayCode", bayCode)
+        outState.putString("bayNumber", bayNumber)
+        outState.putString("deliveryDate", deliveryDate)
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -161,15 +180,13 @@ class ChildFragmentDeliveryPickingBay(
             }
 
         }
+        cursor.close()
 
     }
 
     private fun retrievePickingAsync(){
 
         progressIndicator.visibility = View.VISIBLE
-        // The list is emptied before the request, so a failed or rejected call leaves no stale
-        // rows after the refresh below.
-        headerArrayList.clear()
 
         // API LINKER
         val apiUrlMain = resources.getString(R.string.api_url_main)
@@ -197,8 +214,11 @@ class ChildFragmentDeliveryPickingBay(
             val resultApi = handlerApi.httpPostJson(urlServer, postData)
 
             // Index 1 is parsed as the JSON reply; a body that is not valid JSON ends in the
-            // JSONException catch with the list left empty.
+            // JSONException catch with no rows read.
             val resMessage = resultApi[1]
+            // Rows are read into this list of its own; the adapter's list is replaced on the UI
+            // thread below.
+            val loaded = ArrayList<HeaderArrayList>()
 
             // HTTP(S) RESPOND CALLBACK
             try {
@@ -239,7 +259,7 @@ class ChildFragmentDeliveryPickingBay(
                         val docCount = pickingListChild.getString("doc_count")
                         val qtyCount = pickingListChild.getString("quantity_count")
 
-                        headerArrayList.add(HeaderArrayList(customerCode, customerName, docCount, qtyCount, itemArrayList))
+                        loaded.add(HeaderArrayList(customerCode, customerName, docCount, qtyCount, itemArrayList))
 
                     }
 
@@ -279,14 +299,18 @@ class ChildFragmentDeliveryPickingBay(
                 }
 
             } catch (e: JSONException) {
-                // Customers fully parsed before the error stay in the list; the one being read
+                // Customers fully parsed before the error are kept; the one being read
                 // when the error hit is dropped, because it is only added after all its items
                 // parse.
                 e.printStackTrace()
             }
 
             // SHOW OBJECTS (UI THREAD)
+            // The rows are replaced right before the notify, so a failed or rejected call leaves
+            // no stale rows, and two loads that overlap replace the rows rather than add up.
             activity.runOnUiThread {
+                headerArrayList.clear()
+                headerArrayList.addAll(loaded)
                 headerAdapter.notifyDataSetChanged()
                 progressIndicator.visibility = View.GONE
             }
@@ -429,7 +453,7 @@ class ChildFragmentDeliveryPickingBay(
      */
     override fun sendResultValue(value: String) {
         if(value == "REFRESH"){
-            parentResultCallback.sendResultValue("REFRESH")
+            parentResultCallback!!.sendResultValue("REFRESH")
             retrievePickingAsync()
         }
     }

@@ -99,8 +99,9 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
     private var itemArrayList = ArrayList<ItemArrayList>()
     /**
      * Holds the row order used to undo a drag; sequence cancel copies it back into itemArrayList.
-     * It is cleared before each item or tag request and refilled from itemArrayList when the
-     * server answers or saves a sequence, so it then holds the same objects in the current order.
+     * It is refilled from itemArrayList when the server answers an item or tag request or saves a
+     * sequence, so it then holds the same objects in the current order. A request that fails
+     * leaves it as it was.
      */
     private var defaultItemArrayList = ArrayList<ItemArrayList>()
     private var userId : String = ""
@@ -128,7 +129,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
     companion object {
         /**
          * Document fields and the parent callback are set directly on the instance, not through
-         * arguments.
+         * arguments. onSaveInstanceState keeps the fields for a dialog the system re-creates.
          */
         fun newInstance(customerName: String, documentID: String, documentNo: String, documentRemark: String, documentInternalRemark: String, documentStatus: String, deliveryDate: String, parentResultCallback: PResultCallback): DialogFragmentPickingDocument {
             val f = DialogFragmentPickingDocument()
@@ -142,6 +143,33 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
             f.parentResultCallback = parentResultCallback
             return f
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog re-created by the system (after a rotation) takes its document back and reports
+        // to the fragment that showed it, as newInstance's callers do.
+        if (savedInstanceState != null) {
+            customerName = savedInstanceState.getString("customerName", "")
+            documentID = savedInstanceState.getString("documentID", "")
+            documentNo = savedInstanceState.getString("documentNo", "")
+            documentRemark = savedInstanceState.getString("documentRemark", "")
+            documentInternalRemark = savedInstanceState.getString("documentInternalRemark", "")
+            documentStatus = savedInstanceState.getString("documentStatus", "")
+            deliveryDate = savedInstanceState.getString("deliveryDate", "")
+            parentResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("customerName", customerName)
+        outState.putString("documentID", documentID)
+        outState.putString("documentNo", documentNo)
+        outState.putString("documentRemark", documentRemark)
+        outState.putString("documentInternalRemark", documentInternalRemark)
+        outState.putString("documentStatus", documentStatus)
+        outState.putString("deliveryDate", deliveryDate)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -323,8 +351,8 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
 
             // Check if all is picked
             val getPickedItem = itemArrayList.filter { it.status == "PICKED" }
-            // An empty item list passes this check, since zero picked equals zero items.
-            if (getPickedItem.size != itemArrayList.size){
+            // An empty item list (the items did not load) does not pass this check.
+            if (itemArrayList.isEmpty() || getPickedItem.size != itemArrayList.size){
                 Toast.makeText(context, "Please pick all item(s) before proceed", Toast.LENGTH_SHORT).show()
                 isDataReady = false
             }
@@ -401,6 +429,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                 companyStr= checkCursor.getString(checkCursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        checkCursor.close()
     }
 
     private fun tagDialog() {
@@ -555,15 +584,12 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
 
     /**
      * Reloads the header and items from the server. It runs from onResume, so the list is replaced
-     * each time the fragment resumes. Both lists are cleared first, and the adapter is notified
-     * only after the new rows are added.
+     * each time the fragment resumes. The rows are read into lists of their own, and both lists
+     * are replaced on the UI thread right before the adapter is notified, so two loads that
+     * overlap replace the rows rather than add up.
      */
     private fun retrievePickingItemAsync(){
         progressIndicator.visibility = View.VISIBLE
-
-        // Clear Array List
-        itemArrayList.clear()
-        defaultItemArrayList.clear()
 
         val apiUrl = resources.getString(R.string.api_url_main) +
                 resources.getString(R.string.api_url_version) +
@@ -581,6 +607,8 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
         lifecycleScope.launch(Dispatchers.IO) {
             val apiResult: Array<String> = handlerApi.httpPostJson(apiUrl, jsonObject)
             var contentStr : String = apiResult[1]
+            val loadedItems = ArrayList<ItemArrayList>()
+            val loadedDefaultItems = ArrayList<ItemArrayList>()
             try {
                 val contentObject = JSONObject(contentStr)
                 val jsonSessionObject : JSONObject = contentObject.getJSONObject("session")
@@ -618,8 +646,8 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                         // Each row gets a separate object in each list, so a drag in sequence mode
                         // reorders only itemArrayList. currentNo is the 1-based load position (the
                         // third row gets 3) and a drag never changes it.
-                        defaultItemArrayList.add(ItemArrayList(id, stockCode, stockName, scanCode, batch, uom, originalQuantity, scanQuantity, status, rack, tag, discountApplied, additionalNote, defaultItemArrayList.size + 1))
-                        itemArrayList.add(ItemArrayList(id, stockCode, stockName, scanCode, batch, uom, originalQuantity, scanQuantity, status, rack, tag, discountApplied, additionalNote, itemArrayList.size + 1))
+                        loadedDefaultItems.add(ItemArrayList(id, stockCode, stockName, scanCode, batch, uom, originalQuantity, scanQuantity, status, rack, tag, discountApplied, additionalNote, loadedDefaultItems.size + 1))
+                        loadedItems.add(ItemArrayList(id, stockCode, stockName, scanCode, batch, uom, originalQuantity, scanQuantity, status, rack, tag, discountApplied, additionalNote, loadedItems.size + 1))
                     }
                 }
                 else{
@@ -658,8 +686,15 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                activity.runOnUiThread {
+                    Toast.makeText(context, "Unable to load the items. Please try again.", Toast.LENGTH_SHORT).show()
+                }
             }
             activity.runOnUiThread {
+                itemArrayList.clear()
+                itemArrayList.addAll(loadedItems)
+                defaultItemArrayList.clear()
+                defaultItemArrayList.addAll(loadedDefaultItems)
                 itemAdapter.notifyDataSetChanged()
                 checkStatus()
                 progressIndicator.visibility = View.GONE
@@ -767,7 +802,6 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
      * are appended. A blank tag from the grid's first cell is sent as "".
      */
     private fun updatePickingItemTagAsync(tagStr : String){
-        defaultItemArrayList.clear()
         progressIndicator.visibility = View.VISIBLE
         val apiUrl = resources.getString(R.string.api_url_main) +
                 resources.getString(R.string.api_url_version) +
@@ -827,6 +861,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                                 }
                             }
 
+                            defaultItemArrayList.clear()
                             for (i in itemArrayList){
                                 defaultItemArrayList.add(i)
                             }
@@ -836,6 +871,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                     else{
                         // Toast Error Message
                         activity.runOnUiThread {
+                            defaultItemArrayList.clear()
                             for (i in itemArrayList){
                                 defaultItemArrayList.add(i)
                             }
@@ -1178,11 +1214,10 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
         }
 
         /**
-         * Sends one item's quantity. defaultItemArrayList is emptied first and rebuilt from
-         * dataSet when the server answers.
+         * Sends one item's quantity. defaultItemArrayList is rebuilt from dataSet when the server
+         * answers; a request that fails leaves it as it was.
          */
         fun updatePickingItemAsync(position: Int, quantity: String){
-            (fragment as DialogFragmentPickingDocument).defaultItemArrayList.clear()
             val progressIndicator : LinearProgressIndicator = (fragment as DialogFragmentPickingDocument).progressIndicator as LinearProgressIndicator
             progressIndicator.visibility = View.VISIBLE
             val apiUrl = (fragment as DialogFragmentPickingDocument).resources.getString(R.string.api_url_main) +
@@ -1220,6 +1255,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                                 val pickedQuantity : String = jsonDataResponse.getString("picked_quantity")
                                 dataSet[position].status = pickingStatus
                                 dataSet[position].scanQuantity = pickedQuantity
+                                (fragment as DialogFragmentPickingDocument).defaultItemArrayList.clear()
                                 for (i in dataSet){
                                     (fragment as DialogFragmentPickingDocument).defaultItemArrayList.add(i)
                                 }
@@ -1229,6 +1265,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                         else{
                             // Toast Error Message
                             activity.runOnUiThread {
+                                (fragment as DialogFragmentPickingDocument).defaultItemArrayList.clear()
                                 for (i in dataSet){
                                     (fragment as DialogFragmentPickingDocument).defaultItemArrayList.add(i)
                                 }

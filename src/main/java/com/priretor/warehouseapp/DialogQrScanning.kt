@@ -41,7 +41,8 @@ import java.util.Random
 /**
  * Full-screen dialog that reads one QR code, from the camera or from an infrared scanner typing
  * into a text field, hands it to bottomSheetResultCallback and closes. Create it through
- * newInstance, because the callback is lateinit and is read on every result.
+ * newInstance, because the callback is lateinit and is read on every result. A dialog the system
+ * re-creates (after a rotation) takes its title back and reports to the fragment that showed it.
  */
 class DialogQrScanning : DialogFragment(), DecoratedBarcodeView.TorchListener {
 
@@ -68,6 +69,21 @@ class DialogQrScanning : DialogFragment(), DecoratedBarcodeView.TorchListener {
     private var title: String = ""
 
     private lateinit var bottomSheetResultCallback: PResultCallback
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title", "")
+            // Every screen shows the scanner on its own childFragmentManager, with itself as
+            // the callback.
+            bottomSheetResultCallback = parentFragment as PResultCallback
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -137,8 +153,8 @@ class DialogQrScanning : DialogFragment(), DecoratedBarcodeView.TorchListener {
         infraredButton = view.findViewById(R.id.button_infrared)
 
         // The camera is paused while the manual dialog is open, so it cannot deliver a second
-        // result. Cancel resumes it. Add does not resume it, because the whole fragment is
-        // dismissed.
+        // result. Cancel, Back or a tap outside resumes it. Add does not resume it, because the
+        // whole fragment is dismissed.
         infraredButton.setOnClickListener {
             // stop scanning
             barcodeScannerView.pause()
@@ -211,6 +227,11 @@ class DialogQrScanning : DialogFragment(), DecoratedBarcodeView.TorchListener {
                 dialog.dismiss()
             }
 
+            dialog.setOnCancelListener {
+                // resume scanning
+                barcodeScannerView.resume()
+            }
+
         }
 
         retrieveProfile()
@@ -232,6 +253,7 @@ class DialogQrScanning : DialogFragment(), DecoratedBarcodeView.TorchListener {
                 userId = checkCursor.getString(checkCursor.getColumnIndexOrThrow("USERID"))
             }
         }
+        checkCursor.close()
     }
 
     /**

@@ -75,6 +75,20 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
     var currentPage: Int = 0
     private var barcodeStr: String = ""
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A scanner left open over a re-created fragment (after a rotation) still brings its code
+        // to checkPickAsync.
+        if (savedInstanceState != null) {
+            this.fromQrScan = savedInstanceState.getBoolean("fromQrScan")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("fromQrScan", this.fromQrScan)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_delivery_picking, null)
 
@@ -207,13 +221,10 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
                 }
             }
         }
+        userCursor.close()
     }
 
     private fun retrieveBayAsync() {
-        // This list is the same instance the current adapter reads, so clearing it empties the
-        // pager's data before the response arrives.
-        this.pagerList.clear()
-
         val urlStr: String = this.resources.getString(R.string.api_url_main) + this.resources.getString(R.string.api_url_version) + this.resources.getString(R.string.api_url_warehouse) + "list_picking_bay.php"
 
         val postData = JSONObject()
@@ -227,6 +238,9 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
             // The body is expected at index 1 of the returned array.
             val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData) as Array<String>
             val contentStr: String = response[1]
+            // The bays are read into this list of its own. pagerList is the same instance the
+            // current adapter reads, so it is only replaced on the UI thread below.
+            val loaded = ArrayList<PagerArrayList>()
 
             try {
                 val contentObject = JSONObject(contentStr)
@@ -245,7 +259,7 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
                         // Each bay becomes one tab. Its fragment captures selectedDate at this
                         // moment, so a new date needs the whole list rebuilt, which the date
                         // picker does.
-                        this@FragmentDeliveryPicking.pagerList.add(
+                        loaded.add(
                             PagerArrayList(
                                 dataObject.optString("id"),
                                 ChildFragmentDeliveryPickingBay(dataObject.optString("code"), dataObject.optString("name"), this@FragmentDeliveryPicking.selectedDate, this@FragmentDeliveryPicking.myResultCallback),
@@ -289,6 +303,11 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
             }
 
             this@FragmentDeliveryPicking.activity.runOnUiThread(java.lang.Runnable {
+                // The tabs are replaced right before the new adapter reads them, so two loads that
+                // overlap (two date picks) replace the tabs rather than add up.
+                this@FragmentDeliveryPicking.pagerList.clear()
+                this@FragmentDeliveryPicking.pagerList.addAll(loaded)
+
                 // A fresh adapter is built rather than notifying the old one. FragmentStateAdapter
                 // keeps its default position-based item ids, so reusing it would keep the
                 // fragments made for the previous bay list and date.
