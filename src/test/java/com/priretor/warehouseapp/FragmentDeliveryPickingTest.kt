@@ -2,6 +2,7 @@ package com.priretor.warehouseapp
 
 import android.app.AlertDialog
 import android.content.Context
+import android.hardware.Camera
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.tabs.TabLayout
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerDatabase
 import org.json.JSONObject
@@ -24,14 +26,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentDeliveryPickingTest {
@@ -49,11 +55,55 @@ class FragmentDeliveryPickingTest {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.badge?.number }
     }
 
-    /** Opens Delivery Picking and waits for its tabs, their badges and bay A's documents. */
-    private fun openPicking() {
-        main = server.startMain()
+    /**
+     * Opens Delivery Picking on [started] (else after the splash) and waits for its tabs, their
+     * badges and bay A's documents.
+     */
+    private fun openPicking(started: ActivityMain? = null) {
+        main = started ?: server.startMain()
         picking = server.open(main, R.id.delivery_picking) as FragmentDeliveryPicking
         settle { badges() == listOf(3, 1, null) && groups().size == 2 }
+    }
+
+    /** Signs in and starts the main screen as the system does, to pause, resume or re-create it. */
+    private fun mainController(): ActivityController<ActivityMain> {
+        server.signIn()
+        return Robolectric.buildActivity(ActivityMain::class.java).setup()
+    }
+
+    /** Re-creates the main screen, as a rotation does, and takes the restored Delivery Picking. */
+    private fun rotate(controller: ActivityController<ActivityMain>) {
+        controller.recreate()
+        main = controller.get()
+        picking = main.supportFragmentManager.fragments.filterIsInstance<FragmentDeliveryPicking>().single()
+        settle { picking.isResumed && badges() == listOf(3, 1, null) }
+    }
+
+    /** Lets the answers still on their way arrive and be shown. */
+    private fun answered() = repeat(10) { Thread.sleep(50); idle() }
+
+    /** Runs [steps] while the stand-in server is slow to answer, as on a slow network: it answers once they are done. */
+    private fun whileTheServerIsSlow(steps: () -> Unit) {
+        val pid = ProcessHandle.current().children().filter { "stubs/api/server.py" in it.info().commandLine().orElse("") }.findFirst().get().pid()
+        val signal = { name: String -> ProcessBuilder("kill", "-$name", "$pid").start().waitFor() }
+        signal("STOP")
+        try {
+            steps()
+        } finally {
+            signal("CONT")
+        }
+    }
+
+    /** Picks [day] in the delivery date's picker and taps OK. */
+    private fun pickDate(day: LocalDate) {
+        picking.requireView().findViewById<EditText>(R.id.delivery_date).performClick()
+        idle()
+        val picker = picking.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().last()
+        val millis = day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        val cell = { grid: GridView -> (0 until grid.adapter.count).firstOrNull { grid.adapter.getItem(it) == millis } }
+        val grid = descendants(picker.requireView()).filterIsInstance<GridView>().first { cell(it) != null }
+        grid.performItemClick(null, cell(grid)!!, 0)
+        picker.requireView().findViewById<View>(R.id.confirm_button).performClick()
     }
 
     /** Bay A's tab (FragmentStateAdapter tags its pages "f" + position). */
@@ -164,16 +214,19 @@ class FragmentDeliveryPickingTest {
         assertEquals(tomorrow(), date.text.toString())
         assertEquals("Bay: A", bay().requireView().findViewById<TextView>(R.id.bay_name).text.toString())
         assertEquals(listOf("Mega Mart Ampang (2/34): DO-1001 PENDING, DO-1002 PENDING", "Kedai Runcit Aminah (1/9): DO-1003 PENDING"), groups())
-        // Today has no documents: picking it in the date picker empties the badges and the bay.
-        date.performClick()
-        idle()
-        val picker = picking.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
-        val today = LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        val day = { grid: GridView -> (0 until grid.adapter.count).firstOrNull { grid.adapter.getItem(it) == today } }
-        val grid = descendants(picker.requireView()).filterIsInstance<GridView>().first { day(it) != null }
-        grid.performItemClick(null, day(grid)!!, 0)
-        picker.requireView().findViewById<View>(R.id.confirm_button).performClick()
-        settle { date.text.toString() == LocalDate.now().toString() && badges() == listOf(null, null, null) && groups().isEmpty() }
+        // Today has no documents: picking it in the date picker empties the badges and the bay, also
+        // in a time zone west of UTC, and when it is picked twice while the server is slow.
+        val today = LocalDate.now()
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+            whileTheServerIsSlow { pickDate(today); pickDate(today) }
+            settle { date.text.toString() == today.toString() && badges() == listOf(null, null, null) && groups().isEmpty() }
+            answered()
+            assertEquals(listOf(null, null, null), badges())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     private fun descendants(view: View): List<View> =
@@ -303,5 +356,82 @@ class FragmentDeliveryPickingTest {
         click(doc, R.id.done_button)
         assertEquals("Picking Check Completed. Please proceed to scan plastic tag QR Code", ShadowToast.getTextOfLatestToast())
         settle { doc.childFragmentManager.findFragmentByTag("SCANNING")?.isResumed == true }
+    }
+
+    @Test
+    fun leavingAndReturningTwiceWhileTheServerIsSlowShowsEachRowOnce() {
+        val controller = mainController()
+        openPicking(controller.get())
+        val doc = tapDocument("DO-1001")
+        // Each return reloads the bay under the document and the document's items.
+        whileTheServerIsSlow { controller.pause().resume().pause().resume() }
+        settle { groups().isNotEmpty() && doc.requireView().findViewById<View>(R.id.progress_indicator).visibility == View.GONE }
+        answered()
+        assertEquals(listOf("Mega Mart Ampang (2/34): DO-1001 PENDING, DO-1002 PENDING", "Kedai Runcit Aminah (1/9): DO-1003 PENDING") to
+            listOf("1  FF-APL ", "2  FF-ORG ", "3  GG-RCE "), groups() to items(doc))
+    }
+
+    @Test
+    fun aRotationKeepsTheBaysTheScannersAndTheDocumentWorking() {
+        val controller = mainController()
+        openPicking(controller.get())
+        scanButton()
+        settle { picking.childFragmentManager.findFragmentByTag("SCANNING")?.isResumed == true }
+        rotate(controller)
+        typeIntoScanner(picking, "DO-1004")
+        var doc = document(picking.childFragmentManager)
+        assertEquals("DO-1004", text(doc, R.id.document_no))
+        pickAll(doc, "5")
+        boxes(doc, "1", "BX-4")
+        click(doc, R.id.done_button)
+        settle { doc.childFragmentManager.findFragmentByTag("SCANNING")?.isResumed == true }
+        rotate(controller)
+        doc = document(picking.childFragmentManager)
+        assertEquals(listOf("1  GG-FLR 5 PCS"), items(doc))
+        typeIntoScanner(doc, "PT-4001")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // Completing it closes the restored document, which refreshes the restored screen's badges.
+        settle { ShadowToast.getTextOfLatestToast() == "Picking DO-1004 completed" && badges() == listOf(3, null, null) }
+    }
+
+    @Test
+    fun aServerThatIsDownLosesNoRowsWhenASequenceIsCancelled() {
+        openPicking()
+        val doc = tapDocument("DO-1003")
+        server.after()
+        pick(doc, 0, "8")
+        settle { doc.requireView().findViewById<View>(R.id.progress_indicator).visibility == View.GONE }
+        click(doc, R.id.swap_button)
+        click(doc, R.id.cancel_sequence_button)
+        assertEquals(listOf("1  FF-ORG ", "2  GG-RCE "), items(doc))
+    }
+
+    @Test
+    fun aDocumentWhoseItemsDidNotLoadSaysSoAndCannotBeCompleted() {
+        openPicking()
+        server.after()
+        val doc = tapDocument("DO-1001")
+        assertEquals("Unable to load the items. Please try again.", ShadowToast.getTextOfLatestToast())
+        boxes(doc, "1", "BX-1")
+        click(doc, R.id.done_button)
+        assertEquals("Please pick all item(s) before proceed", ShadowToast.getTextOfLatestToast())
+        assertNull(doc.childFragmentManager.findFragmentByTag("SCANNING"))
+    }
+
+    @Test
+    fun theCameraIsBackOnWhenTheTypedCodeIsClosedWithBack() {
+        // A device with a camera (Robolectric's opens, but gives the decoder no picture).
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        openPicking()
+        scanButton()
+        settle { picking.childFragmentManager.findFragmentByTag("SCANNING")?.isResumed == true }
+        val scanner = picking.childFragmentManager.findFragmentByTag("SCANNING")!!.requireView()
+        val camera = scanner.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).barcodeView
+        scanner.findViewById<View>(R.id.button_infrared).performClick()
+        assertTrue(camera.isCameraClosed)
+        // Back (or a tap outside) cancels the typed-code dialog.
+        ShadowDialog.getLatestDialog().cancel()
+        answered()
+        assertFalse(camera.isCameraClosed)
     }
 }
