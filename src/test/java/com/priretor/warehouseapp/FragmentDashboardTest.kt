@@ -19,21 +19,6 @@ import java.time.ZoneOffset
 import java.util.Date
 import java.util.TimeZone
 
-/**
- * Runs [steps] while the stand-in server answers nothing (its process held, as a slow network keeps
- * requests waiting), then lets it answer every request at once.
- */
-fun whileTheServerWaits(steps: () -> Unit) {
-    val python = ProcessHandle.current().descendants().filter { "server.py" in it.info().commandLine().orElse("") }.findFirst().get()
-    val signal = { name: String -> ProcessBuilder("kill", "-$name", python.pid().toString()).start().waitFor() }
-    signal("STOP")
-    try {
-        steps()
-    } finally {
-        signal("CONT")
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class FragmentDashboardTest {
     @get:Rule

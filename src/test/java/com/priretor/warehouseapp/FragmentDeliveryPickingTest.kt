@@ -82,18 +82,6 @@ class FragmentDeliveryPickingTest {
     /** Lets the answers still on their way arrive and be shown. */
     private fun answered() = repeat(10) { Thread.sleep(50); idle() }
 
-    /** Runs [steps] while the stand-in server is slow to answer, as on a slow network: it answers once they are done. */
-    private fun whileTheServerIsSlow(steps: () -> Unit) {
-        val pid = ProcessHandle.current().children().filter { "stubs/api/server.py" in it.info().commandLine().orElse("") }.findFirst().get().pid()
-        val signal = { name: String -> ProcessBuilder("kill", "-$name", "$pid").start().waitFor() }
-        signal("STOP")
-        try {
-            steps()
-        } finally {
-            signal("CONT")
-        }
-    }
-
     /** Picks [day] in the delivery date's picker and taps OK. */
     private fun pickDate(day: LocalDate) {
         picking.requireView().findViewById<EditText>(R.id.delivery_date).performClick()
@@ -220,7 +208,7 @@ class FragmentDeliveryPickingTest {
         val zone = TimeZone.getDefault()
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-            whileTheServerIsSlow { pickDate(today); pickDate(today) }
+            whileTheServerWaits { pickDate(today); pickDate(today) }
             settle { date.text.toString() == today.toString() && badges() == listOf(null, null, null) && groups().isEmpty() }
             answered()
             assertEquals(listOf(null, null, null), badges())
@@ -364,7 +352,7 @@ class FragmentDeliveryPickingTest {
         openPicking(controller.get())
         val doc = tapDocument("DO-1001")
         // Each return reloads the bay under the document and the document's items.
-        whileTheServerIsSlow { controller.pause().resume().pause().resume() }
+        whileTheServerWaits { controller.pause().resume().pause().resume() }
         settle { groups().isNotEmpty() && doc.requireView().findViewById<View>(R.id.progress_indicator).visibility == View.GONE }
         answered()
         assertEquals(listOf("Mega Mart Ampang (2/34): DO-1001 PENDING, DO-1002 PENDING", "Kedai Runcit Aminah (1/9): DO-1003 PENDING") to
