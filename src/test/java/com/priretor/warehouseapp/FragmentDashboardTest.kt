@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -13,11 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.text.DateFormat
 import java.time.LocalDate
-import java.time.ZoneOffset
-import java.util.Date
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentDashboardTest {
@@ -52,21 +46,7 @@ class FragmentDashboardTest {
 
         // On a phone west of UTC the picker still gives midnight UTC of the day typed into it.
         val yesterday = LocalDate.now().minusDays(1)
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            view.findViewById<View>(R.id.selected_date).performClick()
-            idle()
-            val picker = dashboard.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single().dialog!!.window!!.decorView
-            picker.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
-            idle()
-            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(Date(yesterday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
-            picker.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
-            picker.findViewById<View>(R.id.confirm_button).performClick()
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+        pickDayWestOfUtc(dashboard, view.findViewById(R.id.selected_date), yesterday)
         assertEquals(yesterday.toString(), view.findViewById<EditText>(R.id.selected_date).text.toString())
         settle { list.adapter!!.itemCount == 3 && rowOf(list, 0).textOf(R.id.summary_ongoing) == "1" }
         assertEquals(listOf("BAY-A", "2", "3"), listOf(R.id.bay_code, R.id.summary_completed, R.id.summary_total).map { rowOf(list, 0).textOf(it) })

@@ -9,8 +9,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.choose
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerDatabase
@@ -24,13 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.time.LocalDate
-import java.time.ZoneOffset
 import java.util.Calendar
-import java.util.Date
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentHistoryTest {
@@ -72,24 +66,8 @@ class FragmentHistoryTest {
      * Taps the filter's date, then types [day] into the picker (which gives midnight UTC of it)
      * and taps OK, in a time zone west of UTC.
      */
-    private fun AlertDialog.pickDate(screen: Fragment, day: String) {
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            findViewById<View>(R.id.delivery_date).performClick()
-            idle()
-            val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
-            val pickerView = picker.dialog!!.window!!.decorView
-            pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
-            idle()
-            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(Date(LocalDate.parse(day).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
-            pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
-            pickerView.findViewById<View>(R.id.confirm_button).performClick()
-        } finally {
-            TimeZone.setDefault(zone)
-        }
-    }
+    private fun AlertDialog.pickDate(screen: Fragment, day: String) =
+        pickDayWestOfUtc(screen, findViewById(R.id.delivery_date), LocalDate.parse(day))
 
     /**
      * Presses Search ([taps] times in a row); each customer card as "name documents quantity: doc

@@ -9,9 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.tabs.TabLayout
-import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerDatabase
 import org.json.JSONArray
@@ -28,11 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.DateFormat
 import java.time.LocalDate
-import java.time.ZoneOffset
-import java.util.Date
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentPickingConfirmationTest {
@@ -68,24 +62,7 @@ class FragmentPickingConfirmationTest {
      * Types [day] into the delivery date's picker (which gives midnight UTC of it) and taps OK, in
      * a time zone west of UTC.
      */
-    private fun pickDate(day: LocalDate) {
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            screen.requireView().findViewById<View>(R.id.delivery_date).performClick()
-            idle()
-            val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
-            val pickerView = picker.dialog!!.window!!.decorView
-            pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
-            idle()
-            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(Date(day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
-            pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
-            pickerView.findViewById<View>(R.id.confirm_button).performClick()
-        } finally {
-            TimeZone.setDefault(zone)
-        }
-    }
+    private fun pickDate(day: LocalDate) = pickDayWestOfUtc(screen, screen.requireView().findViewById(R.id.delivery_date), day)
 
     private fun tabs() = screen.requireView().findViewById<TabLayout>(R.id.tab_layout)
     private fun badge(tab: Int) = tabs().getTabAt(tab)!!.badge?.number

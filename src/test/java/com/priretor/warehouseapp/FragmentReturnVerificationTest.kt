@@ -10,9 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
-import com.google.android.material.textfield.TextInputLayout
 import com.priretor.warehouseapp.StandInServer.Companion.settle
 import com.priretor.warehouseapp.classes.HandlerDatabase
 import org.junit.Assert.assertEquals
@@ -27,11 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.text.DateFormat
 import java.time.LocalDate
-import java.time.ZoneOffset
-import java.util.Date
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentReturnVerificationTest {
@@ -110,22 +104,7 @@ class FragmentReturnVerificationTest {
         // The picker gives midnight UTC of the day typed into its text entry, here on a phone west
         // of UTC.
         val yesterday = LocalDate.now().minusDays(1)
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            dateField.performClick()
-            idle()
-            val picker = screen.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single()
-            val pickerView = picker.dialog!!.window!!.decorView
-            pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
-            idle()
-            val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(Date(yesterday.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
-            pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
-            pickerView.findViewById<View>(R.id.confirm_button).performClick()
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+        pickDayWestOfUtc(screen, dateField, yesterday)
         val older = loaded(screen.requireView(), 1)
         assertEquals(yesterday.toString(), dateField.text.toString())
         assertEquals("Kedai Runcit Aminah", text(row(older, 0), R.id.customer_name))

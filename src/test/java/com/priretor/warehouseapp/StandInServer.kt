@@ -27,6 +27,13 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.Socket
 import java.net.URI
 import java.time.Duration
+import java.util.TimeZone
+import java.util.Date
+import java.time.ZoneOffset
+import java.time.LocalDate
+import java.text.DateFormat
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.datepicker.MaterialDatePicker
 
 /**
  * Test helper: runs the stand-in API server (stubs/api/server.py) with a fresh database on the port
@@ -149,6 +156,28 @@ fun whileTheServerWaits(steps: () -> Unit) {
         steps()
     } finally {
         signal("CONT")
+    }
+}
+
+/**
+ * Taps [field], types [day] into the date picker that [host] shows (it gives midnight UTC of the
+ * day) and taps OK, on a phone west of UTC.
+ */
+fun pickDayWestOfUtc(host: Fragment, field: View, day: LocalDate) {
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+    try {
+        field.performClick()
+        idle()
+        val pickerView = host.childFragmentManager.fragments.filterIsInstance<MaterialDatePicker<*>>().single().dialog!!.window!!.decorView
+        pickerView.findViewById<View>(R.id.mtrl_picker_header_toggle).performClick()
+        idle()
+        val typed = DateFormat.getDateInstance(DateFormat.SHORT).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date(day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()))
+        pickerView.findViewById<TextInputLayout>(R.id.mtrl_picker_text_input_date).editText!!.setText(typed)
+        pickerView.findViewById<View>(R.id.confirm_button).performClick()
+    } finally {
+        TimeZone.setDefault(zone)
     }
 }
 
