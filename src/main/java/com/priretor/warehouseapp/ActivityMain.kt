@@ -273,6 +273,7 @@ class ActivityMain : AppCompatActivity() {
                 }
             }
         }
+        checkCursor.close()
 
     }
 

@@ -254,6 +254,7 @@ class DialogFragmentReturnVerification : DialogFragment() {
                 }
             }
         }
+        checkCursor.close()
     }
 
     /**

@@ -154,6 +154,7 @@ class FragmentDashboard : Fragment() {
                 companyStr = cursor.getString(cursor.getColumnIndexOrThrow("COMPANY"))
             }
         }
+        cursor.close()
     }
 
     override fun onResume() {

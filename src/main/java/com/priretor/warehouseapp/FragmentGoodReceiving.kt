@@ -163,6 +163,7 @@ class FragmentGoodReceiving : Fragment() {
                 }
             }
         }
+        res.close()
     }
 
     /**

@@ -151,6 +151,7 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveGeneral() {

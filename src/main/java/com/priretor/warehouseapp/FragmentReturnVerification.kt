@@ -158,6 +158,7 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
                 }
             }
         }
+        checkCursor.close()
     }
 
     private fun retrieveReturnAsync() {

@@ -228,6 +228,7 @@ class FragmentViewBalance : Fragment(), PResultCallback {
                 }
             }
         }
+        checkCursor.close()
     }
 
     //RETRIEVE WAREHOUSE LIST FUNCTION

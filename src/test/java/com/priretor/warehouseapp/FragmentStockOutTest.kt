@@ -337,6 +337,11 @@ class FragmentStockOutTest {
             .getChildAt(0).findViewById<View>(R.id.item_card).performClick()
         enter(ShadowDialog.getLatestDialog() as AlertDialog, "1", "BAG")
         assertEquals("4 BAG / 82.00", line(items, 0))
+        // The picks made before the rotation still count, so Create goes up, to a server that is
+        // down here.
+        server.after()
+        create(restoredTransfer(controller.get()))
+        settle { ShadowToast.getTextOfLatestToast() == "Unable to reach the server. Please try again." }
     }
 
     @Test
