@@ -325,6 +325,7 @@ class FragmentStockOutTest {
         server.open(controller.get(), R.id.stock_transfer)
         controller.recreate()
         val screen = restoredTransfer(controller.get())
+        pickDate(tab(screen, 0))
         fill(tab(screen, 0), "Overflow Warehouse", 1, to = "Main Warehouse")
         val shown = tab(screen, 1)
         shown.find<View>(R.id.add_item_button).performClick()
