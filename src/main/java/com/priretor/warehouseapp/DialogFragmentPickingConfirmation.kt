@@ -455,11 +455,6 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             }
         }
 
-        val layoutParams = RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT
-        )
-
         itemRecyclerView = dialogView.findViewById(R.id.recycle_view)
         // A new list is made before the adapter is built, so the adapter holds this exact
         // instance.
@@ -526,11 +521,11 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
      * Per-item tag choices. tagDialog turns the leading " " entry into an empty tag, which clears
      * the tag on the selected rows.
      */
-    private val numbers = arrayOf(" ","A", "B", "C", "D", "E", "F", "G", "H", "I","J", "K", "L", "M", "N", "O","P", "Q", "R", "S", "T","U", "V", "W", "X", "Y","Z")
+    private val tagLabels = arrayOf(" ","A", "B", "C", "D", "E", "F", "G", "H", "I","J", "K", "L", "M", "N", "O","P", "Q", "R", "S", "T","U", "V", "W", "X", "Y","Z")
     /**
      * Auto tagging choices. There is no blank entry, so tagging every row always sets a letter.
      */
-    private val numbers_2 = arrayOf("A", "B", "C", "D", "E", "F", "G", "H", "I","J", "K", "L", "M", "N", "O","P", "Q", "R", "S", "T","U", "V", "W", "X", "Y","Z")
+    private val tagLetters = arrayOf("A", "B", "C", "D", "E", "F", "G", "H", "I","J", "K", "L", "M", "N", "O","P", "Q", "R", "S", "T","U", "V", "W", "X", "Y","Z")
     private var selectedTagging = ""
     /**
      * Shows the letter grid. The grid with the blank entry is used unless auto tagging mode is on.
@@ -547,7 +542,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
 
         val adapter: ArrayAdapter<*>
         if (isAllTaggingMode){
-            adapter = object: ArrayAdapter<String>(this@DialogFragmentPickingConfirmation.context, android.R.layout.simple_list_item_1, numbers_2){
+            adapter = object: ArrayAdapter<String>(this@DialogFragmentPickingConfirmation.context, android.R.layout.simple_list_item_1, tagLetters){
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val view = super.getView(position, convertView, parent)
                     val tv = view as TextView
@@ -560,7 +555,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                 }
             }
         }else{
-            adapter = object: ArrayAdapter<String>(this@DialogFragmentPickingConfirmation.context, android.R.layout.simple_list_item_1, numbers){
+            adapter = object: ArrayAdapter<String>(this@DialogFragmentPickingConfirmation.context, android.R.layout.simple_list_item_1, tagLabels){
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val view = super.getView(position, convertView, parent)
                     val tv = view as TextView
@@ -941,19 +936,19 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
         postData.put("type", "TAG")
         postData.put("header_id", documentID)
 
-        val tagArray = JSONArray()
+        val itemIDArray = JSONArray()
         if (isTaggingMode){
             selectedTags.forEach {
-                tagArray.put(it)
+                itemIDArray.put(it)
             }
         }
         if(isAllTaggingMode){
             for (i in 0 until itemArrayList.size){
-                tagArray.put(itemArrayList[i]!!.id)
+                itemIDArray.put(itemArrayList[i].id)
             }
         }
         val jsonObject = JSONObject()
-        jsonObject.put("item_ids", tagArray)
+        jsonObject.put("item_ids", itemIDArray)
         jsonObject.put("tag", tagStr)
 
         postData.put("upload_data", jsonObject)
@@ -1057,12 +1052,12 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
         postData.put("type", "SEQUENCE")
         postData.put("header_id", documentID)
 
-        val tagArray = JSONArray()
+        val itemIDArray = JSONArray()
         for (i in 0 until itemArrayList.size){
-            tagArray.put(itemArrayList[i]!!.id)
+            itemIDArray.put(itemArrayList[i].id)
         }
         val jsonObject = JSONObject()
-        jsonObject.put("item_ids", tagArray)
+        jsonObject.put("item_ids", itemIDArray)
 
         postData.put("upload_data", jsonObject)
 
@@ -1322,7 +1317,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
 
             dialogBuilder.setView(view)
             val quantityEditText = view.findViewById<EditText>(R.id.item_quantity)
-            quantityEditText.setText((dataSet[position].scanQuantity.toInt() + (0)).toString())
+            quantityEditText.setText(dataSet[position].scanQuantity.toInt().toString())
             if (dataSet[position].discountApplied == "YES"){
                 quantityEditText.isClickable = true
                 quantityEditText.isFocusable = false
@@ -1339,7 +1334,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             val dialog = dialogBuilder.create()
             dialog.show()
 
-            addBtn.setOnClickListener(DialogFragmentPickingConfirmationItemAdapterExternalSyntheticLambda4(wrongPickEdit, quantityEditText, this, position, dialog))
+            addBtn.setOnClickListener(WrongPickAddClickListener(wrongPickEdit, quantityEditText, this, position, dialog))
 
             cancelBtn.setOnClickListener {
                 dialog.dismiss()
@@ -1348,7 +1343,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
 
         companion object {
             /**
-             * The wrong-pick dialog's add button, through DialogFragmentPickingConfirmationItemAdapterExternalSyntheticLambda4.
+             * The wrong-pick dialog's add button, through WrongPickAddClickListener.
              */
             fun handleClick(wrongPickEdit: EditText, quantityEditText: EditText, adapter: ItemAdapter, position: Int, dialog: AlertDialog, view: View) = with(adapter) {
                 // The remark and quantity must both be non-empty, and the quantity may not exceed
@@ -1402,7 +1397,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
             postData.put("header_id", fragment.documentID)
 
             val jsonObject = JSONObject()
-            jsonObject.put("item_id", dataSet[position]!!.id)
+            jsonObject.put("item_id", dataSet[position].id)
             if (type == "WRONG_PICK"){
                 jsonObject.put("wrong_picked_remark", remark)
                 jsonObject.put("correct_quantity", correctQuantity)
@@ -1431,17 +1426,17 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                                     dataSet[position].wrongPickedRemark = remark
                                     dataSet[position].scanQuantity = result_quantity
                                 }
-                                (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.clear()
+                                fragment.defaultItemArrayList.clear()
                                 dataSet.forEach {
-                                    (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.add(it)
+                                    fragment.defaultItemArrayList.add(it)
                                 }
                                 Toast.makeText(context, "Item Update", Toast.LENGTH_SHORT).show()
                             }
                         }else{
                             activity.runOnUiThread {
-                                (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.clear()
+                                fragment.defaultItemArrayList.clear()
                                 dataSet.forEach {
-                                    (fragment as DialogFragmentPickingConfirmation).defaultItemArrayList.add(it)
+                                    fragment.defaultItemArrayList.add(it)
                                 }
                                 Toast.makeText(context, responseJson.getString("message"), Toast.LENGTH_SHORT).show()
                             }
@@ -1479,7 +1474,7 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                 // Rebinds the row and refreshes the header status even when the request failed.
                 activity.runOnUiThread {
                     notifyItemChanged(position)
-                    (fragment as DialogFragmentPickingConfirmation).checkStatus()
+                    fragment.checkStatus()
                     fragment.progressIndicator.visibility = View.GONE
                 }
             }
@@ -1525,8 +1520,8 @@ class DialogFragmentPickingConfirmation : DialogFragment(), PResultCallback {
                 // the default amplitude. Returning true consumes the press.
                 itemView.setOnLongClickListener {
                     val vibrator : Vibrator =  it.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                    if (Build.VERSION.SDK_INT >= 26){
-                        vibrator.vibrate(VibrationEffect.createOneShot(200, -1))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                        vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
                     }
                     else{
                         vibrator.vibrate(200)

@@ -5,9 +5,9 @@ import android.view.View
 import android.widget.EditText
 
 // Forwards a click together with the two inputs, the adapter, the row position and the dialog to the adapter's handler.
-class DialogFragmentPickingConfirmationItemAdapterExternalSyntheticLambda4(
-    @JvmField val text: EditText,
-    @JvmField val text1: EditText,
+class WrongPickAddClickListener(
+    @JvmField val wrongPickEdit: EditText,
+    @JvmField val quantityEditText: EditText,
     @JvmField val adapter: DialogFragmentPickingConfirmation.ItemAdapter,
     @JvmField val position: Int,
     @JvmField val dialog: AlertDialog
@@ -18,6 +18,6 @@ class DialogFragmentPickingConfirmationItemAdapterExternalSyntheticLambda4(
      * to the shared handler.
      */
     override fun onClick(view: View) {
-        DialogFragmentPickingConfirmation.ItemAdapter.handleClick(text, text1, adapter, position, dialog, view)
+        DialogFragmentPickingConfirmation.ItemAdapter.handleClick(wrongPickEdit, quantityEditText, adapter, position, dialog, view)
     }
 }
