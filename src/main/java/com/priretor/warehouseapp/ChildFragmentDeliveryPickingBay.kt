@@ -134,11 +134,6 @@ class ChildFragmentDeliveryPickingBay(
         bayName = view.findViewById(R.id.bay_name)
         bayName.text = "Bay: $bayNumber"
 
-        val recyclerParams = RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT,
-        )
-
         // HEADER RECYCLER VIEW
         headerRecyclerView = view.findViewById(R.id.recycle_view)
         // The adapter keeps this same list instance, so later loads must clear and fill it in

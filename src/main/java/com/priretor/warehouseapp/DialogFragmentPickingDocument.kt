@@ -187,10 +187,10 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
         // can finish.
         shared = context.getSharedPreferences("GENERAL", Context.MODE_PRIVATE)
         allowZero =  shared.getString("picker_allow_zero", "NO")!!
-        progressIndicator = view.findViewById(R.id.progress_indicator) as LinearProgressIndicator
+        progressIndicator = view.findViewById(R.id.progress_indicator)
         dialogFrame = view.findViewById(R.id.dialog_frame)
         coverFrame = view.findViewById(R.id.cover_frame)
-        closeButton = view.findViewById(R.id.button_close) as ImageButton
+        closeButton = view.findViewById(R.id.button_close)
         closeButton.setOnClickListener {
             dismiss()
         }
@@ -206,13 +206,13 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
             var duration : Int = Snackbar.LENGTH_INDEFINITE
             snackbar = Snackbar.make(dialogFrame, "", duration)
             val customView = layoutInflater.inflate(R.layout.view_picking_document_info, null)
-            val custName = customView.findViewById<View>(R.id.customer_name) as TextView
+            val custName = customView.findViewById<TextView>(R.id.customer_name)
             custName.setText(customerName)
-            val rem = customView.findViewById<View>(R.id.remark) as TextView
+            val rem = customView.findViewById<TextView>(R.id.remark)
             rem.setText(documentRemark)
-            val comt = customView.findViewById<View>(R.id.comments) as TextView
+            val comt = customView.findViewById<TextView>(R.id.comments)
             comt.setText(documentInternalRemark)
-            val dismissButton = customView.findViewById<View>(R.id.dismiss_button) as Button
+            val dismissButton = customView.findViewById<Button>(R.id.dismiss_button)
             val snackbarView = snackbar!!.view as FrameLayout
             val params: FrameLayout.LayoutParams = snackbarView.layoutParams as FrameLayout.LayoutParams
             params.gravity = Gravity.TOP
@@ -379,7 +379,6 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
             }
         }
 
-        val params: RecyclerView.LayoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         itemRecyclerView = view.findViewById(R.id.recycle_view)
         // The adapter keeps this exact list instance as its data set, so from here on the list is
         // only cleared and refilled, never reassigned. A new list would leave the adapter showing
@@ -812,23 +811,23 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
         jsonObject.put("session_token", userSession)
         jsonObject.put("type", "TAG")
         jsonObject.put("header_id", documentID)
-        var tagArray = JSONArray()
+        var itemIDArray = JSONArray()
         if (isTaggingMode){
             val sizeOfArray = selectedTags.size
             for (index in 0 until sizeOfArray){
-                val tagStr = selectedTags[index]
-                tagArray.put(tagStr)
+                val itemID = selectedTags[index]
+                itemIDArray.put(itemID)
             }
         }
         if (isAllTaggingMode){
             val sizeOfArray = itemArrayList.size
             for (index in 0 until sizeOfArray){
-                val tagStr = itemArrayList[index].id
-                tagArray.put(tagStr)
+                val itemID = itemArrayList[index].id
+                itemIDArray.put(itemID)
             }
         }
         var dataObject : JSONObject = JSONObject()
-        dataObject.put("item_ids", tagArray)
+        dataObject.put("item_ids", itemIDArray)
         dataObject.put("tag", tagStr)
         jsonObject.put("upload_data", dataObject)
 
@@ -943,14 +942,14 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
         jsonObject.put("session_token", userSession)
         jsonObject.put("type", "SEQUENCE")
         jsonObject.put("header_id", documentID)
-        var tagArray = JSONArray()
+        var itemIDArray = JSONArray()
         val sizeOfArray = itemArrayList.size
         for (index in 0 until sizeOfArray){
-            val tagStr = itemArrayList[index].id
-            tagArray.put(tagStr)
+            val itemID = itemArrayList[index].id
+            itemIDArray.put(itemID)
         }
         var dataObject : JSONObject = JSONObject()
-        dataObject.put("item_ids", tagArray)
+        dataObject.put("item_ids", itemIDArray)
         jsonObject.put("upload_data", dataObject)
 
         Log.w("JSON", JSONObject(jsonObject.toString()).apply { remove("session_token") }.toString())
@@ -1068,7 +1067,6 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
         // Inserting the variables in
         @SuppressLint("SetTextI18n", "ResourceAsColor")
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            val i : Int = position + 1
             // Shows currentNo rather than the position, so the number stays with the row when it
             // is dragged.
             holder.itemIndex?.setText("" + dataSet[position].currentNo)
@@ -1089,8 +1087,8 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
                 // Formatting and then re-parsing today drops the time of day, so a batch dated
                 // today compares equal to it instead of earlier.
                 val currentDate: Date? = sdf.parse(sdf1.format(Date()))
-                val docDate: Date? = sdf.parse(dataSet[position].batch)
-                if (docDate!!.before(currentDate) || docDate == currentDate) {
+                val docDate: Date = sdf.parse(dataSet[position].batch)
+                if (docDate.before(currentDate) || docDate == currentDate) {
                     holder.batchCode?.setTextColor((fragment as DialogFragmentPickingDocument).resources.getColor(R.color.red))
                 }
                 else{
@@ -1162,7 +1160,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
             val quantityEditText = view.findViewById<EditText>(R.id.item_quantity)
             // Prefills the quantity last recorded by the server; toInt requires an integer string
             // here.
-            quantityEditText.setText((dataSet[position].scanQuantity.toInt() + 0).toString())
+            quantityEditText.setText(dataSet[position].scanQuantity.toInt().toString())
             // With a discount the field cannot take focus, so no quantity can be typed. A tap only
             // shows the notice, and Add still submits the prefilled value.
             if (dataSet[position].discountApplied == "YES"){
@@ -1218,7 +1216,7 @@ class DialogFragmentPickingDocument : DialogFragment(), PResultCallback {
          * answers; a request that fails leaves it as it was.
          */
         fun updatePickingItemAsync(position: Int, quantity: String){
-            val progressIndicator : LinearProgressIndicator = (fragment as DialogFragmentPickingDocument).progressIndicator as LinearProgressIndicator
+            val progressIndicator : LinearProgressIndicator = (fragment as DialogFragmentPickingDocument).progressIndicator
             progressIndicator.visibility = View.VISIBLE
             val apiUrl = (fragment as DialogFragmentPickingDocument).resources.getString(R.string.api_url_main) +
                     (fragment as DialogFragmentPickingDocument).resources.getString(R.string.api_url_version) +

@@ -99,7 +99,7 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
         this.handlerDatabase = HandlerDatabase(this.context)
         this.handlerUtilities = HandlerUtilities(this.context, this.activity)
 
-        this.fragmentFrame = view.findViewById<View>(R.id.fragment_frame) as FrameLayout
+        this.fragmentFrame = view.findViewById(R.id.fragment_frame)
 
         this.deliveryDate = view.findViewById(R.id.delivery_date)
         this.deliveryDate.setOnClickListener {
@@ -115,7 +115,7 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
                 dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                 val netDate = Date(it)
 
-                selectedDate = dateFormat.format(netDate).toString()
+                selectedDate = dateFormat.format(netDate)
 
                 deliveryDate.setText(selectedDate)
 
@@ -129,13 +129,13 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
         // Formatting today and parsing it back drops the time of day, so a time of 15:30 becomes
         // 00:00 of the same day. Adding one day then gives tomorrow. Calendar carries the last day
         // of a month into the next month.
-        c.time = sdf.parse(sdf.format(Date())) as Date
+        c.time = sdf.parse(sdf.format(Date()))
         c.add(Calendar.DAY_OF_MONTH, 1)
 
         selectedDate = sdf.format(c.time)
         deliveryDate.setText(selectedDate)
 
-        this.qrCodeButton = view.findViewById<View>(R.id.qr_code_button) as FrameLayout
+        this.qrCodeButton = view.findViewById(R.id.qr_code_button)
         this.qrCodeButton.setOnClickListener {
             // This is set before the dialog opens so that its result is routed to checkPickAsync
             // in sendResultValue.
@@ -145,8 +145,8 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
             dataBottomFragment.show(childFragmentManager, "SCANNING")
         }
 
-        this.fragmentTab = view.findViewById<View>(R.id.tab_layout) as TabLayout
-        this.fragmentPager = view.findViewById<View>(R.id.view_pager) as ViewPager2
+        this.fragmentTab = view.findViewById(R.id.tab_layout)
+        this.fragmentPager = view.findViewById(R.id.view_pager)
 
         // Pager View
         this.pagerList.clear()
@@ -236,7 +236,7 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
         // runOnUiThread.
         lifecycleScope.launch(Dispatchers.IO) {
             // The body is expected at index 1 of the returned array.
-            val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData) as Array<String>
+            val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData)
             val contentStr: String = response[1]
             // The bays are read into this list of its own. pagerList is the same instance the
             // current adapter reads, so it is only replaced on the UI thread below.
@@ -367,7 +367,7 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
         postData.put("delivery_date", this.selectedDate)
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData) as Array<String>
+            val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData)
             val contentStr: String = response[1]
 
             try {
@@ -440,7 +440,7 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
         postData.put("qr_code", qrCode)
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData) as Array<String>
+            val response: Array<String> = this@FragmentDeliveryPicking.handlerApi.httpPostJson(urlStr, postData)
             val contentStr: String = response[1]
 
             try {
@@ -456,13 +456,13 @@ class FragmentDeliveryPicking : Fragment(), PResultCallback {
                         this@FragmentDeliveryPicking.activity.runOnUiThread(java.lang.Runnable {
                             Toast.makeText(this@FragmentDeliveryPicking.context, pickingCheck.getString("message"), Toast.LENGTH_SHORT).show()
 
-                            val docCustomerName = pickingCheck.getString("doc_customer_name").toString()
-                            val docId = pickingCheck.getString("doc_id").toString()
-                            val docNo = pickingCheck.getString("doc_no").toString()
-                            val docRemark = pickingCheck.getString("doc_remark").toString()
-                            val docInternalRemark = pickingCheck.getString("doc_internal_remark").toString()
-                            val docStatus = pickingCheck.getString("doc_status").toString()
-                            val docDeliveryDate = pickingCheck.getString("doc_delivery_date").toString()
+                            val docCustomerName = pickingCheck.getString("doc_customer_name")
+                            val docId = pickingCheck.getString("doc_id")
+                            val docNo = pickingCheck.getString("doc_no")
+                            val docRemark = pickingCheck.getString("doc_remark")
+                            val docInternalRemark = pickingCheck.getString("doc_internal_remark")
+                            val docStatus = pickingCheck.getString("doc_status")
+                            val docDeliveryDate = pickingCheck.getString("doc_delivery_date")
 
                             val dataBottomFragment: DialogFragmentPickingDocument = DialogFragmentPickingDocument.newInstance(
                                 docCustomerName,
