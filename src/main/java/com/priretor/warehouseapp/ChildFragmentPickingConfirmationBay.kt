@@ -105,7 +105,6 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String = "", var bayNumbe
         // For example, a bayNumber of "A3" displays as "Bay: A3".
         bayName.text = "Bay: $bayNumber"
 
-        val params = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         headerRecyclerView = rootView.findViewById(R.id.recycle_view)
         headerArrayList = arrayListOf()
         // The adapter keeps this same list instance, so the fetch clears and refills
@@ -125,7 +124,7 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String = "", var bayNumbe
     private fun retrieveProfile() {
         val cursor = handlerDatabase.getAllData("user")
         if (cursor.count > 0) {
-            if (cursor!!.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // Credentials are read only when the first row has IS_LOGIN "YES". Otherwise
                 // userId, userSession and companyStr stay as empty strings and are sent that way.
                 if (cursor.getString(cursor.getColumnIndexOrThrow("IS_LOGIN")) == "YES") {
@@ -159,7 +158,7 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String = "", var bayNumbe
         Log.w("JSON", "" + logData)
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val asyncResultData = handlerApi.httpPostJson(baseUrl, postData) as Array<String>
+            val asyncResultData = handlerApi.httpPostJson(baseUrl, postData)
             // The response text is read from index 1 of the returned array.
             val result = asyncResultData[1]
             // The headers are parsed into a list of this request's own, which replaces the shown
@@ -178,31 +177,31 @@ class ChildFragmentPickingConfirmationBay(var bayCode: String = "", var bayNumbe
                     val pickingListSize = pickingList.length()
 
                     for (i in 0 until pickingListSize) {
-                        val pickingXql = pickingList.getJSONObject(i)
+                        val pickingObject = pickingList.getJSONObject(i)
                         val itemArrayList: ArrayList<ItemArrayList> = arrayListOf()
-                        val pickingItem = pickingXql.getJSONArray("items")
+                        val pickingItem = pickingObject.getJSONArray("items")
                         val pickingItemSize = pickingItem.length()
                         for (j in 0 until pickingItemSize) {
-                            val itemX = pickingItem.getJSONObject(j)
+                            val itemObject = pickingItem.getJSONObject(j)
                             itemArrayList.add(
                                 ItemArrayList(
-                                    itemX.getString("doc_id"),
-                                    itemX.getString("doc_no"),
-                                    itemX.getString("doc_remark"),
-                                    itemX.getString("doc_internal_remark"),
-                                    itemX.getString("doc_item_count"),
-                                    itemX.getString("doc_quantity_count"),
-                                    itemX.getString("doc_status")
+                                    itemObject.getString("doc_id"),
+                                    itemObject.getString("doc_no"),
+                                    itemObject.getString("doc_remark"),
+                                    itemObject.getString("doc_internal_remark"),
+                                    itemObject.getString("doc_item_count"),
+                                    itemObject.getString("doc_quantity_count"),
+                                    itemObject.getString("doc_status")
                                 )
                             )
                         }
 
                         loaded.add(
                             HeaderArrayList(
-                                pickingXql.getString("customer_code"),
-                                pickingXql.getString("customer_name"),
-                                pickingXql.getString("doc_count"),
-                                pickingXql.getString("quantity_count"),
+                                pickingObject.getString("customer_code"),
+                                pickingObject.getString("customer_name"),
+                                pickingObject.getString("doc_count"),
+                                pickingObject.getString("quantity_count"),
                                 itemArrayList
                             )
                         )

@@ -36,8 +36,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import com.journeyapps.barcodescanner.ViewfinderView
 
-import java.util.Random
-
 /**
  * Full-screen dialog that reads one QR code, from the camera or from an infrared scanner typing
  * into a text field, hands it to bottomSheetResultCallback and closes. Create it through
@@ -281,7 +279,6 @@ class DialogQrScanning : DialogFragment(), DecoratedBarcodeView.TorchListener {
     }
 
     private fun changeMaskColor(view: View?) {
-        val rnd = Random()
         // Alpha 100 of 255 makes the mask about 39% opaque.
         val color = Color.argb(100, 9, 63, 137)
         viewfinderView.setMaskColor(color)

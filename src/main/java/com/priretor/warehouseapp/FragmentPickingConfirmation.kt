@@ -101,7 +101,7 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
         fragmentFrame = layoutView.findViewById(R.id.fragment_frame)
         // Tapping the field opens a date picker instead of typing. Confirming a date reloads the
         // bays for that date.
-        deliveryDate = layoutView.findViewById<View>(R.id.delivery_date) as EditText
+        deliveryDate = layoutView.findViewById(R.id.delivery_date)
 
         deliveryDate.setOnClickListener {
             val builder: MaterialDatePicker.Builder<Long> = MaterialDatePicker.Builder.datePicker()
@@ -110,27 +110,26 @@ class FragmentPickingConfirmation : Fragment(), PResultCallback {
             picker.addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener<Long> {
                 // The picker's selection is epoch milliseconds. It is formatted in the same
                 // yyyy-MM-dd form as the default date.
-                val sf = SimpleDateFormat("yyyy-MM-dd")
+                val sdf = SimpleDateFormat("yyyy-MM-dd")
                 // The picker gives midnight UTC of the picked day.
-                sf.timeZone = TimeZone.getTimeZone("UTC")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
 
                 val date = Date(it)
-                selectedDate = sf.format(date)
+                selectedDate = sdf.format(date)
                 deliveryDate.setText(selectedDate)
                 // The bays are rebuilt because each bay fragment captured the old date.
                 retrieveBayAsync()
             })
         }
         // Default delivery date is tomorrow
-        val sT = SimpleDateFormat("yyyy-MM-dd")
+        val sdf = SimpleDateFormat("yyyy-MM-dd")
         val c = Calendar.getInstance()
         // Formatting and parsing the current time drops the time of day, so c starts at today's
         // midnight. Adding one day gives tomorrow's date whatever the hour, e.g. any time on day D
         // yields D+1.
-        val date: Date? = sT.parse(sT.format(Date()))
-        c.time = date as Date
+        c.time = sdf.parse(sdf.format(Date()))
         c.add(Calendar.DATE, 1)
-        selectedDate = sT.format(c.time).toString()
+        selectedDate = sdf.format(c.time)
         deliveryDate.setText(selectedDate)
 
         qrCodeButton = layoutView.findViewById(R.id.qr_code_button)
