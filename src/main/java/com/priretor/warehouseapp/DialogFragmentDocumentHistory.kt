@@ -217,10 +217,6 @@ class DialogFragmentDocumentHistory : DialogFragment() {
         boxCodeStr = "";
 
         // Items List
-        RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT
-        )
         itemRecyclerView = rootView.findViewById(R.id.recycle_view)
         itemArrayList = ArrayList()
         itemAdapter = ItemAdapter(itemArrayList, context, activity, this)

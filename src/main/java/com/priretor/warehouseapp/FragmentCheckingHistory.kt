@@ -103,7 +103,6 @@ class FragmentCheckingHistory : Fragment() {
         progressIndicator = view.findViewById(R.id.progress_indicator)
 
         totalBox = view.findViewById(R.id.ttl_box)
-        RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         headerRecyclerView = view.findViewById(R.id.recycle_view)
         headerArrayList = ArrayList()
         // The adapter keeps this exact list instance, so later clear() and add() calls on
@@ -129,11 +128,11 @@ class FragmentCheckingHistory : Fragment() {
         // day, and Calendar rolls over month and year ends, so the 31st becomes the 1st of the
         // next month.
         if(filterDate == ""){
-            val sT: SimpleDateFormat? = SimpleDateFormat("yyyy-MM-dd")
+            val sdf = SimpleDateFormat("yyyy-MM-dd")
             val c = Calendar.getInstance()
-            c.time = sT?.parse(sT.format(Date())) as Date
+            c.time = sdf.parse(sdf.format(Date()))
             c.add(Calendar.DATE, +1)
-            filterDate = sT?.format(c.time) as String
+            filterDate = sdf.format(c.time)
         }
 
         // This must run before retrieveAllGeneralAsync() and any search, because both requests
@@ -179,8 +178,7 @@ class FragmentCheckingHistory : Fragment() {
         dataPerform.put("session_token", userSession)
 
         lifecycleScope.launch(Dispatchers.IO) {
-            @Suppress("UNCHECKED_CAST")
-            val response: Array<String> = handlerApi.httpPostJson(urlPerform, dataPerform) as Array<String>
+            val response: Array<String> = handlerApi.httpPostJson(urlPerform, dataPerform)
             // Only index 1 of the returned array is parsed as the response body.
             val content: String = response[1]
 
@@ -276,13 +274,13 @@ class FragmentCheckingHistory : Fragment() {
             val picker: MaterialDatePicker<Long> = builder.build()
             picker.show(childFragmentManager, picker.toString())
             picker.addOnPositiveButtonClickListener {
-                val sf: SimpleDateFormat? = SimpleDateFormat("yyyy-MM-dd")
+                val sdf = SimpleDateFormat("yyyy-MM-dd")
                 // The picker gives midnight UTC of the picked day.
-                sf!!.timeZone = TimeZone.getTimeZone("UTC")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
                 // The picker returns epoch milliseconds, which are formatted to the same
                 // yyyy-MM-dd form as the default date.
-                deliveryDate.setText(sf!!.format(date))
+                deliveryDate.setText(sdf.format(date))
             }
         }
         deliveryDate.setText(filterDate)
@@ -398,8 +396,7 @@ class FragmentCheckingHistory : Fragment() {
             // groups with "3" and "5" give 8.
             var tempTotalBox = 0
             val loaded = ArrayList<HeaderArrayList>()
-            @Suppress("UNCHECKED_CAST")
-            val response: Array<String> = handlerApi.httpPostJson(urlPerform, dataPerform) as Array<String>
+            val response: Array<String> = handlerApi.httpPostJson(urlPerform, dataPerform)
             val content: String = response[1]
 
             try {

@@ -96,11 +96,11 @@ class FragmentDashboard : Fragment() {
             picker.addOnPositiveButtonClickListener {
                 // The picker returns epoch milliseconds for the chosen day, formatted here into
                 // the yyyy-MM-dd form sent as selected_date.
-                val sf = SimpleDateFormat("yyyy-MM-dd")
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd")
                 // The picker gives midnight UTC of the picked day.
-                sf.timeZone = TimeZone.getTimeZone("UTC")
+                dateFormat.timeZone = TimeZone.getTimeZone("UTC")
                 val addedDate = Date(it)
-                selectedDate = sf.format(addedDate)
+                selectedDate = dateFormat.format(addedDate)
                 currentDate.setText(selectedDate)
                 // Reloads the summary for the newly picked date.
                 retrieveSummaryDetail()
@@ -119,7 +119,6 @@ class FragmentDashboard : Fragment() {
         currentDate.setText(selectedDate)
 
         // Init Recycler View
-        val lparam = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         itemRecyclerView = view.findViewById(R.id.recycler_view)
         // The adapter gets this same list instance, and retrieveSummaryDetail clears and refills
         // it in place on the UI thread; assigning a new list to this field later would leave the
@@ -145,7 +144,7 @@ class FragmentDashboard : Fragment() {
     @SuppressLint("Range")
     private fun retrieveProfile() {
         // Only the first row of the user table is read.
-        val cursor: Cursor = handlerDatabase.getAllData("user")!!
+        val cursor: Cursor = handlerDatabase.getAllData("user")
         if (cursor.count > 0 && cursor.moveToFirst()) {
             val isLogin = cursor.getString(cursor.getColumnIndexOrThrow("IS_LOGIN"))
             if (isLogin == "YES") {
@@ -201,10 +200,10 @@ class FragmentDashboard : Fragment() {
                         val sectionObject = packageArray.getJSONObject(i)
                         loaded.add(
                             ItemArrayList(
-                                sectionObject.getString("bay_code")!!.toString(),
-                                sectionObject.getString("ongoing_count")!!.toString(),
-                                sectionObject.getString("completed_count")!!.toString(),
-                                sectionObject.getString("total_count")!!.toString()
+                                sectionObject.getString("bay_code"),
+                                sectionObject.getString("ongoing_count"),
+                                sectionObject.getString("completed_count"),
+                                sectionObject.getString("total_count")
                             )
                         )
                     }

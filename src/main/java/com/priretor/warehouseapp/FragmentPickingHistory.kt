@@ -124,10 +124,6 @@ class FragmentPickingHistory : Fragment() {
         progressIndicator = view.findViewById(R.id.progress_indicator)
 
         //set adapter
-        val layoutParams = RecyclerView.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        )
         headerRecyclerView = view.findViewById(R.id.recycle_view)
         // This must stay before the adapter is created on the next line, because the adapter keeps
         // whichever list instance exists at that moment.
@@ -151,16 +147,15 @@ class FragmentPickingHistory : Fragment() {
 
         //default delivery date to tomorrow if none set
         if(filterDate == ""){
-            val sT = SimpleDateFormat("yyyy-MM-dd")
+            val sdf = SimpleDateFormat("yyyy-MM-dd")
             val c = Calendar.getInstance()
             // Formatting and re-parsing with the date-only pattern drops the time of day, so the
             // result is midnight today. Calendar.add then moves one day forward, rolling over
             // month and year ends. For example, the last day of a month becomes the first day of
             // the next month.
-            c.time = sT.parse(sT.format(Date()))!!
+            c.time = sdf.parse(sdf.format(Date()))!!
             c.add(Calendar.DATE, 1)
-            val output = sT.format(c.time)
-            filterDate = output
+            filterDate = sdf.format(c.time)
         }
 
         // get user profile and general data
@@ -316,13 +311,13 @@ class FragmentPickingHistory : Fragment() {
             picker.show(childFragmentManager, picker.toString())
             picker.addOnPositiveButtonClickListener {
                 //set format
-                val sf = SimpleDateFormat("yyyy-MM-dd")
+                val sdf = SimpleDateFormat("yyyy-MM-dd")
                 // The picker gives midnight UTC of the picked day.
-                sf.timeZone = TimeZone.getTimeZone("UTC")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val dateInMillis = it
                 //get from long milliseconds
                 val date = Date(dateInMillis)
-                deliveryDate.setText(sf.format(date))
+                deliveryDate.setText(sdf.format(date))
             }
         }
         deliveryDate.setText(filterDate)
@@ -650,7 +645,7 @@ class FragmentPickingHistory : Fragment() {
                         // The child fragment manager ties the dialog to this fragment instead of
                         // to the activity.
                         dataBottomFragment.show(
-                            (fragment as FragmentPickingHistory).childFragmentManager,
+                            fragment.childFragmentManager,
                             "DOCUMENT_HISTORY"
                         )
                     }
