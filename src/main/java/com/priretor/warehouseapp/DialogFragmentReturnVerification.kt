@@ -215,10 +215,6 @@ class DialogFragmentReturnVerification : DialogFragment() {
             }
         }
 
-        val pickingItemParams = RecyclerView.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
-        )
-
         itemRecyclerView = view.findViewById(R.id.recycle_view)
         // The adapter keeps this exact list instance (dataSet = list). Later loads only clear and
         // refill it, so assigning a new list after this line would leave the adapter showing the
@@ -590,8 +586,8 @@ class DialogFragmentReturnVerification : DialogFragment() {
             // Finds the item's saved reason in reasonList. If it is not there, the field stays
             // empty and the reason must be picked before saving.
             var selectedPosition = -1
-            for (i in 0 until (fragment as DialogFragmentReturnVerification).reasonList.size) {
-                if ((fragment as DialogFragmentReturnVerification).reasonList[i] == dataSet[position].reason) {
+            for (i in 0 until fragment.reasonList.size) {
+                if (fragment.reasonList[i] == dataSet[position].reason) {
                     selectedPosition = i
                     break
                 }

@@ -104,8 +104,6 @@ class FragmentGoodReceiving : Fragment() {
         supplier = v.findViewById(R.id.supplier)
         documentNo = v.findViewById(R.id.document_no)
 
-        val layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-
         itemRecyclerView = v.findViewById(R.id.recycler_view)
         itemArrayList = ArrayList()
         // The adapter keeps this same list instance, so later code must clear and refill
@@ -544,7 +542,7 @@ class FragmentGoodReceiving : Fragment() {
             val quantityEditText: EditText = dialogView.findViewById(R.id.item_quantity)
             // receivedQuantity must hold an integer string here, otherwise toInt throws
             // NumberFormatException.
-            var whatQuantity = dataSet[position].receivedQuantity.toInt() + 0
+            var whatQuantity = dataSet[position].receivedQuantity.toInt()
             quantityEditText.setText("$whatQuantity")
 
             val addBtn: Button = dialogView.findViewById(R.id.button_add)

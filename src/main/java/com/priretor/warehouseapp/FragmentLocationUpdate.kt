@@ -99,12 +99,6 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
         progressIndicator = warehouseView.findViewById(R.id.progress_indicator)
         warehouse = warehouseView.findViewById(R.id.warehouse)
         productSearch = warehouseView.findViewById(R.id.product_search)
-        val recyclerViewParam: ViewGroup.LayoutParams =
-            RecyclerView.LayoutParams(
-                RecyclerView.LayoutParams.MATCH_PARENT,
-                RecyclerView.LayoutParams.WRAP_CONTENT
-            )
-
         itemRecyclerView = warehouseView.findViewById(R.id.recycler_view)
         // Must be assigned before the adapter is built, because the adapter keeps this exact list
         // reference and would not see a later reassignment.
@@ -142,7 +136,7 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
         // Only the first row is read. If IS_LOGIN is not "YES", userId, userSession and companyStr
         // stay "" and later requests send empty credentials.
         val checkCursor: Cursor = handlerDatabase.getAllData("user")
-        if (checkCursor!!.getCount() > 0) {
+        if (checkCursor.getCount() > 0) {
             if (checkCursor.moveToFirst()) {
                 if (checkCursor.getString(checkCursor.getColumnIndexOrThrow("IS_LOGIN")) == "YES") {
                     userId = checkCursor.getString(checkCursor.getColumnIndexOrThrow("USERID"))
@@ -174,7 +168,7 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
         warehouse.setAdapter(warehouseAdapter)
         // selectedWarehouse is set only by picking a dropdown entry. Typed text alone leaves it
         // "", and then the search button does nothing.
-        warehouse.setOnItemClickListener { parent, arg1, pos, id ->
+        warehouse.setOnItemClickListener { parent, view, pos, id ->
             val cpy = warehouseAdapter.getItem(pos) as Globe
             selectedWarehouse = cpy.id
         }
@@ -208,8 +202,8 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
             // the UI thread.
             val loaded = ArrayList<ItemArrayList>()
             var result = handlerApi.httpPostJson(urlStr, postData)
-            // Element 1 of the result is taken as the response body, and !! throws if it is null.
-            val contentStr: String = result[1]!!
+            // Element 1 of the result is taken as the response body.
+            val contentStr: String = result[1]
             try {
                 // The expected response is a "session" object with "status" and, on "YES", a
                 // "stock_list" array. A missing key throws JSONException, which ends parsing, and
@@ -309,7 +303,7 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
         Log.w("JSON", logData.toString())
         lifecycleScope.launch(Dispatchers.IO) {
             var result = handlerApi.httpPostJson(urlStr, postData)
-            val contentStr: String = result[1]!!
+            val contentStr: String = result[1]
             try {
                 val contentObject: JSONObject = JSONObject(contentStr)
                 val sessionJson: JSONObject = contentObject.getJSONObject("session")
@@ -423,8 +417,8 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
     private class ItemAdapter(
         list: java.util.ArrayList<ItemArrayList>,
         context: Context,
-        activities: Activity,
-        fragments: Fragment
+        activity: Activity,
+        fragment: Fragment
     ) : RecyclerView.Adapter<ItemAdapter.MyViewHolder>() {
 
         /**
@@ -433,9 +427,9 @@ class FragmentLocationUpdate : Fragment(), PResultCallback {
          * notifyDataSetChanged.
          */
         private var dataSet: java.util.ArrayList<ItemArrayList> = list
-        private var fragment = fragments
+        private var fragment = fragment
         private var context: Context = context
-        private var activity: Activity = activities
+        private var activity: Activity = activity
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             val inflater = LayoutInflater.from(parent.context)

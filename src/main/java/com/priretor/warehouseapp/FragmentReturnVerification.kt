@@ -42,11 +42,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * Covers the casts of httpPostJson results to Array<String> in retrieveReturnAsync and
- * checkReturnAsync.
- */
-@Suppress("CAST_NEVER_SUCCEEDS")
 class FragmentReturnVerification : Fragment(), PResultCallback{
     /** Section A.1: Create Global Variable for Activity **/
     internal lateinit var context: Context
@@ -107,10 +102,10 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
                 // The yyyy-MM-dd text is sent as return_date and also passed to the verification
                 // dialog, so the edit box and the request always show the same day. The picker
                 // gives midnight UTC of the picked day, so it is read in UTC.
-                val sf = SimpleDateFormat("yyyy-MM-dd")
-                sf.timeZone = TimeZone.getTimeZone("UTC")
+                val sdf = SimpleDateFormat("yyyy-MM-dd")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
-                selectedDate = sf.format(date).toString()
+                selectedDate = sdf.format(date)
                 returnDate.setText(selectedDate)
                 retrieveReturnAsync()
             }
@@ -130,7 +125,6 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
             dataBottomFragment.show(childFragmentManager,"SCANNING")
         }
         /** Initialize Main RecyclerView **/
-        val params = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         headerRecyclerView = view.findViewById(R.id.recycle_view)
         headerArrayList = ArrayList()
         headerAdapter = HeaderAdapter(headerArrayList, context, this)
@@ -179,7 +173,7 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
         lifecycleScope.launch(Dispatchers.IO) {
             // Parsed into this request's own list; headerArrayList only changes on the UI thread.
             val loaded = ArrayList<HeaderArrayList>()
-            val result = handlerApi.httpPostJson(urlStr,postData) as Array<String>
+            val result = handlerApi.httpPostJson(urlStr,postData)
             // Only the second element of the result is parsed as the JSON reply.
             val contentStr = result[1]
             try {
@@ -259,7 +253,7 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
         postData.put("qr_code",qrCode)
         Log.e("TEST", JSONObject(postData.toString()).apply { remove("session_token") }.toString())
         lifecycleScope.launch(Dispatchers.IO) {
-            val result = handlerApi.httpPostJson(urlStr,postData) as Array<String>
+            val result = handlerApi.httpPostJson(urlStr,postData)
             val contentStr = result[1]
                 try {
                     val contentObject = JSONObject(contentStr)
@@ -347,9 +341,9 @@ class FragmentReturnVerification : Fragment(), PResultCallback{
                 itemHolder = itemView.findViewById(R.id.item_holder)
             }
         }
-        override fun onCreateViewHolder(holder: ViewGroup, position: Int): MyViewHolder {
-            val inflater = LayoutInflater.from(holder.context)
-            return MyViewHolder(inflater, holder)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+            val inflater = LayoutInflater.from(parent.context)
+            return MyViewHolder(inflater, parent)
         }
         @SuppressLint("SetTextI18n")
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
