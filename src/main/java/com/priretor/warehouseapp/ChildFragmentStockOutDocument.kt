@@ -133,10 +133,10 @@ class ChildFragmentStockOutDocument(var parentResultCallback: PResultCallback? =
             picker.addOnPositiveButtonClickListener {
                 // The picked millis are formatted as zero-padded year-month-day, and that string
                 // goes into the header as document_date.
-                val sf = SimpleDateFormat("yyyy-MM-dd")
+                val sdf = SimpleDateFormat("yyyy-MM-dd")
                 // The picker gives midnight UTC of the picked day.
-                sf.timeZone = TimeZone.getTimeZone("UTC")
-                val date: String = sf.format(Date(it))
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
+                val date: String = sdf.format(Date(it))
                 selectedDate = date
                 documentDate.setText(selectedDate)
             }

@@ -98,7 +98,6 @@ class ChildFragmentStockOutItems(var parentResultCallback: PResultCallback? = nu
             parentResultCallback!!.sendResultValue(tempMap)
         }
 
-        RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         itemRecyclerView = view.findViewById(R.id.recycler_view)
         // This is reassigned before the adapter is built so both share one list. Reassigning it
         // after this point would detach the adapter.

@@ -116,13 +116,11 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
             // The picker hands back the selection as epoch milliseconds. It is stored as a
             // four-digit year, two-digit month and two-digit day joined by dashes.
             picker.addOnPositiveButtonClickListener {
-                val sf = SimpleDateFormat("yyyy-MM-dd")
+                val sdf = SimpleDateFormat("yyyy-MM-dd")
                 // The picker gives midnight UTC of the picked day.
-                sf.timeZone = TimeZone.getTimeZone("UTC")
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = Date(it)
-                val s: String = sf.format(date)
-
-                selectedDate = s
+                selectedDate = sdf.format(date)
                 documentDate.setText(selectedDate)
             }
         }
@@ -186,10 +184,10 @@ class ChildFragmentStockTransferDocument(var parentResultCallback: PResultCallba
 
             warehouseList.add(Globe(code,name))
 
-            val code2 = warehouseObject.getString("code")
-            val name2 = warehouseObject.getString("name")
+            val codeTo = warehouseObject.getString("code")
+            val nameTo = warehouseObject.getString("name")
 
-            warehouseToList.add(Globe(code2,name2))
+            warehouseToList.add(Globe(codeTo,nameTo))
         }
 
         warehouseAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, warehouseList)

@@ -93,7 +93,6 @@ class ChildFragmentStockTransferItems(var parentResultCallback: PResultCallback?
             parentResultCallback!!.sendResultValue(tempMap)
         }
 
-        val layoutParams: ViewGroup.LayoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         itemRecyclerView = view.findViewById(R.id.recycler_view)
         // The adapter keeps this same list instance, so additions and clears made here show up
         // once the adapter is notified.

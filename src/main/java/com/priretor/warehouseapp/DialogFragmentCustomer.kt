@@ -96,10 +96,6 @@ class DialogFragmentCustomer : DialogFragment() {
             dismiss()
         }
 
-        val itemRecyclerViewLayoutParams = RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT
-        )
         itemRecyclerView = view.findViewById(R.id.recycle_view)
         itemArrayList = ArrayList<ItemArrayList>()
         // The adapter shares itemArrayList by reference, so it must be created before

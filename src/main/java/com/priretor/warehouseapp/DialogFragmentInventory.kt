@@ -122,10 +122,6 @@ class ItemArrayList (
         closeButton.setOnClickListener(View.OnClickListener { dismiss() })
 
         // Index Item
-        RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT
-        )
         itemRecyclerView = view.findViewById(R.id.recycle_view)
 
         //CREATE ARRAY

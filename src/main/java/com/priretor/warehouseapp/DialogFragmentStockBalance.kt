@@ -124,11 +124,6 @@ class DialogFragmentStockBalance: DialogFragment() {
         scanCode = view.findViewById(R.id.scan_code)
         totalQuantity = view.findViewById(R.id.total_quantity)
 
-        val layoutParams = RecyclerView.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        )
-
         itemRecyclerView = view.findViewById(R.id.recycle_view)
         itemArrayList = arrayListOf()
         // The adapter keeps this same list instance, so later clear and add calls change what it

@@ -92,10 +92,6 @@ class DialogFragmentVendor : DialogFragment() {
         }
 
         //Set RecyclerView Adapter
-        val params : RecyclerView.LayoutParams = RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT
-        )
         itemRecyclerView = rootView.findViewById(R.id.recycle_view)
         // The adapter keeps a reference to this exact list. retrieveGeneral therefore clears and
         // refills it rather than assigning a new one.
@@ -212,7 +208,7 @@ class DialogFragmentVendor : DialogFragment() {
 
             //Set OnClick Listener for Card Views
             holder.itemCard?.setOnClickListener{
-                val dialogBuilder = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
+                val dialog = AlertDialog.Builder(context, R.style.RoundedCornersDialog)
                     .setTitle("Warning")
                     .setMessage("Confirm to select this vendor: ${dataSet[position].name} ?")
                     .setPositiveButton("Select") { dialogPositive, _ ->
@@ -235,7 +231,7 @@ class DialogFragmentVendor : DialogFragment() {
                         dialogNegative.dismiss()
                     }
                     .create()
-                dialogBuilder.show()
+                dialog.show()
             }
 
             holder.itemCard?.setOnLongClickListener{

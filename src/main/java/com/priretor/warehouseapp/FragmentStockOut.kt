@@ -86,11 +86,11 @@ class FragmentStockOut : Fragment(), PResultCallback {
         handlerUtilities = HandlerUtilities(context, activity)
         handlerFiles = HandlerFiles(context, activity)
 
-        fragmentFrame = view!!.findViewById<FrameLayout>(R.id.fragment_frame)
-        progressIndicator = view!!.findViewById<LinearProgressIndicator>(R.id.progress_indicator)
+        fragmentFrame = view.findViewById<FrameLayout>(R.id.fragment_frame)
+        progressIndicator = view.findViewById<LinearProgressIndicator>(R.id.progress_indicator)
 
-        fragmentTab = view!!.findViewById<TabLayout>(R.id.tab_layout)
-        fragmentPager = view!!.findViewById<ViewPager2>(R.id.view_pager)
+        fragmentTab = view.findViewById<TabLayout>(R.id.tab_layout)
+        fragmentPager = view.findViewById<ViewPager2>(R.id.view_pager)
 
         // onCreateView can run again for the same fragment, so the list is emptied first to avoid
         // adding the two pages a second time.

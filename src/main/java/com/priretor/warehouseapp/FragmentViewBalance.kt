@@ -102,11 +102,6 @@ class FragmentViewBalance : Fragment(), PResultCallback {
         warehouse = view.findViewById(R.id.warehouse)
         productSearch = view.findViewById(R.id.product_search)
 
-        val layoutParams = RecyclerView.LayoutParams(
-            RecyclerView.LayoutParams.MATCH_PARENT,
-            RecyclerView.LayoutParams.WRAP_CONTENT
-        )
-
         itemRecyclerView = view.findViewById(R.id.recycler_view)
 
         //RECYCLERVIEW
@@ -239,10 +234,10 @@ class FragmentViewBalance : Fragment(), PResultCallback {
         val warehouseString = handlerFiles.readFile("GENERAL","warehouses.json")
 
         //WAREHOUSE LIST
-        var jsonObject = JSONArray(warehouseString)
-        for( i in 0 until jsonObject.length()){
-            val get = jsonObject.getJSONObject(i)
-            warehouseList.add(Globe(get.getString("code"), get.getString("name")))
+        var warehouseArray = JSONArray(warehouseString)
+        for( i in 0 until warehouseArray.length()){
+            val warehouseObject = warehouseArray.getJSONObject(i)
+            warehouseList.add(Globe(warehouseObject.getString("code"), warehouseObject.getString("name")))
         }
         warehouseAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, warehouseList)
         warehouse.setAdapter(warehouseAdapter)
