@@ -10,7 +10,6 @@ import android.database.Cursor
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -83,7 +82,7 @@ class ActivitySplash : AppCompatActivity() {
                 val intent = Intent(this@ActivitySplash, ActivityLogin::class.java)
                 // "logo_anim" is the shared-element name the next screen's logo must carry for the
                 // transition to link the two views.
-                val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo as View, "logo_anim")
+                val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo, "logo_anim")
                 startActivity(intent, options.toBundle())
 
             }, SPLASH_TIME_OUT.toLong())
@@ -180,7 +179,7 @@ class ActivitySplash : AppCompatActivity() {
                             Toast.LENGTH_SHORT).show()
 
                         val intent = Intent(this@ActivitySplash, ActivityMain::class.java)
-                        val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo as View, "logo_anim")
+                        val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo, "logo_anim")
                         startActivity(intent, options.toBundle())
 
                     }, SPLASH_TIME_OUT.toLong())
@@ -211,7 +210,7 @@ class ActivitySplash : AppCompatActivity() {
                         Toast.makeText(context, sessionObject.getString("message"), Toast.LENGTH_SHORT).show()
 
                         val intent = Intent(this@ActivitySplash, ActivityLogin::class.java)
-                        val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo as View, "logo_anim")
+                        val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo, "logo_anim")
                         startActivity(intent, options.toBundle())
 
                     }, SPLASH_TIME_OUT.toLong())
@@ -226,7 +225,7 @@ class ActivitySplash : AppCompatActivity() {
                     Toast.makeText(context, "Unable to reach the server. Please try again.", Toast.LENGTH_SHORT).show()
 
                     val intent = Intent(this@ActivitySplash, ActivityLogin::class.java)
-                    val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo as View, "logo_anim")
+                    val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySplash, logo, "logo_anim")
                     startActivity(intent, options.toBundle())
 
                 }, SPLASH_TIME_OUT.toLong())

@@ -239,7 +239,7 @@ class FragmentDeliveryPickingTest {
     @Test
     fun aCodeWithNoDocumentToPickGetsTheServersMessageAndAClosedScannerStaysOutOfTheWay() {
         openPicking()
-        scanButton(); typeIntoScanner(picking, "DO-1005")  // picked already: issue 5's
+        scanButton(); typeIntoScanner(picking, "DO-1005")  // picked already
         settle { ShadowToast.getTextOfLatestToast() == "No picking document to pick for code DO-1005" }
         assertNull(picking.childFragmentManager.findFragmentByTag("PICKING_DOCUMENT"))
         // The scanner closed without a code; meanwhile DO-1002 is completed elsewhere.
